@@ -1,0 +1,7 @@
+package com.calvotor.minapush;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class ClientPushMessage {
+}

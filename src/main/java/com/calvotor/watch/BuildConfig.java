@@ -1,0 +1,9 @@
+package com.calvotor.watch;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.calvotor.watch";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 30;
+  public static final String VERSION_NAME = "1.2.6";
+}

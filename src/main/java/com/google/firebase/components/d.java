@@ -1,0 +1,20 @@
+package com.google.firebase.components;
+
+/**
+ * Factory that always returns the one object it was built with, after passing it and the container
+ * to Component.access$800.
+ */
+public final class d implements ComponentFactory {
+    public final Object a;
+
+    public d(Object obj) {
+        this.a = obj;
+    }
+
+    @Override
+    public final Object create(ComponentContainer componentContainer) {
+        Object obj = this.a;
+        Component.access$800(obj, componentContainer);
+        return obj;
+    }
+}

@@ -1,0 +1,22 @@
+package com.google.firebase.components;
+
+import com.google.firebase.inject.Provider;
+
+/**
+ * Provider that passes the held registrar to ComponentRuntime.access$500 and then returns that
+ * same registrar on every get.
+ */
+public final class h implements Provider {
+    public final ComponentRegistrar a;
+
+    public h(ComponentRegistrar componentRegistrar) {
+        this.a = componentRegistrar;
+    }
+
+    @Override
+    public final Object get() {
+        ComponentRegistrar registrar = this.a;
+        ComponentRuntime.access$500(registrar);
+        return registrar;
+    }
+}
