@@ -457,8 +457,8 @@ public class MyDbUtils {
                                     //新增字段
                                     dbManager.addColumn(ContactsModel.class, "alertFence");
                                     dbManager.addColumn(DeviceModel.class, "fenceSchedule");
-                                    dbManager.addColumn(AllMessageModel.class, "readTime", "0");
-                                    dbManager.addColumn(ConversationModel.class, "readTime", "0");
+                                    dbManager.addColumn(AllMessageModel.class, "readTime");
+                                    dbManager.addColumn(ConversationModel.class, "readTime");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -195,6 +195,14 @@ public class SPUtil {
         return getLong(context, SPUtil.ONCE_ALARM + devSourceId + count, 0);
     }
 
+    public static void saveDbName(Context context, String dbName) {
+        setString(context, SPUtil.DB_NAME, dbName);
+    }
+
+    public static String getDbName(Context context) {
+        return getString(context, SPUtil.DB_NAME);
+    }
+
     public static void removeDbName(Context context) {
         removeKey(context, SPUtil.DB_NAME);
     }

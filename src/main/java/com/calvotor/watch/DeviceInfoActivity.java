@@ -1,5 +1,6 @@
 package com.calvotor.watch;
 
+import static com.calvotor.util.Constant.*;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;

@@ -310,7 +310,7 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
         }
 
         TaskDialog.getInstance(activity).startProgress(R.string.save_ing);
-        String points = StringUtil.pointListToJson(pts);
+        JSONArray points = StringUtil.pointListToJson(pts);
         mFenceModel.setPoints(points);
 
         // Schedules are tied to fences by name. Edit mode finds a fence's schedule by matching

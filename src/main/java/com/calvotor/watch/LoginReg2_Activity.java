@@ -94,7 +94,7 @@ public class LoginReg2_Activity extends SwipeBackAppCompatActivity {
         // The terms screen opens without finishing this one, so going back returns to the filled
         // form.
         Intent intent = new Intent(activity,
-                PrivacyClauseActivity.class);
+                WebViewActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }

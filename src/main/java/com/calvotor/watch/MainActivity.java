@@ -744,7 +744,7 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
 	}
 
 	/** 获取当前选择的设备ID */
-	public String getDeviceId_2() {
+	public String getCurrentDeviceId() {
 		return app.getDeviceModel().deviceId;
 	}
 

@@ -737,6 +737,13 @@ public class SWApplication extends MultiDexApplication {
 		this.mUserModel = model;
 	}
 
+	public UserModel getUserModel() {
+		if (mUserModel == null) {
+			mUserModel = UserModel.getModelFromFile(this, SPUtil.getUserId(this));
+		}
+		return mUserModel;
+	}
+
 	/**
 	 * Any previous dialog is always discarded and rebuilt. Tips and type are stored before the
 	 * activity checks, so getForceTips reflects the request even when no dialog appears: with no

@@ -18,10 +18,10 @@ public class SwipeBackAppCompatActivity extends BaseAppCompatActivity implements
 	private SwipeBackActivityHelper mHelper;
 
 	@Override
-	public View findViewById(int id) {
+	public <T extends View> T findViewById(int id) {
 		// mHelper is null until onCreate runs, so lookups before then never reach the helper's
 		// fallback.
-		View v = super.findViewById(id);
+		T v = super.findViewById(id);
 		if (v == null && mHelper != null)
 			return mHelper.findViewById(id);
 		return v;

@@ -1,0 +1,24 @@
+// Stand-in for Google Places (com.google.android.gms.location.places, not served): a picked place,
+// its name and position.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class Place {
+    private final CharSequence name;
+    private final LatLng latLng;
+
+    public Place(CharSequence name, LatLng latLng) {
+        this.name = name;
+        this.latLng = latLng;
+    }
+
+    public CharSequence getName() {
+        return name;
+    }
+
+    /** Null when the place has no position. */
+    public LatLng getLatLng() {
+        return latLng;
+    }
+}
