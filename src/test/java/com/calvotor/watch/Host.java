@@ -1,0 +1,104 @@
+package com.calvotor.watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the tests: creates the manifest's content providers, starts the app from the
+ * manifest's launcher intent, creates the push service that the app starts and binds, and builds each activity that the app starts.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public Activity current;
+	private PushService push;
+	private int startId;
+
+	public Host() {
+		try {
+			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+				Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		push = Robolectric.buildService(PushService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
+	}
+
+	public PushService push() {
+		return push;
+	}
+
+	public Activity launch() {
+		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			current = Robolectric.buildActivity(cls, intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		pump();
+		return current;
+	}
+
+	/** Runs what is due on the main thread and hands the services their start commands. */
+	public void pump() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			if (PushService.class.getName().equals(service.getComponent().getClassName())) {
+				push.onStartCommand(service, 0, ++startId);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the given time pass on the main thread. */
+	public void idleFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		pump();
+	}
+
+	/** The activity that the app started last, built and shown; fails if it is not of the given class. */
+	public <T extends Activity> T next(Class<T> cls) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getSimpleName() + ", started: " + intent);
+		}
+		return cls.cast(start(intent));
+	}
+
+	/** Waits for work of other threads (the socket) until the condition holds; false on time-out. */
+	public boolean waitUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		return false;
+	}
+}
