@@ -76,13 +76,25 @@ public class Host {
 		pump();
 	}
 
-	/** The activity that the app started last, built and shown; fails if it is not of the given class. */
+	/**
+	 * The next activity that the app starts (waiting up to 20 s for the socket), built and shown; fails if
+	 * it is not of the given class. Intents for other apps are passed over.
+	 */
 	public <T extends Activity> T next(Class<T> cls) {
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
-			throw new AssertionError("expected " + cls.getSimpleName() + ", started: " + intent);
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent intent;
+			while (found[0] == null && (intent = shadowOf(app).getNextStartedActivity()) != null) {
+				if (intent.getComponent() != null) {
+					found[0] = intent;
+				}
+			}
+			return found[0] != null;
+		}, 20000);
+		if (found[0] == null || !cls.getName().equals(found[0].getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getSimpleName() + ", started: " + found[0]);
 		}
-		return cls.cast(start(intent));
+		return cls.cast(start(found[0]));
 	}
 
 	/** Waits for work of other threads (the socket) until the condition holds; false on time-out. */
