@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.calvotor.util.SPUtil;
+
+import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +61,24 @@ public class Host {
 		}
 		pump();
 		return current;
+	}
+
+	/**
+	 * From the program's start, as a returning user (consents given, introduction seen): the login screen
+	 * with this phone and password, then the home screen.
+	 */
+	public MainActivity login(String phone, String password) {
+		SPUtil.setBoolean(app, "agreementPrivacyPolicy", true);
+		SPUtil.setBoolean(app, "agreementTOS", true);
+		SPUtil.setBoolean(app, "introduceScene", true);
+		launch();
+		next(StartActivity.class);
+		idleFor(2300);
+		LoginActivity login = next(LoginActivity.class);
+		((IntlPhoneInput) login.findViewById(R.id.loginphoneinput)).setNumber(phone);
+		((EditText) login.findViewById(R.id.txtpassword)).setText(password);
+		login.findViewById(R.id.btnLogin).performClick();
+		return next(MainActivity.class);
 	}
 
 	/** Runs what is due on the main thread and hands the services their start commands. */

@@ -24,6 +24,7 @@
  * Hooks that play the outside world (for tests):
  *   POST /admin/kick phone, n, reason  forced logout of that user's session (n -8, -9 or -10)
  *   POST /admin/systemMessage userId (empty: everyone), text (empty: clear), type
+ *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname    adds a watch (for tests)
  *   POST /admin/watch imei, battery, online, lat, lng, steps     changes the watch's state
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
  *                                      watch id), type, m, attr (JSON)   the watch sends a message
@@ -213,6 +214,17 @@ public class Main {
                             .put("type", p.getOrDefault("type", "notice")));
                 }
                 json(ex, 200, new JSONObject().put("errno", 0));
+                return;
+            }
+            case "/admin/newWatch": {
+                // A new watch for a test: imei, acode, name, admin (phone, optional), rel, tname.
+                JSONObject seed = new JSONObject(p).put("id", "D" + (100001 + store.devices.size()));
+                if (store.deviceByImei(p.get("imei")) != null || (p.containsKey("admin") && store.userByPhone(p.get("admin")) == null)) {
+                    json(ex, 409, err(2, "IMEI taken or no such admin."));
+                    return;
+                }
+                store.addDevice(seed);
+                json(ex, 200, new JSONObject().put("errno", 0).put("id", seed.getString("id")));
                 return;
             }
             case "/admin/watch":

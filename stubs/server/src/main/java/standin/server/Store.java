@@ -78,49 +78,8 @@ public class Store {
             User user = addUser(u.getString("phone"), md5(u.getString("password")));
             user.nickname = u.optString("nickname");
         }
-        long now = System.currentTimeMillis() / 1000;
         for (Object o : seed.getJSONArray("devices")) {
-            JSONObject s = (JSONObject) o;
-            Device d = new Device();
-            d.id = s.getString("id");
-            d.imei = s.getString("imei");
-            d.acode = s.getString("acode");
-            d.type = s.optString("type", "W3");
-            d.name = s.optString("name");
-            d.sim = s.optString("sim");
-            d.sphone = s.optString("sphone");
-            d.sex = s.optInt("sex");
-            d.birthday = s.optString("birthday");
-            d.grade = s.optInt("grade");
-            d.ver = s.optString("ver");
-            d.siri = s.optInt("siri");
-            d.battery = s.optInt("battery", 100);
-            d.online = s.optInt("online", 1);
-            d.balance = s.optString("balance");
-            d.dataLeft = s.optString("dataLeft");
-            d.wifi = s.optJSONArray("wifi") == null ? new JSONArray() : s.getJSONArray("wifi");
-            for (Object p : s.optJSONArray("track") == null ? new JSONArray() : s.getJSONArray("track")) {
-                JSONObject t = (JSONObject) p;
-                addTrack(d, t.getDouble("lat"), t.getDouble("lng"), now - t.optLong("ago"), "gps");
-            }
-            if (s.has("loc")) {
-                d.loc = s.getJSONObject("loc").put("time", now).put("status", 0);
-            }
-            JSONObject ped = s.optJSONObject("pedometer");
-            if (ped != null) {
-                d.history = ped.optJSONArray("history") == null ? new JSONArray() : ped.getJSONArray("history");
-                d.today = ped.optInt("today");
-            }
-            for (Object p : s.optJSONArray("contacts") == null ? new JSONArray() : s.getJSONArray("contacts")) {
-                addPhoneContact(d, (JSONObject) p);
-            }
-            devices.put(d.id, d);
-            if (s.has("admin")) {
-                User admin = userByPhone(s.getString("admin"));
-                d.admin = admin.id;
-                d.bindings.put(admin.id, binding(s.optInt("rel"), s.optString("tname")));
-                admin.current = d.id;
-            }
+            addDevice((JSONObject) o);
         }
         for (Object o : seed.getJSONArray("devices")) {
             JSONObject s = (JSONObject) o;
@@ -130,6 +89,52 @@ public class Store {
             }
         }
         firmware = seed.optJSONArray("firmware") == null ? new JSONArray() : seed.getJSONArray("firmware");
+    }
+
+    /** A watch from its seed entry (seed.json, or POST /admin/newWatch). */
+    Device addDevice(JSONObject s) {
+        long now = System.currentTimeMillis() / 1000;
+        Device d = new Device();
+        d.id = s.getString("id");
+        d.imei = s.getString("imei");
+        d.acode = s.getString("acode");
+        d.type = s.optString("type", "W3");
+        d.name = s.optString("name");
+        d.sim = s.optString("sim");
+        d.sphone = s.optString("sphone");
+        d.sex = s.optInt("sex");
+        d.birthday = s.optString("birthday");
+        d.grade = s.optInt("grade");
+        d.ver = s.optString("ver");
+        d.siri = s.optInt("siri");
+        d.battery = s.optInt("battery", 100);
+        d.online = s.optInt("online", 1);
+        d.balance = s.optString("balance");
+        d.dataLeft = s.optString("dataLeft");
+        d.wifi = s.optJSONArray("wifi") == null ? new JSONArray() : s.getJSONArray("wifi");
+        for (Object p : s.optJSONArray("track") == null ? new JSONArray() : s.getJSONArray("track")) {
+            JSONObject t = (JSONObject) p;
+            addTrack(d, t.getDouble("lat"), t.getDouble("lng"), now - t.optLong("ago"), "gps");
+        }
+        if (s.has("loc")) {
+            d.loc = s.getJSONObject("loc").put("time", now).put("status", 0);
+        }
+        JSONObject ped = s.optJSONObject("pedometer");
+        if (ped != null) {
+            d.history = ped.optJSONArray("history") == null ? new JSONArray() : ped.getJSONArray("history");
+            d.today = ped.optInt("today");
+        }
+        for (Object p : s.optJSONArray("contacts") == null ? new JSONArray() : s.getJSONArray("contacts")) {
+            addPhoneContact(d, (JSONObject) p);
+        }
+        devices.put(d.id, d);
+        if (s.has("admin")) {
+            User admin = userByPhone(s.getString("admin"));
+            d.admin = admin.id;
+            d.bindings.put(admin.id, binding(s.optInt("rel"), s.optString("tname")));
+            admin.current = d.id;
+        }
+        return d;
     }
 
     static String md5(String s) {

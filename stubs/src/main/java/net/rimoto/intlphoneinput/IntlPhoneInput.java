@@ -85,7 +85,7 @@ public class IntlPhoneInput extends LinearLayout {
         }
         try {
             if (number.startsWith("+") || number.startsWith("00")) {
-                return phoneUtil.parse(number, region);
+                return phoneUtil.parse(number.replaceFirst("^00", "+"), region);
             }
             return phoneUtil.parse(codeText.getText().toString().trim() + number, region);
         } catch (NumberParseException e) {
@@ -114,7 +114,7 @@ public class IntlPhoneInput extends LinearLayout {
     /** Splits a number ("+33...", "0033..." or national) into its country code and national part. */
     public void setNumber(String number) {
         try {
-            Phonenumber.PhoneNumber parsed = phoneUtil.parse(number, region);
+            Phonenumber.PhoneNumber parsed = phoneUtil.parse(number.replaceFirst("^00", "+"), region);
             String iso = phoneUtil.getRegionCodeForNumber(parsed);
             if (iso != null && phoneUtil.getCountryCodeForRegion(iso) != 0) {
                 region = iso;
