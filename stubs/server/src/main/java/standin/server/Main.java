@@ -25,6 +25,8 @@
  *   POST /admin/kick phone, n, reason  forced logout of that user's session (n -8, -9 or -10)
  *   POST /admin/systemMessage userId (empty: everyone), text (empty: clear), type
  *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname    adds a watch (for tests)
+ *   POST /admin/bindRequest phone, imei, rel, tname   that user's phone asks to bind the watch (bind reply)
+ *   GET  /admin/messages?phone=P       the messages the server holds for P: {errno:0, data:[...]}
  *   POST /admin/watch imei, battery, online, lat, lng, steps     changes the watch's state
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
  *                                      watch id), type, m, attr (JSON)   the watch sends a message
@@ -47,6 +49,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Main {
@@ -225,6 +228,22 @@ public class Main {
                 }
                 store.addDevice(seed);
                 json(ex, 200, new JSONObject().put("errno", 0).put("id", seed.getString("id")));
+                return;
+            }
+            case "/admin/bindRequest": {
+                JSONObject reply = new JSONObject();
+                if (user != null) {
+                    push.bind(user, new JSONObject(p), reply.put("n", 0));
+                }
+                json(ex, user == null ? 404 : 200, reply.put("errno", user == null ? 2 : 0));
+                return;
+            }
+            case "/admin/messages": {
+                JSONArray list = new JSONArray();
+                for (Store.Message m : store.messages.values()) {
+                    if (user != null && m.to.contains(user.id)) list.put(m.json());
+                }
+                json(ex, 200, new JSONObject().put("errno", 0).put("data", list));
                 return;
             }
             case "/admin/watch":

@@ -311,7 +311,7 @@ public class Push extends IoHandlerAdapter {
                 .put("language", u.language));
     }
 
-    private void bind(Store.User u, JSONObject data, JSONObject reply) {
+    void bind(Store.User u, JSONObject data, JSONObject reply) {
         Store.Device d = store.deviceByImei(data.optString("imei"));
         if (d == null) {
             reply.put("n", -4);
