@@ -9,11 +9,15 @@ import android.Manifest;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calvotor.minapush.ResultCode;
 import com.calvotor.model.BindDeviceModel;
@@ -52,7 +56,7 @@ public class WatchesTest {
 		MainActivity main = host.login(phone, PW);
 		assertTrue(host.waitUntil(() -> app().getDeviceModel() != null && !app().getDeviceModel().deviceId.isEmpty(), 10000));
 		String other = app().getDeviceModel().deviceId.equals(first) ? second : first;
-		main.findViewById(R.id.change_dev_layout).performClick();
+		tap(main.findViewById(R.id.change_dev_layout));
 		DeviceListActivity list = host.next(DeviceListActivity.class);
 		ListView rows = list.findViewById(R.id.listView);
 		assertTrue(host.waitUntil(() -> rows.getCount() == 2, 10000));
@@ -86,16 +90,115 @@ public class WatchesTest {
 		code.setText("QR42");
 		assertFalse(activate.findViewById(R.id.confirm).isEnabled());
 		code.setText("QR4242");
-		activate.findViewById(R.id.confirm).performClick();
+		tap(activate.findViewById(R.id.confirm));
 		ChoseRelationActivity relation = host.next(ChoseRelationActivity.class);
 		ViewGroup rows = relation.findViewById(R.id.relationlist_layout);
-		rows.getChildAt(1).findViewById(R.id.relation_item).performClick();
-		relation.findViewById(R.id.btn_next).performClick();
+		tap(rows.getChildAt(1).findViewById(R.id.relation_item));
+		tap(relation.findViewById(R.id.btn_next));
 		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
 		assertEquals(111, info.getIntent().getIntExtra("sceneId", 0));
 		assertEquals(id, app().getDeviceModel().deviceId);
 		assertTrue(app().isManager);
 		assertEquals("Cleo", ((TextView) info.findViewById(R.id.nickname).findViewById(R.id.content)).getText().toString());
+	}
+
+	@Test
+	public void relationPictureIsPickedForTheUsersOwnContact() {
+		MainActivity main = loginWithWatch();
+		tap(main.findViewById(R.id.tab_contacts_radio));
+		ListView contacts = main.findViewById(R.id.listview_contacts);
+		assertTrue(host.waitUntil(() -> contacts.getCount() > 2, 10000));
+		shadowOf(contacts).performItemClick(2);
+		ContactsUserActivity contact = host.next(ContactsUserActivity.class);
+		tap(contact.findViewById(R.id.relationName));
+		ChoseRelationActivity pictures = host.next(ChoseRelationActivity.class);
+		tap(((ViewGroup) pictures.findViewById(R.id.relationlist_layout)).getChildAt(5).findViewById(R.id.relation_item));
+		tap(pictures.findViewById(R.id.btn_next));
+		returnResult(pictures, contact);
+		tap(contact.findViewById(R.id.tv_back));
+		destroyFinished(contact);
+		assertTrue(host.waitUntil(() -> serverWatch().optInt("rel") == 5, 10000));
+	}
+
+	@Test
+	public void watchProfileEditsAreSavedToTheServerAndShown() {
+		MainActivity main = loginWithWatch();
+		tap(main.findViewById(R.id.avatar_layout));
+		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
+		ModifyInfoActivity edit = editRow(info, R.id.nickname);
+		((EditText) edit.findViewById(R.id.nickname_layout).findViewById(R.id.edittext)).setText("Annie");
+		save(edit, info);
+		edit = editRow(info, R.id.grade);
+		tap(((ViewGroup) edit.findViewById(R.id.grade_layout)).getChildAt(4));
+		save(edit, info);
+		edit = editRow(info, R.id.birthday);
+		drag(edit.findViewById(R.id.year), 110);
+		save(edit, info);
+		assertTrue(host.waitUntil(() -> serverWatch().optString("birthday").startsWith("2010-"), 10000));
+		assertEquals(2, serverWatch().optInt("grade"));
+		assertEquals("Annie", serverWatch().optString("name"));
+		assertEquals("Annie", content(info, R.id.nickname));
+		assertEquals(host.app.getResources().getStringArray(R.array.grade)[2], content(info, R.id.grade));
+	}
+
+	/** Taps a view as a user does, a moment after the last tap (xUtils drops taps that come within 300 ms). */
+	private void tap(View v) {
+		host.waitUntil(() -> false, 310);
+		v.performClick();
+		host.pump();
+	}
+
+	/** Drags a wheel up by that many items, slowly, and lets go. */
+	private void drag(View wheel, int items) {
+		int h = wheel.getHeight() / 5;
+		assertTrue(h > 0);
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 3 * h, 0));
+		for (int i = 1; i <= items; i++) {
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 10, 3 * h - i * h, 0));
+		}
+		for (int i = 1; i <= 5; i++) {
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * items + 100 * i, i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 10, 3 * h - items * h, 0));
+		}
+		host.pump();
+	}
+
+	/** The device info row's ModifyInfoActivity. */
+	private ModifyInfoActivity editRow(DeviceInfoActivity info, int row) {
+		tap(info.findViewById(row));
+		return host.next(ModifyInfoActivity.class);
+	}
+
+	private void save(ModifyInfoActivity edit, DeviceInfoActivity info) {
+		assertTrue(edit.findViewById(R.id.btn).isEnabled());
+		tap(edit.findViewById(R.id.btn));
+		returnResult(edit, info);
+	}
+
+	private static String content(android.app.Activity a, int row) {
+		return ((TextView) a.findViewById(row).findViewById(R.id.content)).getText().toString();
+	}
+
+	/** Hands the result of a finished activity to the one that started it, as Android does. */
+	private void returnResult(android.app.Activity from, android.app.Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		host.current = to;
+		host.pump();
+	}
+
+	/** Android destroys an activity after it finishes. */
+	private void destroyFinished(android.app.Activity a) {
+		assertTrue(a.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+		host.pump();
+	}
+
+	/** The focused watch as the server holds it for this user: {sid, name, sname, tname, rel, sphone, birthday, grade, sex}. */
+	private JSONObject serverWatch() {
+		return StandInServer.call("POST", "/admin/bindRequest", "phone", me, "imei", app().getDeviceModel().iMei, "rel", "0").optJSONObject("data");
 	}
 
 	/** Logs in a new user who manages one watch; returns the home screen once the watch is focused. */
@@ -127,9 +230,9 @@ public class WatchesTest {
 		}
 		System.setProperty("calvotor.scanner.image", file.getPath());
 		shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
-		main.findViewById(R.id.change_dev_layout).performClick();
+		tap(main.findViewById(R.id.change_dev_layout));
 		DeviceListActivity list = host.next(DeviceListActivity.class);
-		list.findViewById(R.id.add).performClick();
+		tap(list.findViewById(R.id.add));
 		host.pump();
 		return list;
 	}
@@ -141,7 +244,7 @@ public class WatchesTest {
 		StandInServer.newWatch(imei, "QR4242", "Dora", admin);
 		scan(loginWithWatch(), imei);
 		ChoseRelationActivity relation = host.next(ChoseRelationActivity.class);
-		relation.findViewById(R.id.btn_next).performClick();
+		tap(relation.findViewById(R.id.btn_next));
 		assertTrue(host.waitUntil(() -> host.app.getString(ResultCode.getRMsgWithCode(-2)).equals(tip()), 10000));
 		host.idleFor(3500);
 		assertTrue(relation.isFinishing());
@@ -157,7 +260,7 @@ public class WatchesTest {
 		SystemFriendListActivity requests = openRequests(asker);
 		ListView rows = requests.findViewById(R.id.listView);
 		shadowOf(rows).populateItems();
-		rows.getChildAt(0).findViewById(R.id.agree_btn).performClick();
+		tap(rows.getChildAt(0).findViewById(R.id.agree_btn));
 		assertTrue(host.waitUntil(() -> "accepted".equals(request().optJSONObject("attr").optString("status")), 10000));
 		assertTrue(host.waitUntil(() -> {
 			shadowOf(rows).populateItems();
@@ -174,9 +277,9 @@ public class WatchesTest {
 		SystemFriendListActivity requests = openRequests(asker);
 		ListView rows = requests.findViewById(R.id.listView);
 		shadowOf(rows).populateItems();
-		rows.getChildAt(0).findViewById(R.id.lv).performClick();
+		tap(rows.getChildAt(0).findViewById(R.id.lv));
 		AddFriendsActivity details = host.next(AddFriendsActivity.class);
-		details.findViewById(R.id.refuse_btn).performClick();
+		tap(details.findViewById(R.id.refuse_btn));
 		assertTrue(host.waitUntil(details::isFinishing, 10000));
 		assertEquals("refused", request().optJSONObject("attr").optString("status"));
 	}
