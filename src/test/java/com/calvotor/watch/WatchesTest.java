@@ -6,6 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -32,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,6 +58,8 @@ public class WatchesTest {
 	private final Host host = new Host();
 	/** Phone of the user logged in by loginWithWatch. */
 	private String me;
+	/** Its home screen. */
+	private MainActivity home;
 
 	@Test
 	public void watchListShowsBoundWatchesAndTappingOneFocusesIt() {
@@ -201,11 +214,106 @@ public class WatchesTest {
 		return StandInServer.call("POST", "/admin/bindRequest", "phone", me, "imei", app().getDeviceModel().iMei, "rel", "0").optJSONObject("data");
 	}
 
+	@Test
+	public void watchAvatarPickedFromTheAlbumIsUploadedAndShown() throws Exception {
+		MainActivity main = loginWithWatch();
+		String id = app().getDeviceModel().deviceId;
+		tap(main.findViewById(R.id.avatar_layout));
+		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
+		tap(info.findViewById(R.id.avatar_img));
+		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		File file = File.createTempFile("picture", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Gallery.path = file.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertTrue(host.waitUntil(() -> StandInServer.call("GET", "/avatar/" + id + ".jpg").optInt("status") == 200, 10000));
+		ImageView avatar = info.findViewById(R.id.avatar_img);
+		assertTrue(host.waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) == Color.RED, 10000));
+	}
+
+	/** The album app's picture store: one picture, at path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+			c.addRow(new Object[] {path});
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void unbindingTheOnlyMembersWatchLeavesItFreeAndReturnsToLogin() {
+		MainActivity main = loginWithWatch();
+		String imei = app().getDeviceModel().iMei;
+		tap(main.findViewById(R.id.avatar_layout));
+		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
+		tap(info.findViewById(R.id.layout_one));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure));
+		assertTrue(host.waitUntil(() -> host.app.getString(R.string.unbind_dev_suc).equals(tip()), 10000));
+		host.idleFor(3000);
+		host.next(LoginActivity.class);
+		JSONObject query = StandInServer.call("POST", "/admin/bindRequest", "phone", me, "imei", imei).optJSONObject("data");
+		assertTrue(query.optBoolean("bindable"));
+		assertEquals("", query.optString("adminId"));
+	}
+
+	@Test
+	public void managerWithOtherMembersMustTransferBeforeUnbinding() {
+		String asker = StandInServer.newUser(PW);
+		SystemFriendListActivity requests = openRequests(asker);
+		ListView rows = requests.findViewById(R.id.listView);
+		shadowOf(rows).populateItems();
+		tap(rows.getChildAt(0).findViewById(R.id.agree_btn));
+		assertTrue(host.waitUntil(() -> "accepted".equals(request().optJSONObject("attr").optString("status")), 10000));
+		tap(requests.findViewById(R.id.title_left_btn));
+		tap(home.findViewById(R.id.avatar_layout));
+		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
+		tap(info.findViewById(R.id.layout_one));
+		tap(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure));
+		assertTrue(host.waitUntil(() -> host.app.getString(R.string.pleaseChangeManagerFirst).equals(tip()), 10000));
+		assertFalse(info.isFinishing());
+		assertEquals(app().getDeviceModel().deviceId, serverWatch().optString("sid"));
+	}
+
 	/** Logs in a new user who manages one watch; returns the home screen once the watch is focused. */
 	private MainActivity loginWithWatch() {
 		me = StandInServer.newUser(PW);
 		StandInServer.newWatch(StandInServer.newImei(), "AC1234", "Anna", me);
-		MainActivity main = host.login(me, PW);
+		MainActivity main = home = host.login(me, PW);
 		assertTrue(host.waitUntil(() -> app().getDeviceModel() != null && !app().getDeviceModel().deviceId.isEmpty(), 10000));
 		return main;
 	}
