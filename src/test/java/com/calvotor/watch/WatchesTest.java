@@ -9,12 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -29,6 +31,7 @@ import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.calvotor.minapush.PushManager;
 import com.calvotor.minapush.ResultCode;
 import com.calvotor.model.BindDeviceModel;
 import com.calvotor.model.ModelUtil;
@@ -40,15 +43,19 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 
 /** Watches: list and switch, add by QR or IMEI, activation code, relation and bind, requests, profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,13 @@ public class WatchesTest {
 	private String me;
 	/** Its home screen. */
 	private MainActivity home;
+
+	/** The app's process ends with the test: its socket goes too. */
+	@After
+	public void closeSocket() {
+		PushManager.getInstance().setPushEventListener(null);
+		PushManager.getInstance().disConnect();
+	}
 
 	@Test
 	public void watchListShowsBoundWatchesAndTappingOneFocusesIt() {
@@ -309,6 +323,33 @@ public class WatchesTest {
 		assertEquals(app().getDeviceModel().deviceId, serverWatch().optString("sid"));
 	}
 
+	@Test
+	public void scanningAnotherCodeOpensItsPageInsteadOfBinding() throws Exception {
+		DeviceListActivity list = scan(loginWithWatch(), "https://example.org/kid?x=1");
+		Dialog page = ShadowDialog.getLatestDialog();
+		assertTrue(page.isShowing());
+		String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+		assertTrue(url, url.endsWith("&qr=" + URLEncoder.encode("https://example.org/kid?x=1", "utf-8")));
+		assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+		assertFalse(list.isFinishing());
+	}
+
+	/** Nothing in the app starts this screen (see the report); it is started here as the app would. */
+	@Test
+	public void typingAFifteenDigitImeiQueriesItsBinding() {
+		String imei = StandInServer.newImei();
+		StandInServer.newWatch(imei, "HI5555", "Eli", null);
+		loginWithWatch();
+		BindDevHandInputActivity input = (BindDevHandInputActivity) host.start(new Intent(host.app, BindDevHandInputActivity.class));
+		EditText field = input.findViewById(R.id.edittext);
+		field.setText(imei.substring(1));
+		tap(input.findViewById(R.id.confirm));
+		assertEquals(host.app.getString(R.string.input_imei_error), toast());
+		field.setText(imei);
+		tap(input.findViewById(R.id.confirm));
+		assertEquals(imei, host.next(BindDevActivateActivity.class).getIntent().getStringExtra("imei"));
+	}
+
 	/** Logs in a new user who manages one watch; returns the home screen once the watch is focused. */
 	private MainActivity loginWithWatch() {
 		me = StandInServer.newUser(PW);
@@ -415,6 +456,18 @@ public class WatchesTest {
 			}
 		}
 		throw new AssertionError("no bind request");
+	}
+
+	/** Text of the app's own toast (a view it adds to the window manager). */
+	private String toast() {
+		ShadowWindowManagerImpl windows = Shadow.extract(host.app.getSystemService(Context.WINDOW_SERVICE));
+		for (View v : windows.getViews()) {
+			TextView text = v.findViewById(androidx.media.R.id.text);
+			if (text != null && v.isAttachedToWindow()) {
+				return text.getText().toString();
+			}
+		}
+		return null;
 	}
 
 	/** Text of the tip that the task dialog shows. */
