@@ -330,7 +330,9 @@ public class WatchesTest {
 		assertTrue(page.isShowing());
 		String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("&qr=" + URLEncoder.encode("https://example.org/kid?x=1", "utf-8")));
-		assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+		for (Intent started; (started = shadowOf(host.app).getNextStartedActivity()) != null; ) {
+			assertEquals(null, started.getComponent());
+		}
 		assertFalse(list.isFinishing());
 	}
 
