@@ -252,7 +252,17 @@ public class FileUtil {
     }
 
     public static String readUserInfoFile(Context context, String userId, boolean decode) throws IOException {
-        return readStringFromFile(new File(getFolderWithName(context, USER_FOLDER) + userId), decode);
+        return readUserFile(context, USER_FOLDER, userId, decode);
+    }
+
+    /**
+     * The user's file in that folder; "" while no user id is stored (not yet logged in).
+     */
+    private static String readUserFile(Context context, String folder, String userId, boolean decode) throws IOException {
+        if (StringUtil.isEmpty(userId)) {
+            return "";
+        }
+        return readStringFromFile(new File(getFolderWithName(context, folder) + userId), decode);
     }
 
     public static void writeUserInfoFile(Context context, String userId, String userInfo, boolean encode) throws IOException {
@@ -276,7 +286,7 @@ public class FileUtil {
     }
 
     public static String readBindDevFile(Context context, String userId, boolean decode) throws IOException {
-        return readStringFromFile(new File(getFolderWithName(context, BIND_DEV_FOLDER) + userId), decode);
+        return readUserFile(context, BIND_DEV_FOLDER, userId, decode);
     }
 
     public static void writeBindDevFile(Context context, String userId, String devices, boolean encode) throws IOException {

@@ -925,6 +925,8 @@ public class PushService extends BaseService {
 	 * back to a TaskDialog tip.
 	 */
 	private void connecting() {
+		// Posted before a login reply that has already been handled: the login stands.
+		if (application.connectStatus == 0) return;
 		application.connectStatus = 1;
 		Intent broadcast = new Intent("logining");
 		try {

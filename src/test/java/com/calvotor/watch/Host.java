@@ -12,28 +12,40 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.calvotor.minapush.PushManager;
 import com.calvotor.util.SPUtil;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests: creates the manifest's content providers, starts the app from the
- * manifest's launcher intent, creates the push service that the app starts and binds, and builds each activity that the app starts.
+ * manifest's launcher intent, creates the push service that the app starts and binds, and builds each activity that the app starts
+ * (destroying it once it finishes).
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
 	private PushService push;
 	private int startId;
+	private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
 	public Host() {
 		try {
+			// A new process: no socket or listener left from an earlier test, no activity start pending.
+			PushManager.getInstance().setPushEventListener(null);
+			PushManager.getInstance().disConnect();
+			while (shadowOf(app).getNextStartedActivity() != null) {
+			}
 			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 				Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
 			}
@@ -55,7 +67,9 @@ public class Host {
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			current = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			shown.add(controller);
+			current = controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -68,26 +82,41 @@ public class Host {
 	 * with this phone and password, then the home screen.
 	 */
 	public MainActivity login(String phone, String password) {
-		SPUtil.setBoolean(app, "agreementPrivacyPolicy", true);
-		SPUtil.setBoolean(app, "agreementTOS", true);
-		SPUtil.setBoolean(app, "introduceScene", true);
-		launch();
-		next(StartActivity.class);
-		idleFor(2300);
-		LoginActivity login = next(LoginActivity.class);
+		LoginActivity login = loginScreen();
 		((IntlPhoneInput) login.findViewById(R.id.loginphoneinput)).setNumber(phone);
 		((EditText) login.findViewById(R.id.txtpassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
 		return next(MainActivity.class);
 	}
 
-	/** Runs what is due on the main thread and hands the services their start commands. */
+	/** From the program's start, as a returning user who is not logged in: the login screen. */
+	public LoginActivity loginScreen() {
+		SPUtil.setBoolean(app, "agreementPrivacyPolicy", true);
+		SPUtil.setBoolean(app, "agreementTOS", true);
+		SPUtil.setBoolean(app, "introduceScene", true);
+		launch();
+		next(StartActivity.class);
+		idleFor(2300);
+		return next(LoginActivity.class);
+	}
+
+	/**
+	 * Runs what is due on the main thread, hands the services their start commands and destroys the
+	 * activities that finished.
+	 */
 	public void pump() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
 			if (PushService.class.getName().equals(service.getComponent().getClassName())) {
 				push.onStartCommand(service, 0, ++startId);
+			}
+		}
+		for (Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
+			ActivityController<? extends Activity> controller = it.next();
+			if (controller.get().isFinishing()) {
+				it.remove();
+				controller.pause().stop().destroy();
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();

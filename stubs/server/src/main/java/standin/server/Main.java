@@ -11,7 +11,7 @@
  *                                      {phone, code, serial}; 404 if none (for tests)
  *   POST /register  phone, password (md5), serial, code      {errno:0} | {errno, errmsg}
  *   POST /resetPwd  phone, password (md5), serial, code      {errno:0} | {errno, errmsg}
- *   POST /removeUser phone             deletes the account; a sentence (404 if unknown)
+ *   POST /removeUser phone             deletes the account; a sentence for the user (also if unknown)
  *   POST /acceptAgreement phone        {errno:0}
  *   GET  /systemMessages?userId=&lang= {status:"200", data:{text, type}} if one is set, else
  *                                      {status:"204"}
@@ -154,7 +154,7 @@ public class Main {
             }
             case "/removeUser":
                 if (user == null) {
-                    send(ex, 404, "No account uses the number " + phone + ".");
+                    send(ex, 200, "No account uses the number " + phone + ".");
                     return;
                 }
                 removeUser(user);

@@ -93,10 +93,10 @@ public class IntlPhoneInput extends LinearLayout {
         }
     }
 
-    /** The number in E.164 form, e.g. "+33612345678", or null. */
+    /** The number in E.164 form, e.g. "+33612345678", or "" (callers strip and test it). */
     public String getNumber() {
         Phonenumber.PhoneNumber number = parse();
-        return number == null ? null : phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
+        return number == null ? "" : phoneUtil.format(number, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     public boolean isValid() {
