@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,7 +39,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void logInRefusesAnInvalidNumberAndShowsTheServersReasonForAnOldPassword() {
+	public void logInRefusesAnInvalidNumberOrNoNetworkAndShowsTheServersReasonForAnOldPassword() {
 		String phone = StandInServer.newUser("Old12345");
 		StandInServer.call("GET", "/verify", "phone", phone);
 		JSONObject sms = StandInServer.call("GET", "/sms/last", "phone", phone);
@@ -51,6 +53,14 @@ public class AccountTest {
 		assertEquals(host.app.getString(R.string.pleaseEnterEdit), tip());
 
 		((IntlPhoneInput) login.findViewById(R.id.loginphoneinput)).setNumber(phone);
+		ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		login.findViewById(R.id.btnLogin).performClick();
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		assertEquals(host.app.getString(R.string.no_network_please_check), tip());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		login.findViewById(R.id.btnLogin).performClick();
 		waitTip("Wrong phone number or password.");
 		assertFalse(login.isFinishing());
@@ -138,7 +148,14 @@ public class AccountTest {
 		assertEquals("Removed by the operator.", text(dialog, R.id.dialog_content));
 		assertTrue(StringUtil.isEmpty(SPUtil.getIstanbul(host.app)));
 		dialog.findViewById(R.id.dialog_btn_sure).performClick();
-		host.next(LoginActivity.class);
+		LoginActivity login = host.next(LoginActivity.class);
+		assertEquals(-2, SWApplication.getInstance().connectStatus);
+
+		// The number stays; a login by password goes on after a forced logout.
+		((EditText) login.findViewById(R.id.txtpassword)).setText("Secret123");
+		login.findViewById(R.id.btnLogin).performClick();
+		host.next(MainActivity.class);
+		assertTrue(host.waitUntil(() -> SWApplication.getInstance().connectStatus == 0, 10000));
 	}
 
 	@Test
