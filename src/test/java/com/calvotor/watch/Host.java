@@ -18,13 +18,14 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests: creates the manifest's content providers, starts the app from the
- * manifest's launcher intent, creates the push service that the app starts and binds, and builds each activity that the app starts.
+ * manifest's launcher intent, plays sounds, creates the push service that the app starts and binds, and builds each activity that the app starts.
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -40,6 +41,7 @@ public class Host {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		push = Robolectric.buildService(PushService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
 	}
