@@ -217,7 +217,8 @@ public class Main {
                 return;
             }
             case "/admin/newWatch": {
-                // A new watch for a test: imei, acode, name, admin (phone, optional), rel, tname.
+                // A new watch for a test: imei, acode, name, admin (phone, optional), rel, tname, member (phone of a
+                // user bound without managing it, optional).
                 JSONObject seed = new JSONObject(p).put("id", "D" + (100001 + store.devices.size()));
                 if (store.deviceByImei(p.get("imei")) != null || (p.containsKey("admin") && store.userByPhone(p.get("admin")) == null)) {
                     json(ex, 409, err(2, "IMEI taken or no such admin."));

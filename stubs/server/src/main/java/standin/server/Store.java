@@ -134,6 +134,11 @@ public class Store {
             d.bindings.put(admin.id, binding(s.optInt("rel"), s.optString("tname")));
             admin.current = d.id;
         }
+        if (s.has("member")) {
+            User member = userByPhone(s.getString("member"));
+            d.bindings.put(member.id, binding(2, "Dad"));
+            member.current = d.id;
+        }
         return d;
     }
 
