@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -176,13 +177,14 @@ public class MainLocationFragment extends Fragment {
     }
 
     /**
-     * Draws the watch's avatar, marked online or offline, as the location marker's icon.
+     * Draws the watch's avatar, faded while offline, as the location marker's icon.
      */
     public void refreshAvatar(boolean isOnline) {
         if (avatarMarker == null || getActivity() == null) {
             return;
         }
-        RelativeLayout avatarLayout = MyResUtil.createAvatarForGMap(getActivity(), isOnline, SWApplication.getInstance().getDeviceModel().deviceId);
+        RelativeLayout avatarLayout = MyResUtil.createAvatarForGMap(getActivity(), true, SWApplication.getInstance().getDeviceModel().deviceId);
+        ((ImageView) avatarLayout.getChildAt(0)).setImageAlpha(isOnline ? 255 : 128);
         avatarLayout.setDrawingCacheEnabled(true);
         avatarLayout.buildDrawingCache();
         Bitmap cache = avatarLayout.getDrawingCache();
