@@ -202,7 +202,7 @@ public class MyDbUtils {
     public boolean deleteOneContacts(String deviceId, String contactsId) {
         try {
             mDbManager.delete(ContactsModel.class, WhereBuilder.b("deviceId", "=", deviceId)
-                    .and("contactsId", "=", contactsId));
+                    .and("contacts_id", "=", contactsId));
             return true;
         } catch (Exception e) {
 
@@ -370,7 +370,7 @@ public class MyDbUtils {
         try {
             if (StringUtil.isEmpty(deviceId) || StringUtil.isEmpty(contactsId))
                 return null;
-            model = mDbManager.selector(ContactsModel.class).where("deviceId", "=", deviceId).and("contactsId", "=", contactsId)
+            model = mDbManager.selector(ContactsModel.class).where("deviceId", "=", deviceId).and("contacts_id", "=", contactsId)
                     .orderBy("id", true).limit(1).findFirst();
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class MyDbUtils {
         try {
             if (StringUtil.isEmpty(deviceId))
                 return remarkName;
-            ContactsModel model = mDbManager.selector(ContactsModel.class).where("deviceId", "=", deviceId).and("contactsId", "=", contactsId)
+            ContactsModel model = mDbManager.selector(ContactsModel.class).where("deviceId", "=", deviceId).and("contacts_id", "=", contactsId)
                     .orderBy("id", true).limit(1).findFirst();
             remarkName = model.gettRemarkName();
         } catch (Exception e) {
@@ -819,7 +819,7 @@ public class MyDbUtils {
      */
     public boolean updateDeviceRemark(String deviceId, String contactsId, String remarkName) {
         try {
-            mDbManager.update(ContactsModel.class, WhereBuilder.b("deviceId", "=", deviceId).and("contactsId", "=", contactsId)
+            mDbManager.update(ContactsModel.class, WhereBuilder.b("deviceId", "=", deviceId).and("contacts_id", "=", contactsId)
                     , new KeyValue("sRemarkName", remarkName));
             return true;
         } catch (Exception e) {
