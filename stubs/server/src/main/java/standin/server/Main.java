@@ -26,6 +26,10 @@
  *   POST /admin/systemMessage userId (empty: everyone), text (empty: clear), type
  *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname    adds a watch (for tests)
  *   POST /admin/watch imei, battery, online, lat, lng, steps     changes the watch's state
+ *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important   binds
+ *                                      member to the watch, makes the friend watch its friend, adds
+ *                                      a phone contact tphone (each optional);
+ *                                      {errno:0, data: the watch's full contact list}
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
  *                                      watch id), type, m, attr (JSON)   the watch sends a message
  */
@@ -225,6 +229,30 @@ public class Main {
                 }
                 store.addDevice(seed);
                 json(ex, 200, new JSONObject().put("errno", 0).put("id", seed.getString("id")));
+                return;
+            }
+            case "/admin/contacts": {
+                Store.Device d = store.deviceByImei(p.get("imei"));
+                Store.User member = store.userByPhone(p.getOrDefault("member", ""));
+                Store.Device friend = store.deviceByImei(p.getOrDefault("friend", ""));
+                if (d == null) {
+                    json(ex, 404, err(2, "No watch with this IMEI."));
+                    return;
+                }
+                if (member != null) {
+                    d.bindings.put(member.id, Store.binding(Integer.parseInt(p.getOrDefault("rel", "0")), p.get("tname")));
+                    member.bindVersion++;
+                    if (member.current.isEmpty()) member.current = d.id;
+                }
+                if (friend != null) {
+                    d.friends.put(friend.id, new JSONObject());
+                    friend.friends.put(d.id, new JSONObject());
+                }
+                if (p.containsKey("tphone")) {
+                    store.addPhoneContact(d, new JSONObject(p));
+                }
+                d.contactsVersion++;
+                json(ex, 200, new JSONObject().put("errno", 0).put("data", store.contactList(d)));
                 return;
             }
             case "/admin/watch":
