@@ -18,9 +18,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StandInServer {
 	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 
-	/** A fresh number, e.g. 0033612345678, that no other test uses. */
+	/** A fresh number, e.g. 0033612345678, that no other test uses (06 1x: a range that libphonenumber takes as valid). */
 	public static String newPhone() {
-		return String.format("00336%08d", (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 100000000);
+		return String.format("003361%07d", (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 10000000);
 	}
 
 	/** Registers an account as the app does (SMS code, then register); returns its phone. */

@@ -21,11 +21,15 @@
  *   POST /upload/image   file          {errno:0, filename, srcname} (URLs)
  *   POST /upload/voice   file          {errno:0, filename (URL), name}
  *   GET  /avatar/ID.jpg[@!s|@!m], GET /files/NAME      uploaded files
+ *   GET  /help.html                    the help page that the app's assistance link opens
  * Hooks that play the outside world (for tests):
  *   POST /admin/kick phone, n, reason  forced logout of that user's session (n -8, -9 or -10)
  *   POST /admin/systemMessage userId (empty: everyone), text (empty: clear), type
- *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname    adds a watch (for tests)
- *   POST /admin/watch imei, battery, online, lat, lng, steps     changes the watch's state
+ *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname, [ver, siri, battery, wifi (JSON)]
+ *                                      adds a watch (for tests)
+ *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none)
+ *                                      changes the watch's state
+ *   GET  /admin/user?phone=P           {id, mute, language} as the server keeps them
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
  *                                      watch id), type, m, attr (JSON)   the watch sends a message
  */
@@ -47,6 +51,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Main {
@@ -196,6 +201,14 @@ public class Main {
                 json(ex, 200, path.equals("/upload/image") ? r.put("srcname", base + "/files/" + file) : r.put("name", name));
                 return;
             }
+            case "/admin/user":
+                json(ex, user == null ? 404 : 200, user == null ? err(2, "No such user.")
+                        : new JSONObject().put("id", user.id).put("mute", user.mute).put("language", user.language));
+                return;
+            case "/help.html":
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                send(ex, 200, "<html><body><h1>Help</h1><p>Charge the watch, bind it with its code, then find it on the map.</p></body></html>");
+                return;
             case "/admin/kick":
                 if (user != null) {
                     int n = Integer.parseInt(p.getOrDefault("n", "-8"));
@@ -219,6 +232,7 @@ public class Main {
             case "/admin/newWatch": {
                 // A new watch for a test: imei, acode, name, admin (phone, optional), rel, tname.
                 JSONObject seed = new JSONObject(p).put("id", "D" + (100001 + store.devices.size()));
+                if (p.containsKey("wifi")) seed.put("wifi", new JSONArray(p.get("wifi")));
                 if (store.deviceByImei(p.get("imei")) != null || (p.containsKey("admin") && store.userByPhone(p.get("admin")) == null)) {
                     json(ex, 409, err(2, "IMEI taken or no such admin."));
                     return;
@@ -244,6 +258,8 @@ public class Main {
                 if (p.containsKey("battery")) d.battery = Integer.parseInt(p.get("battery"));
                 if (p.containsKey("online")) d.online = Integer.parseInt(p.get("online"));
                 if (p.containsKey("steps")) d.today = Integer.parseInt(p.get("steps"));
+                if (p.containsKey("ver")) d.ver = p.get("ver");
+                if (p.containsKey("bt")) d.btHolder = p.get("bt").isEmpty() ? null : p.get("bt");
                 if (p.containsKey("lat") && p.containsKey("lng")) {
                     long now = System.currentTimeMillis() / 1000;
                     double lat = Double.parseDouble(p.get("lat")), lng = Double.parseDouble(p.get("lng"));
