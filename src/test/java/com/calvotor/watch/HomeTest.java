@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvotor.dialog.TwoBtnDialog;
 import com.calvotor.dialog.WebviewCheckboxDialog;
-import com.calvotor.model.ConversationModel;
 import com.calvotor.util.SPUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -175,7 +174,7 @@ public class HomeTest {
 		click(list, 0);
 		host.next(ChatActivity.class);
 
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_container);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.getConversationFragment().getCurrentView().findViewById(R.id.swipe_container);
 		swipe.setRefreshing(true);
 		main.getConversationFragment().onRefresh();
 		assertTrue(host.waitUntil(() -> !swipe.isRefreshing(), 15000));
