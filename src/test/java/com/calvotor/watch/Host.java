@@ -12,12 +12,15 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.calvotor.util.SPUtil;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -34,6 +37,8 @@ public class Host {
 	private int startId;
 
 	public Host() {
+		// A new process for each test: no broadcast manager left from an earlier one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		try {
 			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 				Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
