@@ -51,6 +51,14 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void commandToAnOfflineWatchRevertsWithItsTip() {
+		WatchSettingActivity s = watchSettings("siri", "0", "online", "0");
+		s.findViewById(R.id.layout_saving_mode).findViewById(R.id.switchview).performClick();
+		assertTrue(waitTip(R.string.rc_watch_offline));
+		assertEquals(1, app().getDeviceModel().workMode);
+	}
+
+	@Test
 	public void blockingSwitchOffGoesToTheWatch() {
 		watchSettings("siri", "0").findViewById(R.id.layout_forbid_shutdown).findViewById(R.id.switchview).performClick();
 		assertTrue(waitTip(R.string.open_forbid_shutdown_suc));
@@ -127,8 +135,7 @@ public class SettingsTest {
 
 	@Test
 	public void firmwareUpdateGoesThroughWifiThenToTheWatch() {
-		WatchVersionActivity v = firmware("ver", "W3_V1.0.2", "wifi", WIFI);
-		host.waitUntil(() -> v.findViewById(R.id.ll_content_parents).getVisibility() == View.VISIBLE, 10000);
+		WatchVersionActivity v = newVersion("ver", "W3_V1.0.2", "wifi", WIFI);
 		assertEquals(v.getString(R.string.fota_canupdate_version) + "W3_V1.1.0", text(v, R.id.tv_update_version));
 		assertEquals("Longer battery life. Clearer voice messages.", text(v, R.id.tv_version_content));
 		update(v);
@@ -138,14 +145,22 @@ public class SettingsTest {
 
 	@Test
 	public void firmwareUpdateAnswersLowBatteryAndError() {
-		WatchVersionActivity v = firmware("ver", "W3_V1.0.2", "wifi", WIFI, "battery", "10");
-		host.waitUntil(() -> v.findViewById(R.id.ll_content_parents).getVisibility() == View.VISIBLE, 10000);
+		WatchVersionActivity v = newVersion("ver", "W3_V1.0.2", "wifi", WIFI, "battery", "10");
 		update(v);
 		assertTrue(waitTip(R.string.fota_doUpdate_fail_low_power));
 		host.idleFor(2100);
 		StandInServer.call("POST", "/admin/watch", "imei", imei, "battery", "80", "ver", "W3_V1.0.3");
 		update(v);
 		assertTrue(waitTip(R.string.fota_doUpdate_fail_error));
+	}
+
+	@Test
+	public void firmwareUpdateWithoutWifiSaysSo() {
+		WatchVersionActivity v = newVersion("ver", "W3_V1.0.2");
+		WifiFirmwareActivity w = wifiScreen(v);
+		tap(w, R.id.title_return);
+		returnTo(v, w);
+		assertEquals(v.getString(R.string.wifi_not_connect_dialog_content), text(ShadowDialog.getLatestDialog(), R.id.dialog_content));
 	}
 
 	@Test
@@ -209,6 +224,10 @@ public class SettingsTest {
 		tap(f, R.id.btn_submit);
 		assertEquals(f.getString(R.string.feedback_mail_invalid), toast());
 		mail.setText("claire@example.com");
+		detail.setText(new String(new char[201]).replace('\0', 'a'));
+		tap(f, R.id.btn_submit);
+		assertEquals(f.getString(R.string.feedback_content_max), toast());
+		detail.setText("The watch restarts at night.");
 		tap(f, R.id.btn_submit);
 		assertTrue(waitTip(R.string.submit_suc));
 		assertEquals("", mail.getText().toString());
@@ -256,17 +275,32 @@ public class SettingsTest {
 
 	/** Update button, confirm, the Wi-Fi screen, and its result back to the version screen. */
 	private void update(WatchVersionActivity v) {
-		tap(v, R.id.btn_update);
-		confirm(R.string.fota_areYouSureToUpdateWatch);
-		WifiFirmwareActivity w = host.next(WifiFirmwareActivity.class);
+		WifiFirmwareActivity w = wifiScreen(v);
 		EditText ssid = w.findViewById(R.id.et_ssid);
 		ssid.setText("Home\uD83D\uDE00Net\u2764");
 		assertEquals("HomeNet", ssid.getText().toString());
 		pickNetwork(w, R.id.btn_scan, "homenet2024");
 		tap(w, R.id.btn_confirm);
+		returnTo(v, w);
+	}
+
+	private WifiFirmwareActivity wifiScreen(WatchVersionActivity v) {
+		tap(v, R.id.btn_update);
+		confirm(R.string.fota_areYouSureToUpdateWatch);
+		return host.next(WifiFirmwareActivity.class);
+	}
+
+	private void returnTo(WatchVersionActivity v, WifiFirmwareActivity w) {
 		host.waitUntil(w::isFinishing, 10000);
 		shadowOf(v).receiveResult(w.getIntent(), shadowOf(w).getResultCode(), shadowOf(w).getResultIntent());
 		host.pump();
+	}
+
+	/** The version screen of a watch for which the server has a new version. */
+	private WatchVersionActivity newVersion(String... watch) {
+		WatchVersionActivity v = firmware(watch);
+		assertTrue(host.waitUntil(() -> v.findViewById(R.id.ll_content_parents).getVisibility() == View.VISIBLE, 10000));
+		return v;
 	}
 
 	private WatchVersionActivity firmware(String... watch) {
@@ -275,13 +309,20 @@ public class SettingsTest {
 	}
 
 	private WatchSettingActivity watchSettings(String... watch) {
-		home(watch).findViewById(R.id.watch_setting_btn).performClick();
+		drawer(home(watch), R.id.watch_setting_btn);
 		return host.next(WatchSettingActivity.class);
 	}
 
 	private UserSettingActivity userSettings() {
-		tap(home(), R.id.menu_setting_layout);
+		drawer(home(), R.id.menu_setting_layout);
 		return host.next(UserSettingActivity.class);
+	}
+
+	/** The avatar in the title opens the side menu; then the item in it. */
+	private void drawer(MainActivity main, int item) {
+		tap(main, R.id.title_avatar_effect);
+		host.idleFor(500);
+		tap(main, item);
 	}
 
 	/** A new user who manages a new watch (with these extra fields), logged in on the home screen. */
