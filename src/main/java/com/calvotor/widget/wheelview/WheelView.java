@@ -246,7 +246,7 @@ public class WheelView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled() || getItemsCount() == 0) {
+		if (getItemsCount() == 0) {
 			return false;
 		}
 		if (velocityTracker == null) {

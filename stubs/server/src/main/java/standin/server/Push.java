@@ -713,7 +713,7 @@ public class Push extends IoHandlerAdapter {
                 d.clock = new JSONArray();
                 d.geo = new JSONArray();
                 d.geoSche = new JSONArray();
-                d.cls = new JSONObject();
+                d.cls = Store.noClassRule();
                 d.mode = 1;
                 d.power = 0;
                 d.wifiSsid = null;

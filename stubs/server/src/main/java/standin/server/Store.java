@@ -8,6 +8,7 @@ package standin.server;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -27,11 +28,18 @@ public class Store {
         boolean agreement;
     }
 
+    /** A watch's class-time rule before anyone sets one: off, school days, four empty periods a day. */
+    static JSONObject noClassRule() {
+        JSONArray time = new JSONArray();
+        for (int i = 0; i < 7; i++) time.put(String.join("|", Collections.nCopies(8, "00:00")));
+        return new JSONObject().put("enabled", false).put("repeat", "1111100").put("time", time);
+    }
+
     static class Device {
         String id, imei, acode, type, name, sim, sphone, birthday, ver, admin, carrier, balance, dataLeft;
         String btHolder, wifiSsid;
         int sex, grade, siri, battery, online, mode = 1, power, contactsVersion = 1, today, praise;
-        JSONObject loc = new JSONObject(), cls = new JSONObject();
+        JSONObject loc = new JSONObject(), cls = noClassRule();
         JSONArray clock = new JSONArray(), geo = new JSONArray(), geoSche = new JSONArray(), wifi = new JSONArray();
         JSONArray history = new JSONArray();
         List<JSONObject> track = new ArrayList<>();
