@@ -166,6 +166,7 @@ public class AlarmEditActivity extends SwipeBackAppCompatActivity {
                 alarmModel.week = week;
                 alarmModel.name = alarmName.getText().toString();
                 alarmModels.add(alarmModel);
+                itemCount = alarmModels.size() - 1;
                 final String alarmStr = ModelUtil.alarmToString(alarmModels);
                 Log.i("", "==============添加闹钟");
                 PushApi.setDeviceAlarm(app.getPushService().getPushManager(), mDeviceModel.deviceId, alarmStr, new PushInterface() {
