@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Alarm entry that maps to and from the JSON keys enabled, time, repeat and name.
  */
-public class AlarmModel implements Parcelable {
+public class AlarmModel implements Parcelable, java.io.Serializable {
     public boolean isOpen;
     public String time;
     public String week;

@@ -346,7 +346,7 @@ public class AlarmListActivity extends SwipeBackAppCompatActivity implements Swi
         Intent intent = new Intent(AlarmListActivity.this, AlarmEditActivity.class);
         intent.putExtra("mode", 2);
         intent.putExtra("itemCount", index);
-        intent.putExtra("alarmModel", alarmModel);
+        intent.putExtra("alarmModel", (android.os.Parcelable) alarmModel);
         intent.putExtra("list",(Serializable)alarmModels);
         startActivityForResult(intent, 2);
         this.overridePendingTransition(R.anim.push_left_in,0);
