@@ -25,6 +25,11 @@ public class PhoneChargeAdapter extends BaseAdapter {
     private Context mContext;
     private LayoutInflater mInflater;
     private List<AllMessageModel> messageModels = new ArrayList<AllMessageModel>();
+    /**
+     * The rows shown: a copy of the data taken at each refresh on the main thread, because the
+     * screen's worker threads add to the data first and post the refresh after.
+     */
+    private List<AllMessageModel> shown = new ArrayList<AllMessageModel>();
 
     public PhoneChargeAdapter(Context context) {
         this.mContext = context;
@@ -33,12 +38,12 @@ public class PhoneChargeAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return messageModels.size();
+        return shown.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return messageModels.get(position);
+        return shown.get(position);
     }
 
     @Override
@@ -62,7 +67,7 @@ public class PhoneChargeAdapter extends BaseAdapter {
                 convertView.findViewById(id).setVisibility(View.INVISIBLE);
             }
         }
-        AllMessageModel model = messageModels.get(position);
+        AllMessageModel model = shown.get(position);
         boolean isMine = SWApplication.getInstance().getUserModel().userId.equals(model.getSendId());
         View item = convertView.findViewById(isMine ? R.id.right_item : R.id.left_item);
         TextView content = (TextView) convertView.findViewById(isMine ? R.id.right_text_content : R.id.left_text_content);
@@ -74,6 +79,12 @@ public class PhoneChargeAdapter extends BaseAdapter {
         XImageLoader.displayUserAvatar(head, model.getSendId());
         ((TextView) convertView.findViewById(R.id.time_item)).setText(MyTimeUtils.getChatTime(model.getTime(), mContext));
         return convertView;
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        shown = new ArrayList<AllMessageModel>(messageModels);
+        super.notifyDataSetChanged();
     }
 
     /**
