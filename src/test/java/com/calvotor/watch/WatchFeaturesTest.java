@@ -33,14 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class WatchFeaturesTest {
 	private final Host host = new Host();
 	private String imei;
-	private String watchId;
 
 	/** A new user who manages a new watch (with these watch messages already sent), logged in. */
 	private MainActivity home(String... messages) {
 		String phone = StandInServer.newUser("Secret123");
 		imei = StandInServer.newImei();
-		watchId = StandInServer.call("POST", "/admin/newWatch", "imei", imei, "acode", "482915", "name", "Leo",
-				"admin", phone, "rel", "1", "tname", "Mom", "balance", "Balance 12.40 EUR").optString("id");
+		StandInServer.call("POST", "/admin/newWatch", "imei", imei, "acode", "482915", "name", "Leo",
+				"admin", phone, "rel", "1", "tname", "Mom", "balance", "Balance 12.40 EUR");
 		for (int i = 0; i < messages.length; i += 3) {
 			StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", messages[i], "m", messages[i + 1],
 					"attr", messages[i + 2]);
