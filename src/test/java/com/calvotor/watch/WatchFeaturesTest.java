@@ -1,6 +1,7 @@
 package com.calvotor.watch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,14 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 public class WatchFeaturesTest {
 	private final Host host = new Host();
 	private String imei;
-	private String watchId;
 
 	/** A new user who manages a new watch (with these watch messages already sent), logged in. */
 	private MainActivity home(String... messages) {
 		String phone = StandInServer.newUser("Secret123");
 		imei = StandInServer.newImei();
-		watchId = StandInServer.call("POST", "/admin/newWatch", "imei", imei, "acode", "482915", "name", "Leo",
-				"admin", phone, "rel", "1", "tname", "Mom", "balance", "Balance 12.40 EUR").optString("id");
+		StandInServer.call("POST", "/admin/newWatch", "imei", imei, "acode", "482915", "name", "Leo",
+				"admin", phone, "rel", "1", "tname", "Mom", "balance", "Balance 12.40 EUR");
 		for (int i = 0; i < messages.length; i += 3) {
 			StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", messages[i], "m", messages[i + 1],
 					"attr", messages[i + 2]);
@@ -188,19 +188,24 @@ public class WatchFeaturesTest {
 		return alarms;
 	}
 
+	/** Adds an alarm at 08:00 with that name, on Mondays or (weekly false) once. */
+	private void addAlarm(AlarmListActivity alarms, String name, boolean weekly) {
+		click(alarms.findViewById(R.id.add));
+		AlarmEditActivity edit = nextParceled(AlarmEditActivity.class);
+		((EditText) edit.findViewById(R.id.txtName)).setText(name);
+		((CheckBox) edit.findViewById(R.id.cb_mon)).setChecked(weekly);
+		click(edit.findViewById(R.id.btn_save));
+		result(edit, alarms);
+	}
+
 	@Test
 	public void alarmsAddEditSwitchAndDelete() {
 		MainActivity main = home();
 		AlarmListActivity alarms = alarms(main);
-		click(alarms.findViewById(R.id.add));
-		AlarmEditActivity edit = nextParceled(AlarmEditActivity.class);
-		((EditText) edit.findViewById(R.id.txtName)).setText("School");
-		((CheckBox) edit.findViewById(R.id.cb_mon)).setChecked(true);
-		click(edit.findViewById(R.id.btn_save));
-		result(edit, alarms);
+		addAlarm(alarms, "School", true);
 		ListView lv = list(alarms, R.id.listView, 1);
 		lv.performItemClick(null, 0, 0);
-		edit = nextParceled(AlarmEditActivity.class);
+		AlarmEditActivity edit = nextParceled(AlarmEditActivity.class);
 		((EditText) edit.findViewById(R.id.txtName)).setText("Sport");
 		click(edit.findViewById(R.id.btn_save));
 		result(edit, alarms);
@@ -217,6 +222,16 @@ public class WatchFeaturesTest {
 		assertTrue(host.waitUntil(() -> "[]".equals(((SWApplication) host.app).getDeviceModel().alarm), 10000));
 		alarms.finish();
 		list(alarms(main), R.id.listView, 0);
+	}
+
+	@Test
+	public void aNewOneTimeAlarmStaysOnWhenTheListOpensAgain() {
+		MainActivity main = home();
+		AlarmListActivity alarms = alarms(main);
+		addAlarm(alarms, "Dentist", false);
+		alarms.finish();
+		ListView lv = list(alarms(main), R.id.listView, 1);
+		assertFalse(host.waitUntil(() -> !((AlarmModel) lv.getAdapter().getItem(0)).isOpen, 3000));
 	}
 
 	@Test
