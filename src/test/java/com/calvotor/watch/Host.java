@@ -12,6 +12,8 @@ import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.calvotor.minapush.PushManager;
 import com.calvotor.util.SPUtil;
 
@@ -20,6 +22,8 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,7 +33,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests: creates the manifest's content providers, starts the app from the
- * manifest's launcher intent, creates the push service that the app starts and binds, and builds each activity that the app starts
+ * manifest's launcher intent, plays sounds, creates the push service that the app starts and binds, and builds each activity that the app starts
  * (destroying it once it finishes).
  */
 public class Host {
@@ -40,6 +44,8 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
 	public Host() {
+		// A new process for each test: no broadcast manager left from an earlier one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		try {
 			// A new process: no socket or listener left from an earlier test, no activity start pending.
 			PushManager.getInstance().setPushEventListener(null);
@@ -52,6 +58,7 @@ public class Host {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		push = Robolectric.buildService(PushService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
 	}
