@@ -6,16 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvotor.widget.wheelview.WheelView;
 
+import com.calvotor.util.MyTimeUtils;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.StreetViewPanoramaFragment;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+import java.util.List;
 
 /** Location and fences: SOS location, history track and its list, fence list, area and route fences, schedule. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +46,11 @@ public class LocationTest {
 		FenceAreaActivity area = host.next(FenceAreaActivity.class);
 		tap(area.findViewById(R.id.map_view));
 		((EditText) area.findViewById(R.id.et_fence_name)).setText("School");
-		click(area.findViewById(R.id.btn_schedule));
-		FenceScheduleActivity schedule = host.next(FenceScheduleActivity.class);
-		schedule.findViewById(R.id.switchview).performClick();
-		schedule.findViewById(R.id.cb_end_time1).performClick();
-		scroll(schedule.findViewById(R.id.pv_hour), 8);
-		System.out.println("DBG wheel " + ((WheelView) schedule.findViewById(R.id.pv_hour)).getCurrentItem() + " " + ((TextView) schedule.findViewById(R.id.cb_end_time1)).getText());
-		click(schedule.findViewById(R.id.layout_submit));
-		System.out.println("DBG tip " + tip() + " " + schedule.isFinishing());
-		back(schedule, area);
+		setSchedule(area, R.id.btn_schedule);
 		click(area.findViewById(R.id.btn_save));
-		System.out.println("DBG tip " + tip() + " toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		java.lang.reflect.Field f = FenceAreaActivity.class.getDeclaredField("scheduleModel"); f.setAccessible(true);
-		System.out.println("DBG sched " + f.get(area));
-		host.waitUntil(() -> area.isFinishing(), 10000);
+		assertTrue(host.waitUntil(() -> ((SWApplication) host.app).getDeviceModel().fence.contains("School"), 10000));
+		host.idleFor(2100);
+		assertTrue(area.isFinishing());
 		assertEquals("School", new JSONArray(((SWApplication) host.app).getDeviceModel().fence).getJSONObject(0).getString("name"));
 		back(area, list);
 		ListView rows = list.findViewById(R.id.fence_listView);
@@ -58,20 +58,104 @@ public class LocationTest {
 	}
 
 	@Test
-	public void scratchParcel() throws Exception {
-		java.util.ArrayList<com.calvotor.model.FenceModel> l = new java.util.ArrayList<>();
-		l.add(new com.calvotor.model.FenceModel(new JSONObject("{name:a,type:0,points:[1,2]}")));
-		java.util.ArrayList<com.calvotor.model.FenceScheduleModel> s = new java.util.ArrayList<>();
-		s.add(new com.calvotor.model.FenceScheduleModel());
-		Intent i = new Intent();
-		i.putExtra("list", (java.io.Serializable) l);
-		i.putExtra("s", (java.io.Serializable) s);
-		android.os.Parcel p = android.os.Parcel.obtain();
-		i.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent j = Intent.CREATOR.createFromParcel(p);
-		j.setExtrasClassLoader(getClass().getClassLoader());
-		System.out.println("SCRATCH " + j.getSerializableExtra("list") + " " + j.getSerializableExtra("s"));
+	public void sosMessageOpensWatchLocation() throws Exception {
+		MainActivity main = home();
+		JSONObject loc = new JSONObject().put("lat", 48.86).put("lng", 2.34).put("time", 1797400000L).put("type", "2")
+				.put("geo", "School").put("status", 1).put("prec", 80);
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", "SOS", "type", "text", "m", "SOS",
+				"attr", new JSONObject().put("loc", loc).toString());
+		ListView conversations = main.findViewById(R.id.listview_conversation);
+		assertTrue(host.waitUntil(() -> conversations.getAdapter() != null && conversations.getAdapter().getCount() > 0, 10000));
+		conversations.performItemClick(null, 0, 0);
+		SystemMsgListActivity sos = host.next(SystemMsgListActivity.class);
+		ListView rows = sos.findViewById(R.id.listView);
+		assertTrue(host.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0, 10000));
+		rows.performItemClick(null, 0, 0);
+		WatchLocationActivity where = host.next(WatchLocationActivity.class);
+		assertEquals("School", ((TextView) where.findViewById(R.id.place_text)).getText().toString());
+		assertTrue(((TextView) where.findViewById(R.id.location_time_text)).getText().toString().contains(MyTimeUtils.getTime(1797400000L)));
+		Circle circle = (Circle) field(where, "mCircle");
+		assertEquals(80, circle.getRadius(), 0.1);
+		assertEquals(48.86, ((Marker) field(where, "avatarMarker")).getPosition().latitude, 1e-9);
+		StreetViewPanoramaFragment street = (StreetViewPanoramaFragment) field(where, "streetViewFragment");
+		assertTrue(street.isHidden());
+		where.findViewById(R.id.layer_check).performClick();
+		host.pump();
+		assertTrue(!street.isHidden());
+	}
+
+	@Test
+	public void historyTrackShowsTodayAndReplays() throws Exception {
+		MainActivity main = home();
+		StandInServer.call("POST", "/admin/watch", "imei", imei, "lat", "48.86", "lng", "2.36");
+		main.findViewById(R.id.tab_location_radio).performClick();
+		host.pump();
+		main.findViewById(R.id.title_location_btn).performClick();
+		HistoryTrackActivity track = host.next(HistoryTrackActivity.class);
+		List<?> points = (List<?>) field(track, "latLngList");
+		assertTrue(host.waitUntil(() -> points.size() == 2, 10000));
+		Marker start = (Marker) field(track, "startMarker"), end = (Marker) field(track, "endMarker"), moving = (Marker) field(track, "mMarkerA");
+		assertEquals(48.85, start.getPosition().latitude, 1e-9);
+		assertEquals(48.86, end.getPosition().latitude, 1e-9);
+		click(track.findViewById(R.id.btn_replay));
+		host.idleFor(3600);
+		assertEquals(48.86, moving.getPosition().latitude, 1e-9);
+		click(track.findViewById(R.id.btn_cancel));
+		assertEquals(48.85, moving.getPosition().latitude, 1e-9);
+		assertTrue(track.findViewById(R.id.btn_replay).isEnabled());
+	}
+
+	@Test
+	public void historyListChangesDay() throws Exception {
+		MainActivity main = home();
+		main.findViewById(R.id.tab_location_radio).performClick();
+		host.pump();
+		main.findViewById(R.id.title_location_btn).performClick();
+		HistoryTrackActivity track = host.next(HistoryTrackActivity.class);
+		click(track.findViewById(R.id.btn_info));
+		HistoryTrackListActivity list = host.next(HistoryTrackListActivity.class);
+		ListView rows = list.findViewById(R.id.listview_history);
+		assertTrue(host.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 1, 10000));
+		click(list.findViewById(R.id.tv_date));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		tapDay(list.findViewById(R.id.view_calendar), yesterday);
+		host.idleFor(1000);
+		assertTrue(host.waitUntil(() -> rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 0, 10000));
+		click(list.findViewById(R.id.tv_back));
+		back(list, track);
+		assertEquals(MyTimeUtils.dateToStr(yesterday.getTime()), ((TextView) track.findViewById(R.id.tv_date)).getText().toString());
+	}
+
+	@Test
+	public void managerAddsRouteFenceAndDeletesIt() throws Exception {
+		FenceListActivity list = fenceList();
+		((ViewGroup) list.findViewById(R.id.fence_title)).getChildAt(1).performClick();
+		host.pump();
+		click(list.findViewById(R.id.add));
+		FenceLineActivity line = host.next(FenceLineActivity.class);
+		MapView map = line.findViewById(R.id.map_view);
+		tap(map, 0, 0);
+		tap(map, 60, 0);
+		tap(map, 60, -5); // on the end marker, whose point is at its foot
+
+		((EditText) line.findViewById(R.id.et_fence_start_name)).setText("Home");
+		((EditText) line.findViewById(R.id.et_fence_end_name)).setText("School");
+		setSchedule(line, R.id.btn_schedule);
+		click(line.findViewById(R.id.btn_save));
+		assertTrue(host.waitUntil(() -> ((SWApplication) host.app).getDeviceModel().fence.contains("School"), 10000));
+		host.idleFor(2100);
+		assertTrue(line.isFinishing());
+		JSONObject fence = new JSONArray(((SWApplication) host.app).getDeviceModel().fence).getJSONObject(0);
+		assertEquals("Home|School", fence.getString("name"));
+		assertEquals(1, fence.getInt("type"));
+		assertEquals(2, fence.getJSONArray("points").length());
+		back(line, list);
+		ListView rows = (ListView) ((ViewGroup) list.findViewById(R.id.fence_viewpager)).getChildAt(1).findViewById(R.id.fence_listView);
+		assertEquals(1, rows.getAdapter().getCount());
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
+		assertTrue(host.waitUntil(() -> "[]".equals(((SWApplication) host.app).getDeviceModel().fence), 10000));
 	}
 
 	/** Home screen of a new manager whose watch stands at Paris, then the drawer's fence list. */
@@ -95,11 +179,41 @@ public class LocationTest {
 
 	/** A tap in the middle of a view, as a finger does. */
 	private void tap(View v) {
+		tap(v, 0, 0);
+	}
+
+	/** A tap at dx, dy from the middle of a view. */
+	private void tap(View v, float dx, float dy) {
 		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		float x = v.getWidth() / 2f + dx, y = v.getHeight() / 2f + dy;
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		host.pump();
+	}
+
+	/** Opens the schedule screen, sets Monday 00:00 - 08:00 and submits it. */
+	private void setSchedule(Activity fence, int button) {
+		click(fence.findViewById(button));
+		FenceScheduleActivity schedule = host.next(FenceScheduleActivity.class);
+		schedule.findViewById(R.id.switchview).performClick();
+		schedule.findViewById(R.id.cb_end_time1).performClick();
+		scroll(schedule.findViewById(R.id.pv_hour), 8);
+		click(schedule.findViewById(R.id.layout_submit));
+		back(schedule, fence);
+	}
+
+	/** Taps a day on the calendar's month page (rows: title, weekday names, six weeks). */
+	private void tapDay(View calendar, Calendar day) {
+		Calendar first = (Calendar) day.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int cell = (first.get(Calendar.DAY_OF_WEEK) - first.getFirstDayOfWeek() + 7) % 7 + day.get(Calendar.DAY_OF_MONTH) - 1;
+		tap(calendar, (cell % 7 + 0.5f) * calendar.getWidth() / 7f - calendar.getWidth() / 2f, (cell / 7 + 2.5f) * calendar.getHeight() / 8f - calendar.getHeight() / 2f);
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Drags a wheel up, a pixel at a time, until it shows the given item; then lifts the finger. */
@@ -133,7 +247,17 @@ public class LocationTest {
 
 	/** The finished screen's result goes back to the screen that opened it, which is shown again. */
 	private void back(Activity from, Activity to) {
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		Intent result = shadowOf(from).getResultIntent();
+		if (result != null) {
+			// Across the system a result travels as a parcel.
+			Parcel parcel = Parcel.obtain();
+			result.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			result = Intent.CREATOR.createFromParcel(parcel);
+			result.setExtrasClassLoader(to.getClassLoader());
+			parcel.recycle();
+		}
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), result);
 		host.current = to;
 		host.pump();
 	}

@@ -224,7 +224,7 @@ public class Store {
 
     static void addTrack(Device d, double lat, double lng, long time, String type) {
         JSONObject p = new JSONObject().put("lat", lat).put("lng", lng).put("time", time).put("type", type)
-                .put("presion", 20).put("speed", 0).put("mileage", 0).put("times", "");
+                .put("presion", 20).put("speed", 0).put("mileage", 0).put("times", hhmm(time) + " - " + hhmm(time));
         if (!d.track.isEmpty()) {
             JSONObject last = d.track.get(d.track.size() - 1);
             double km = distanceKm(last.getDouble("lat"), last.getDouble("lng"), lat, lng);
@@ -233,6 +233,12 @@ public class Store {
             p.put("speed", (int) Math.round(km * 3600 / secs));
         }
         d.track.add(p);
+    }
+
+    /** The time window the app shows for a point ("HH:mm - HH:mm"), in this machine's zone. */
+    private static String hhmm(long time) {
+        return java.time.format.DateTimeFormatter.ofPattern("HH:mm").format(
+                java.time.Instant.ofEpochSecond(time).atZone(java.time.ZoneId.systemDefault()));
     }
 
     static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
