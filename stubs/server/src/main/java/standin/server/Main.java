@@ -29,7 +29,7 @@
  *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important   binds
  *                                      member to the watch, makes the friend watch its friend, adds
  *                                      a phone contact tphone (each optional);
- *                                      {errno:0, data: the watch's full contact list}
+ *                                      {errno:0, admin (user id), data: the watch's full contact list}
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
  *                                      watch id), type, m, attr (JSON)   the watch sends a message
  */
@@ -252,7 +252,7 @@ public class Main {
                     store.addPhoneContact(d, new JSONObject(p));
                 }
                 d.contactsVersion++;
-                json(ex, 200, new JSONObject().put("errno", 0).put("data", store.contactList(d)));
+                json(ex, 200, new JSONObject().put("errno", 0).put("admin", d.admin == null ? "" : d.admin).put("data", store.contactList(d)));
                 return;
             }
             case "/admin/watch":
