@@ -957,7 +957,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     attjo.put("sendmsgId", jo.getString("name"));
                     message.setMessageId(jo.getString("name"));
                     message.setAttr(attjo.toString());
-                    SWApplication.getMyDbUtils().saveEntity(message);
+                    SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("id", message.getId(), "attr", message.getAttr());
                     attjo.remove("voicePath");
                     attjo.remove("chatMsgStatus");
                     sendMsg(message, fileName, "audio", attjo);

@@ -20,7 +20,8 @@ public class StandInServer {
 
 	/** A fresh number, e.g. 0033612345678, that no other test uses. */
 	public static String newPhone() {
-		return String.format("00336%08d", (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 100000000);
+		// 0033 61...: a mobile range that the phone input takes as valid (6 3 9x and 6 9 0x are not)
+		return String.format("003361%07d", (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 10000000);
 	}
 
 	/** Registers an account as the app does (SMS code, then register); returns its phone. */
