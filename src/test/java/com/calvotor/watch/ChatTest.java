@@ -1,37 +1,249 @@
 package com.calvotor.watch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.calvotor.adapter.ChatMsgViewAdapter;
+import com.calvotor.dialog.TwoBtnDialog;
+import com.calvotor.minapush.ServerConfig;
 import com.calvotor.model.AllMessageModel;
+import com.calvotor.model.ContactsModel;
+import com.calvotor.util.ReplaceImageByCrop;
 import com.calvotor.widget.RefreshListView;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /** Family and one-to-one chat, chat settings, full-size images and watch photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 	private final Host host = new Host();
+	private String phone;
 	private String imei;
+	private String watchId;
 
 	@Test
-	public void sendTextInFamilyChat() {
+	public void sendTextOfAtMost64Characters() {
 		ChatActivity chat = openFamilyChat();
-		((EditText) chat.findViewById(R.id.et_input)).setText("Hello kid");
+		((EditText) chat.findViewById(R.id.et_input)).setText("x".repeat(70));
 		chat.findViewById(R.id.btn_send).performClick();
 		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 1, 10000));
-		assertEquals("Hello kid", last(chat).getContent());
+		assertEquals("x".repeat(64), last(chat).getContent());
+		assertFalse(last(chat).getMessageId().startsWith("send"));
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void holdToTalkSendsVoice() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+		shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ChatActivity chat = openFamilyChat();
+		chat.findViewById(R.id.btn_talk).performClick();
+		host.pump();
+		View talk = chat.findViewById(R.id.tv_record);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		Thread.sleep(1100);
+		touch(talk, MotionEvent.ACTION_UP);
+		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 1, 10000));
+		assertEquals("audio", last(chat).getContentType());
+		assertFalse(last(chat).getMessageId().startsWith("send"));
+	}
+
+	@Test
+	public void sendPhotoFromCamera() throws Exception {
+		ChatActivity chat = openFamilyChat();
+		chat.findViewById(R.id.btn_pic).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		try (OutputStream out = new FileOutputStream(ReplaceImageByCrop.in_uri.getPath())) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK, null);
+		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 1, 10000));
+		assertEquals("image", last(chat).getContentType());
+		assertEquals(40, last(chat).getValueInAttr("w", 0));
+		assertTrue(((String) last(chat).getValueInAttr("src", "")).contains("/files/"));
+	}
+
+	@Test
+	public void messageFromTheWatchArrives() {
+		ChatActivity chat = openFamilyChat();
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "Hi mom");
+		assertTrue(host.waitUntil(() -> last(chat) != null && "Hi mom".equals(last(chat).getContent()), 10000));
+		assertEquals(watchId, last(chat).getSendId());
+	}
+
+	@Test
+	public void pullDownLoadsEarlierHistory() {
+		for (int i = 1; i <= 25; i++) {
+			StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "m" + i, "attr", "{\"sendmsgId\":\"w" + i + "\"}");
+		}
+		ChatActivity chat = openFamilyChat();
+		RefreshListView list2 = chat.findViewById(R.id.listview);
+		assertTrue(host.waitUntil(() -> list2.getAdapter().getCount() == 21, 10000));
+		assertEquals("m6", ((AllMessageModel) list2.getAdapter().getItem(1)).getContent());
+		// a long drag down: scrolls the list to its top, then pulls
+		for (int y = 0; y <= 3000; y += 20) {
+			int action = y == 0 ? MotionEvent.ACTION_DOWN : y == 3000 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			list2.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 50, y, 0));
+		}
+		assertTrue(host.waitUntil(() -> list2.getAdapter().getCount() == 26, 5000));
+		assertEquals("m1", ((AllMessageModel) list2.getAdapter().getItem(1)).getContent());
+	}
+
+	@Test
+	public void failedSendIsResent() throws Exception {
+		ChatActivity chat = openFamilyChat();
+		host.push().getPushManager().disConnect();
+		((EditText) chat.findViewById(R.id.et_input)).setText("Are you there?");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 2, 15000));
+		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		assertTrue(host.waitUntil(() -> ((SWApplication) host.app).connectStatus == 0, 20000));
+		View fail = row(chat, 0).findViewById(R.id.right_sendFail);
+		fail.performClick();
+		((TwoBtnDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dialog_btn_sure).performClick();
+		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 1, 10000));
+		assertEquals("Are you there?", last(chat).getContent());
+	}
+
+	@Test
+	public void deleteMessage() {
+		ChatActivity chat = openFamilyChat();
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "Delete me");
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		row(chat, 0).findViewById(R.id.left_text_content).performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
+		assertTrue(host.waitUntil(() -> last(chat) == null, 10000));
+		assertTrue(SWApplication.getMyDbUtils().getAllMessage(watchId, "G" + watchId, -1, true, 20, true).isEmpty());
+	}
+
+	@Test
+	public void voiceFromTheWatchPlaysAfterDownload() throws Exception {
+		ChatActivity chat = openFamilyChat();
+		String url = upload("/upload/voice", new byte[800]).getString("filename");
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "type", "audio", "m", url, "attr", "{\"length\":3}");
+		File saved = new File(chat.getCacheDir(), url.substring(url.lastIndexOf('/') + 1));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		row(chat, 0).findViewById(R.id.left_voice_layout).performClick();
+		assertTrue(host.waitUntil(() -> saved.length() == 800, 10000));
+		host.pump();
+		assertEquals(saved.getPath(), last(chat).getValueInAttr("voicePath", ""));
+		assertEquals(last(chat).getId(), adapter(chat).getMsgId());
+	}
+
+	@Test
+	public void clearHistoryInChatSettings() {
+		ChatActivity chat = openFamilyChat();
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "Old news");
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		ChatSettingActivity setting = openSettings(chat);
+		setting.findViewById(R.id.layout_clear_msg).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
+		assertTrue(host.waitUntil(() -> last(chat) == null, 10000));
+		assertTrue(SWApplication.getMyDbUtils().getAllMessage(watchId, "G" + watchId, -1, true, 20, true).isEmpty());
+	}
+
+	@Test
+	public void hideMemberNicknames() {
+		ChatActivity chat = openFamilyChat();
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "Hello");
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		assertEquals(View.VISIBLE, row(chat, 0).findViewById(R.id.left_username).getVisibility());
+		ChatSettingActivity setting = openSettings(chat);
+		setting.findViewById(R.id.layout_showremark).findViewById(R.id.switchview).performClick();
+		setting.findViewById(R.id.title_left_btn).performClick();
+		returnResult(setting, chat);
+		assertEquals(View.GONE, row(chat, 0).findViewById(R.id.left_username).getVisibility());
+	}
+
+	@Test
+	public void groupMembersAndAMemberProfile() {
+		ChatSettingActivity setting = openSettings(openFamilyChat());
+		setting.findViewById(R.id.group_member).performClick();
+		GroupMemberActivity members = host.next(GroupMemberActivity.class);
+		ListView list = members.findViewById(R.id.listView);
+		assertEquals(2, list.getAdapter().getCount());
+		setting.findViewById(R.id.layout_avatar1).findViewById(R.id.avatar_effect).performClick();
+		ContactsUserActivity me = host.next(ContactsUserActivity.class);
+		assertEquals(((SWApplication) host.app).getUserModel().userId, ((ContactsModel) me.getIntent().getParcelableExtra("contactsModel")).getContactsId());
+	}
+
+	@Test
+	public void renameGroup() {
+		ChatSettingActivity setting = openSettings(openFamilyChat());
+		setting.findViewById(R.id.group_name).performClick();
+		ModifyGroupNameActivity rename = host.next(ModifyGroupNameActivity.class);
+		((EditText) rename.findViewById(R.id.layout_groupname).findViewById(R.id.edittext)).setText("Our family");
+		rename.findViewById(R.id.btn).performClick();
+		returnResult(rename, setting);
+		assertEquals("Our family", ((TextView) setting.findViewById(R.id.layout_group_name).findViewById(R.id.content)).getText().toString());
+	}
+
+	/** The microphone: a recording holds some sound. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void start() {
+			super.start();
+			try (OutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(new byte[600]);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@Before
+	public void newFamily() {
+		phone = StandInServer.newUser("Secret123");
+		imei = StandInServer.newImei();
+		watchId = StandInServer.newWatch(imei, "123456", "Kid", phone);
 	}
 
 	private ChatActivity openFamilyChat() {
-		String phone = StandInServer.newUser("Secret123");
-		imei = StandInServer.newImei();
-		StandInServer.newWatch(imei, "123456", "Kid", phone);
 		MainActivity main = host.login(phone, "Secret123");
 		main.findViewById(R.id.tab_contacts_radio).performClick();
 		ListView contacts = main.findViewById(R.id.listview_contacts);
@@ -40,13 +252,57 @@ public class ChatTest {
 		return host.next(ChatActivity.class);
 	}
 
+	private ChatSettingActivity openSettings(ChatActivity chat) {
+		chat.findViewById(R.id.btn_chat_setting).performClick();
+		return host.next(ChatSettingActivity.class);
+	}
+
+	/** Hands the result of a finished screen to the screen that started it. */
+	private void returnResult(Activity from, Activity to) {
+		assertTrue(from.isFinishing());
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		host.pump();
+	}
+
+	/** The view of the chat row at the given message index. */
+	private View row(ChatActivity chat, int index) {
+		RefreshListView list = chat.findViewById(R.id.listview);
+		host.pump();
+		return list.getAdapter().getView(index + 1, null, list);
+	}
+
+	private void touch(View v, int action) {
+		Rect r = new Rect();
+		v.getGlobalVisibleRect(r);
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, r.centerX(), r.centerY(), 0));
+		host.pump();
+	}
+
+	private static ChatMsgViewAdapter adapter(ChatActivity chat) {
+		return (ChatMsgViewAdapter) ((HeaderViewListAdapter) ((ListView) chat.findViewById(R.id.listview)).getAdapter()).getWrappedAdapter();
+	}
+
 	private static AllMessageModel last(ChatActivity chat) {
 		RefreshListView list = chat.findViewById(R.id.listview);
 		int n = list.getAdapter().getCount();
-		return n == 0 ? null : (AllMessageModel) list.getAdapter().getItem(n - 1);
+		return n <= 1 ? null : (AllMessageModel) list.getAdapter().getItem(n - 1);
 	}
 
 	private static int status(AllMessageModel m) {
 		return ((Number) m.getValueInAttr("chatMsgStatus", -1)).intValue();
+	}
+
+	/** Uploads a file as a multipart form to the stand-in server. */
+	private static JSONObject upload(String path, byte[] file) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ServerConfig.getHttpUrl() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			out.write(file);
+			out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }
