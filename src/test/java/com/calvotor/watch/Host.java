@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,6 +17,9 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.calvotor.minapush.PushManager;
+import com.calvotor.dialog.TaskDialog;
+import com.calvotor.util.AppManager;
+import com.calvotor.util.MyToast;
 import com.calvotor.util.SPUtil;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
@@ -40,6 +44,7 @@ import java.util.function.BooleanSupplier;
  * (destroying it once it finishes).
  */
 public class Host {
+	private static final Class<?> EVENT_HANDLER = ReflectionHelpers.loadClass(Host.class.getClassLoader(), "org.xutils.view.EventListenerManager$DynamicHandler");
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
 	private PushService push;
@@ -47,8 +52,15 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
 	public Host() {
-		// A new process for each test: no broadcast manager left from an earlier one.
+		// A new process for each test: no broadcast manager, toast, dialog or activity stack left from an
+		// earlier one.
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		for (String field : new String[] {"myToast", "mToastView", "textView", "mWdm", "mParams"}) {
+			ReflectionHelpers.setStaticField(MyToast.class, field, null);
+		}
+		ReflectionHelpers.setStaticField(MyToast.class, "mHandler", new Handler(Looper.getMainLooper()));
+		ReflectionHelpers.setStaticField(TaskDialog.class, "instance", null);
+		ReflectionHelpers.setStaticField(AppManager.class, "instance", null);
 		try {
 			// A new process: no socket or listener left from an earlier test, no activity start pending.
 			PushManager.getInstance().setPushEventListener(null);
@@ -119,6 +131,8 @@ public class Host {
 	 * activities that finished.
 	 */
 	public void pump() {
+		// A person's taps are further apart than the 300 ms within which xUtils drops a second click.
+		ReflectionHelpers.setStaticField(EVENT_HANDLER, "lastClickTime", 0L);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
@@ -128,7 +142,9 @@ public class Host {
 		}
 		for (Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
 			ActivityController<? extends Activity> controller = it.next();
-			if (controller.get().isFinishing()) {
+			if (controller.get().isDestroyed()) {
+				it.remove();
+			} else if (controller.get().isFinishing()) {
 				it.remove();
 				controller.pause().stop().destroy();
 			}
