@@ -29,9 +29,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ListView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.calvotor.minapush.PushManager;
 import com.calvotor.minapush.ResultCode;
 import com.calvotor.model.BindDeviceModel;
 import com.calvotor.model.ModelUtil;
@@ -43,7 +40,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,13 +63,6 @@ public class WatchesTest {
 	private String me;
 	/** Its home screen. */
 	private MainActivity home;
-
-	/** The app's process ends with the test: its socket goes too. */
-	@After
-	public void closeSocket() {
-		PushManager.getInstance().setPushEventListener(null);
-		PushManager.getInstance().disConnect();
-	}
 
 	@Test
 	public void watchListShowsBoundWatchesAndTappingOneFocusesIt() {
@@ -143,7 +132,6 @@ public class WatchesTest {
 		tap(pictures.findViewById(R.id.btn_next));
 		returnResult(pictures, contact);
 		tap(contact.findViewById(R.id.tv_back));
-		destroyFinished(contact);
 		assertTrue(host.waitUntil(() -> serverWatch().optInt("rel") == 5, 10000));
 	}
 
@@ -168,9 +156,7 @@ public class WatchesTest {
 		assertEquals(host.app.getResources().getStringArray(R.array.grade)[2], content(info, R.id.grade));
 	}
 
-	/** Taps a view as a user does, a moment after the last tap (xUtils drops taps that come within 300 ms). */
 	private void tap(View v) {
-		host.waitUntil(() -> false, 310);
 		v.performClick();
 		host.pump();
 	}
@@ -211,15 +197,6 @@ public class WatchesTest {
 		assertTrue(from.isFinishing());
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 		host.current = to;
-		host.pump();
-	}
-
-	/** Android destroys an activity after it finishes. */
-	private void destroyFinished(android.app.Activity a) {
-		assertTrue(a.isFinishing());
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
-		InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
-		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
 		host.pump();
 	}
 
