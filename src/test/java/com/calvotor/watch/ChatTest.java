@@ -28,6 +28,8 @@ import com.calvotor.dialog.TwoBtnDialog;
 import com.calvotor.minapush.ServerConfig;
 import com.calvotor.model.AllMessageModel;
 import com.calvotor.model.ContactsModel;
+import com.calvotor.photoview.PhotoView;
+import com.calvotor.util.FileUtil;
 import com.calvotor.util.ReplaceImageByCrop;
 import com.calvotor.widget.RefreshListView;
 
@@ -221,6 +223,57 @@ public class ChatTest {
 		assertEquals("Our family", ((TextView) setting.findViewById(R.id.layout_group_name).findViewById(R.id.content)).getText().toString());
 	}
 
+	@Test
+	public void fullSizeImageOpensZoomsAndSaves() throws Exception {
+		ChatActivity chat = openFamilyChat();
+		watchSendsPhoto("G" + watchId);
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		ShowListImageActivity full = openFullSize(row(chat, 0));
+		PhotoView photo = full.findViewById(R.id.image);
+		float before = scale(photo);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++) {
+			photo.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+		assertTrue(scale(photo) > before * 1.5f);
+		photo.performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		File downloads = new File(FileUtil.getFolderWithName(full, "download"));
+		assertTrue(host.waitUntil(() -> downloads.list() != null && downloads.list().length == 1, 5000));
+	}
+
+	@Test
+	public void deleteImageFromFullSize() throws Exception {
+		ChatActivity chat = openFamilyChat();
+		watchSendsPhoto("G" + watchId);
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		ShowListImageActivity full = openFullSize(row(chat, 0));
+		full.findViewById(R.id.image).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		host.idleFor(1000);
+		returnResult(full, chat);
+		assertTrue(host.waitUntil(() -> last(chat) == null, 10000));
+	}
+
+	@Test
+	public void watchPhotosOpenFullSizeAndDelete() throws Exception {
+		watchSendsPhoto("CAPTURE");
+		MainActivity main = host.login(phone, "Secret123");
+		main.findViewById(R.id.tab_conversation_radio).performClick();
+		ListView conversations = main.findViewById(R.id.listview_conversation);
+		assertTrue(host.waitUntil(() -> conversations.getCount() > 0, 10000));
+		conversations.performItemClick(null, 0, 0);
+		CheckCaptureActivity photos = host.next(CheckCaptureActivity.class);
+		ListView list = photos.findViewById(R.id.listView);
+		assertTrue(host.waitUntil(() -> list.getCount() == 1, 5000));
+		ShowListImageActivity full = openFullSize(list.getAdapter().getView(0, null, list));
+		full.findViewById(R.id.image).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		host.idleFor(1000);
+		returnResult(full, photos);
+		assertTrue(host.waitUntil(() -> list.getCount() == 0, 10000));
+	}
+
 	/** The microphone: a recording holds some sound. */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
@@ -255,6 +308,32 @@ public class ChatTest {
 	private ChatSettingActivity openSettings(ChatActivity chat) {
 		chat.findViewById(R.id.btn_chat_setting).performClick();
 		return host.next(ChatSettingActivity.class);
+	}
+
+	/** The watch sends a photo (uploaded to the server) to the group or conversation given. */
+	private void watchSendsPhoto(String group) throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		JSONObject up = upload("/upload/image", png.toByteArray());
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", group, "type", "image", "m", up.getString("filename"),
+				"attr", new JSONObject().put("src", up.getString("srcname")).put("w", 60).put("h", 40).toString());
+	}
+
+	/** Taps the photo of a row; the full-size screen once the photo has loaded and zoomed in. */
+	private ShowListImageActivity openFullSize(View row) {
+		row.findViewById(R.id.left_image_layout).performClick();
+		ShowListImageActivity full = host.next(ShowListImageActivity.class);
+		assertTrue(host.waitUntil(() -> {
+			host.idleFor(100);
+			return full.findViewById(R.id.image).getVisibility() == View.VISIBLE;
+		}, 10000));
+		return full;
+	}
+
+	private static float scale(PhotoView photo) {
+		float[] m = new float[9];
+		photo.getImageMatrix().getValues(m);
+		return m[0];
 	}
 
 	/** Hands the result of a finished screen to the screen that started it. */

@@ -18,7 +18,7 @@
  *   GET  /firmware?version=V           {status:1000, version:{versionName, deltaUrl, md5sum},
  *                                      releaseNotes:{content}}; 1004 latest; 1005 unknown
  *   POST /upload/avatar  id, file      {errno:0, url}: avatar of a user, watch or contact id
- *   POST /upload/image   file          {errno:0, filename, srcname} (URLs)
+ *   POST /upload/image   file          {errno:0, filename (small view, URL@!s), srcname} (URLs)
  *   POST /upload/voice   file          {errno:0, filename (URL), name}
  *   GET  /avatar/ID.jpg[@!s|@!m], GET /files/NAME      uploaded files
  * Hooks that play the outside world (for tests):
@@ -193,7 +193,8 @@ public class Main {
                 String file = name + (path.equals("/upload/image") ? ".jpg" : ".amr");
                 Files.write(files.resolve(file), upload);
                 JSONObject r = new JSONObject().put("errno", 0).put("filename", base + "/files/" + file);
-                json(ex, 200, path.equals("/upload/image") ? r.put("srcname", base + "/files/" + file) : r.put("name", name));
+                // an image's filename is its small view (served from the same file), srcname the full one
+                json(ex, 200, path.equals("/upload/image") ? r.put("filename", base + "/files/" + file + "@!s").put("srcname", base + "/files/" + file) : r.put("name", name));
                 return;
             }
             case "/admin/kick":
