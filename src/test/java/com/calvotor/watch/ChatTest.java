@@ -74,6 +74,23 @@ public class ChatTest {
 	}
 
 	@Test
+	public void oneToOneChatWithTheWatch() {
+		MainActivity main = host.login(phone, "Secret123");
+		main.findViewById(R.id.tab_contacts_radio).performClick();
+		ListView contacts = main.findViewById(R.id.listview_contacts);
+		assertTrue(host.waitUntil(() -> contacts.getCount() > 1, 10000));
+		contacts.performItemClick(null, 1, 1);
+		host.next(DeviceInfoActivity.class).findViewById(R.id.layout_three).performClick();
+		ChatActivity chat = host.next(ChatActivity.class);
+		((EditText) chat.findViewById(R.id.et_input)).setText("Just us");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 1, 10000));
+		assertEquals(watchId, last(chat).getGroup());
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", watchId, "m", "Only you");
+		assertTrue(host.waitUntil(() -> "Only you".equals(last(chat).getContent()), 10000));
+	}
+
+	@Test
 	@Config(shadows = Microphone.class)
 	public void holdToTalkSendsVoice() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
