@@ -137,16 +137,16 @@ public class ChatTest {
 			StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "m" + i, "attr", "{\"sendmsgId\":\"w" + i + "\"}");
 		}
 		ChatActivity chat = openFamilyChat();
-		RefreshListView list2 = chat.findViewById(R.id.listview);
-		assertTrue(host.waitUntil(() -> list2.getAdapter().getCount() == 21, 10000));
-		assertEquals("m6", ((AllMessageModel) list2.getAdapter().getItem(1)).getContent());
+		RefreshListView list = chat.findViewById(R.id.listview);
+		assertTrue(host.waitUntil(() -> list.getAdapter().getCount() == 21, 10000));
+		assertEquals("m6", ((AllMessageModel) list.getAdapter().getItem(1)).getContent());
 		// a long drag down: scrolls the list to its top, then pulls
 		for (int y = 0; y <= 3000; y += 20) {
 			int action = y == 0 ? MotionEvent.ACTION_DOWN : y == 3000 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			list2.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 50, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 50, y, 0));
 		}
-		assertTrue(host.waitUntil(() -> list2.getAdapter().getCount() == 26, 5000));
-		assertEquals("m1", ((AllMessageModel) list2.getAdapter().getItem(1)).getContent());
+		assertTrue(host.waitUntil(() -> list.getAdapter().getCount() == 26, 5000));
+		assertEquals("m1", ((AllMessageModel) list.getAdapter().getItem(1)).getContent());
 	}
 
 	@Test
