@@ -13,32 +13,49 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.calvotor.minapush.PushManager;
 import com.calvotor.util.SPUtil;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests: creates the manifest's content providers, starts the app from the
- * manifest's launcher intent, creates the push service that the app starts and binds, and builds each activity that the app starts.
+ * manifest's launcher intent, plays sounds, creates the push service that the app starts and binds, and builds each activity that the app starts
+ * (destroying it once it finishes).
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
 	private PushService push;
 	private int startId;
+	private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
 	public Host() {
+		// A new process for each test: no broadcast manager left from an earlier one.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		try {
-			// FileProvider keeps the folders of the first test in a static cache; each test has its own.
+			// A new process: no socket or listener left from an earlier test, no activity start pending.
+			PushManager.getInstance().setPushEventListener(null);
+			PushManager.getInstance().disConnect();
+			while (shadowOf(app).getNextStartedActivity() != null) {
+			}
+			// A fresh app process per test: FileProvider's static cache would keep an earlier test's folders.
 			Field cache = FileProvider.class.getDeclaredField("sCache");
 			cache.setAccessible(true);
 			((Map<?, ?>) cache.get(null)).clear();
@@ -48,6 +65,7 @@ public class Host {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		push = Robolectric.buildService(PushService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
 	}
@@ -63,7 +81,9 @@ public class Host {
 	public Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			current = Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			shown.add(controller);
+			current = controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -76,26 +96,41 @@ public class Host {
 	 * with this phone and password, then the home screen.
 	 */
 	public MainActivity login(String phone, String password) {
-		SPUtil.setBoolean(app, "agreementPrivacyPolicy", true);
-		SPUtil.setBoolean(app, "agreementTOS", true);
-		SPUtil.setBoolean(app, "introduceScene", true);
-		launch();
-		next(StartActivity.class);
-		idleFor(2300);
-		LoginActivity login = next(LoginActivity.class);
+		LoginActivity login = loginScreen();
 		((IntlPhoneInput) login.findViewById(R.id.loginphoneinput)).setNumber(phone);
 		((EditText) login.findViewById(R.id.txtpassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
 		return next(MainActivity.class);
 	}
 
-	/** Runs what is due on the main thread and hands the services their start commands. */
+	/** From the program's start, as a returning user who is not logged in: the login screen. */
+	public LoginActivity loginScreen() {
+		SPUtil.setBoolean(app, "agreementPrivacyPolicy", true);
+		SPUtil.setBoolean(app, "agreementTOS", true);
+		SPUtil.setBoolean(app, "introduceScene", true);
+		launch();
+		next(StartActivity.class);
+		idleFor(2300);
+		return next(LoginActivity.class);
+	}
+
+	/**
+	 * Runs what is due on the main thread, hands the services their start commands and destroys the
+	 * activities that finished.
+	 */
 	public void pump() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
 			if (PushService.class.getName().equals(service.getComponent().getClassName())) {
 				push.onStartCommand(service, 0, ++startId);
+			}
+		}
+		for (Iterator<ActivityController<? extends Activity>> it = shown.iterator(); it.hasNext(); ) {
+			ActivityController<? extends Activity> controller = it.next();
+			if (controller.get().isFinishing()) {
+				it.remove();
+				controller.pause().stop().destroy();
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();

@@ -18,9 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StandInServer {
 	private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
 
-	/** A fresh number, e.g. 0033612345678, that no other test uses. */
+	/** A fresh number, e.g. 0033612345678, that no other test uses (06 1x: a valid French mobile, unlike 06 39, 06 90). */
 	public static String newPhone() {
-		// 0033 61...: a mobile range that the phone input takes as valid (6 3 9x and 6 9 0x are not)
 		return String.format("003361%07d", (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 10000000);
 	}
 

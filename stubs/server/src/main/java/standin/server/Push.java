@@ -311,7 +311,7 @@ public class Push extends IoHandlerAdapter {
                 .put("language", u.language));
     }
 
-    private void bind(Store.User u, JSONObject data, JSONObject reply) {
+    void bind(Store.User u, JSONObject data, JSONObject reply) {
         Store.Device d = store.deviceByImei(data.optString("imei"));
         if (d == null) {
             reply.put("n", -4);
@@ -713,7 +713,7 @@ public class Push extends IoHandlerAdapter {
                 d.clock = new JSONArray();
                 d.geo = new JSONArray();
                 d.geoSche = new JSONArray();
-                d.cls = new JSONObject();
+                d.cls = Store.noClassRule();
                 d.mode = 1;
                 d.power = 0;
                 d.wifiSsid = null;
