@@ -1,6 +1,7 @@
 package com.calvotor.watch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.calvotor.widget.wheelview.WheelView;
 
+import com.calvotor.model.FenceScheduleModel;
 import com.calvotor.util.MyTimeUtils;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.StreetViewPanoramaFragment;
@@ -32,12 +34,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 /** Location and fences: SOS location, history track and its list, fence list, area and route fences, schedule. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	private final Host host = new Host();
 	private String imei;
+	private String[] seed = {"geo", "[]", "geo_sche", "[]"};
 
 	@Test
 	public void managerAddsAreaFenceByMapTap() throws Exception {
@@ -47,12 +51,10 @@ public class LocationTest {
 		tap(area.findViewById(R.id.map_view));
 		((EditText) area.findViewById(R.id.et_fence_name)).setText("School");
 		setSchedule(area, R.id.btn_schedule);
-		click(area.findViewById(R.id.btn_save));
-		assertTrue(host.waitUntil(() -> ((SWApplication) host.app).getDeviceModel().fence.contains("School"), 10000));
-		host.idleFor(2100);
-		assertTrue(area.isFinishing());
-		assertEquals("School", new JSONArray(((SWApplication) host.app).getDeviceModel().fence).getJSONObject(0).getString("name"));
-		back(area, list);
+		JSONObject fence = save(area, list).getJSONObject(0);
+		assertEquals("School", fence.getString("name"));
+		assertEquals(0, fence.getInt("type"));
+		assertEquals(48.85, fence.getJSONArray("points").getDouble(1), 1e-9);
 		ListView rows = list.findViewById(R.id.fence_listView);
 		assertEquals(1, rows.getAdapter().getCount());
 	}
@@ -142,20 +144,85 @@ public class LocationTest {
 		((EditText) line.findViewById(R.id.et_fence_start_name)).setText("Home");
 		((EditText) line.findViewById(R.id.et_fence_end_name)).setText("School");
 		setSchedule(line, R.id.btn_schedule);
-		click(line.findViewById(R.id.btn_save));
-		assertTrue(host.waitUntil(() -> ((SWApplication) host.app).getDeviceModel().fence.contains("School"), 10000));
-		host.idleFor(2100);
-		assertTrue(line.isFinishing());
-		JSONObject fence = new JSONArray(((SWApplication) host.app).getDeviceModel().fence).getJSONObject(0);
+		JSONObject fence = save(line, list).getJSONObject(0);
 		assertEquals("Home|School", fence.getString("name"));
 		assertEquals(1, fence.getInt("type"));
 		assertEquals(2, fence.getJSONArray("points").length());
-		back(line, list);
 		ListView rows = (ListView) ((ViewGroup) list.findViewById(R.id.fence_viewpager)).getChildAt(1).findViewById(R.id.fence_listView);
 		assertEquals(1, rows.getAdapter().getCount());
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
 		assertTrue(host.waitUntil(() -> "[]".equals(((SWApplication) host.app).getDeviceModel().fence), 10000));
+	}
+
+	@Test
+	public void scheduleChecksDaysAndTimes() throws Exception {
+		FenceListActivity list = fenceList();
+		click(list.findViewById(R.id.add));
+		FenceAreaActivity area = host.next(FenceAreaActivity.class);
+		click(area.findViewById(R.id.btn_schedule));
+		FenceScheduleActivity schedule = host.next(FenceScheduleActivity.class);
+		click(schedule.findViewById(R.id.layout_submit));
+		assertEquals(host.app.getString(R.string.scheduleNoDaySelected), tip());
+		schedule.findViewById(R.id.cb_wed).performClick();
+		schedule.findViewById(R.id.switchview).performClick();
+		click(schedule.findViewById(R.id.layout_submit));
+		assertEquals(host.app.getString(R.string.scheduleEmpty), tip());
+		schedule.findViewById(R.id.cb_start_time4).performClick();
+		scroll(schedule.findViewById(R.id.pv_hour), 9);
+		click(schedule.findViewById(R.id.layout_submit));
+		assertEquals(host.app.getString(R.string.endtimeMustBigThanStarttime), tip());
+		schedule.findViewById(R.id.cb_end_time4).performClick();
+		scroll(schedule.findViewById(R.id.pv_hour), 17);
+		click(schedule.findViewById(R.id.layout_submit));
+		assertTrue(schedule.isFinishing());
+		back(schedule, area);
+		FenceScheduleModel chosen = (FenceScheduleModel) field(area, "scheduleModel");
+		assertEquals("0010000", chosen.getRepeat());
+		assertEquals("09:00|17:00", chosen.toJSON().getJSONArray("time").getString(2));
+	}
+
+	@Test
+	public void managerOpensAreaFenceAndKeepsItsName() throws Exception {
+		seedFences(1);
+		FenceListActivity list = fenceList();
+		ListView rows = list.findViewById(R.id.fence_listView);
+		rows.performItemClick(null, 0, 0);
+		FenceAreaActivity area = host.next(FenceAreaActivity.class);
+		host.pump();
+		assertEquals("Fence 0", ((EditText) area.findViewById(R.id.et_fence_name)).getText().toString());
+		assertEquals(48.80, ((Marker) field(area, "mMarkerA")).getPosition().latitude, 1e-9);
+		assertEquals(1, save(area, list).length());
+		assertEquals(host.app.getString(R.string.modify_areafence_suc), tip());
+	}
+
+	@Test
+	public void areaFenceRefusesDuplicateNameAndEleventhFence() throws Exception {
+		seedFences(9);
+		FenceListActivity list = fenceList();
+		click(list.findViewById(R.id.add));
+		FenceAreaActivity area = host.next(FenceAreaActivity.class);
+		((EditText) area.findViewById(R.id.et_fence_name)).setText("Fence 3");
+		click(area.findViewById(R.id.btn_save));
+		assertEquals(host.app.getString(R.string.areafencealreadyexists), tip());
+		((EditText) area.findViewById(R.id.et_fence_name)).setText("Fence 9");
+		setSchedule(area, R.id.btn_schedule);
+		assertEquals(10, save(area, list).length());
+		click(list.findViewById(R.id.add));
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+	}
+
+	/** Area fences "Fence 0".. on the new watch (set as the app sets them), each with a schedule. */
+	private void seedFences(int count) {
+		JSONArray geo = new JSONArray(), sche = new JSONArray();
+		for (int i = 0; i < count; i++) {
+			FenceScheduleModel schedule = new FenceScheduleModel();
+			schedule.addSchedule("08:00", "12:00");
+			schedule.setName("Fence " + i);
+			sche.put(schedule.toJSON());
+			geo.put(new JSONObject(Map.of("name", "Fence " + i, "type", 0, "deviant", 200, "points", new JSONArray(List.of(2.3, 48.8 + i / 100.0)))));
+		}
+		seed = new String[] {"geo", geo.toString(), "geo_sche", sche.toString()};
 	}
 
 	/** Home screen of a new manager whose watch stands at Paris, then the drawer's fence list. */
@@ -171,7 +238,7 @@ public class LocationTest {
 		String phone = StandInServer.newUser("Secret123");
 		imei = StandInServer.newImei();
 		StandInServer.newWatch(imei, "123456", "Lea", phone);
-		StandInServer.call("POST", "/admin/watch", "imei", imei, "lat", "48.85", "lng", "2.35");
+		StandInServer.call("POST", "/admin/watch", "imei", imei, "lat", "48.85", "lng", "2.35", seed[0], seed[1], seed[2], seed[3]);
 		MainActivity main = host.login(phone, "Secret123");
 		host.waitUntil(() -> ((SWApplication) host.app).isManager, 10000);
 		return main;
@@ -189,6 +256,17 @@ public class LocationTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		host.pump();
+	}
+
+	/** Saves the fence screen, lets its success tip pass and goes back to the list; the fences sent. */
+	private JSONArray save(Activity fence, FenceListActivity list) throws Exception {
+		String before = ((SWApplication) host.app).getDeviceModel().fence;
+		click(fence.findViewById(R.id.btn_save));
+		assertTrue(host.waitUntil(() -> !((SWApplication) host.app).getDeviceModel().fence.equals(before), 10000));
+		host.idleFor(2100);
+		assertTrue(fence.isFinishing());
+		back(fence, list);
+		return new JSONArray(((SWApplication) host.app).getDeviceModel().fence);
 	}
 
 	/** Opens the schedule screen, sets Monday 00:00 - 08:00 and submits it. */
@@ -221,7 +299,7 @@ public class LocationTest {
 		long t = SystemClock.uptimeMillis();
 		float y = 0;
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		while (wheel.getCurrentItem() != item) {
+		for (int i = 0; i < 5000 && wheel.getCurrentItem() != item; i++) {
 			t += 100;
 			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, --y, 0));
 		}

@@ -246,7 +246,9 @@ public class WheelView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled() || getItemsCount() == 0) {
+		// Not gated on isEnabled(): the schedule screens disable the wheels on each day change and
+		// never enable them again, yet every day's times are set with them.
+		if (getItemsCount() == 0) {
 			return false;
 		}
 		if (velocityTracker == null) {

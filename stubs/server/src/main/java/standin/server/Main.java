@@ -25,7 +25,8 @@
  *   POST /admin/kick phone, n, reason  forced logout of that user's session (n -8, -9 or -10)
  *   POST /admin/systemMessage userId (empty: everyone), text (empty: clear), type
  *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname    adds a watch (for tests)
- *   POST /admin/watch imei, battery, online, lat, lng, steps     changes the watch's state
+ *   POST /admin/watch imei, battery, online, lat, lng, steps, geo, geo_sche (JSON arrays: fences
+ *                                      and their schedules as the app sets them)   changes the watch's state
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
  *                                      watch id), type, m, attr (JSON)   the watch sends a message
  */
@@ -244,6 +245,8 @@ public class Main {
                 if (p.containsKey("battery")) d.battery = Integer.parseInt(p.get("battery"));
                 if (p.containsKey("online")) d.online = Integer.parseInt(p.get("online"));
                 if (p.containsKey("steps")) d.today = Integer.parseInt(p.get("steps"));
+                if (p.containsKey("geo")) d.geo = new org.json.JSONArray(p.get("geo"));
+                if (p.containsKey("geo_sche")) d.geoSche = new org.json.JSONArray(p.get("geo_sche"));
                 if (p.containsKey("lat") && p.containsKey("lng")) {
                     long now = System.currentTimeMillis() / 1000;
                     double lat = Double.parseDouble(p.get("lat")), lng = Double.parseDouble(p.get("lng"));
