@@ -11,7 +11,7 @@
  *                                      {phone, code, serial}; 404 if none (for tests)
  *   POST /register  phone, password (md5), serial, code      {errno:0} | {errno, errmsg}
  *   POST /resetPwd  phone, password (md5), serial, code      {errno:0} | {errno, errmsg}
- *   POST /removeUser phone             deletes the account; a sentence (404 if unknown)
+ *   POST /removeUser phone             deletes the account; a sentence for the user (also if unknown)
  *   POST /acceptAgreement phone        {errno:0}
  *   GET  /systemMessages?userId=&lang= {status:"200", data:{text, type}} if one is set, else
  *                                      {status:"204"}
@@ -21,12 +21,22 @@
  *   POST /upload/image   file          {errno:0, filename, srcname} (URLs)
  *   POST /upload/voice   file          {errno:0, filename (URL), name}
  *   GET  /avatar/ID.jpg[@!s|@!m], GET /files/NAME      uploaded files
+ *   GET  /help.html                    the help page that the app's assistance link opens
  * Hooks that play the outside world (for tests):
  *   POST /admin/kick phone, n, reason  forced logout of that user's session (n -8, -9 or -10)
  *   POST /admin/systemMessage userId (empty: everyone), text (empty: clear), type
- *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname    adds a watch (for tests)
- *   POST /admin/watch imei, battery, online, lat, lng, steps, geo, geo_sche (JSON arrays: fences
- *                                      and their schedules as the app sets them)   changes the watch's state
+ *   POST /admin/newWatch imei, acode, name, admin (phone), rel, tname, member (phone), [ver, siri, battery,
+ *                                      wifi (JSON)]   adds a watch (for tests)
+ *   POST /admin/bindRequest phone, imei, rel, tname   that user's phone asks to bind the watch (bind reply)
+ *   GET  /admin/messages?phone=P       the messages the server holds for P: {errno:0, data:[...]}
+ *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none),
+ *                                      geo, geo_sche (JSON arrays: fences and their schedules as
+ *                                      the app sets them)   changes the watch's state
+ *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important   binds
+ *                                      member to the watch, makes the friend watch its friend, adds
+ *                                      a phone contact tphone (each optional);
+ *                                      {errno:0, admin (user id), data: the watch's full contact list}
+ *   GET  /admin/user?phone=P           {id, mute, language} as the server keeps them
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
  *                                      watch id), type, m, attr (JSON)   the watch sends a message
  */
@@ -48,6 +58,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Main {
@@ -155,7 +166,7 @@ public class Main {
             }
             case "/removeUser":
                 if (user == null) {
-                    send(ex, 404, "No account uses the number " + phone + ".");
+                    send(ex, 200, "No account uses the number " + phone + ".");
                     return;
                 }
                 removeUser(user);
@@ -197,6 +208,14 @@ public class Main {
                 json(ex, 200, path.equals("/upload/image") ? r.put("srcname", base + "/files/" + file) : r.put("name", name));
                 return;
             }
+            case "/admin/user":
+                json(ex, user == null ? 404 : 200, user == null ? err(2, "No such user.")
+                        : new JSONObject().put("id", user.id).put("mute", user.mute).put("language", user.language));
+                return;
+            case "/help.html":
+                ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                send(ex, 200, "<html><body><h1>Help</h1><p>Charge the watch, bind it with its code, then find it on the map.</p></body></html>");
+                return;
             case "/admin/kick":
                 if (user != null) {
                     int n = Integer.parseInt(p.getOrDefault("n", "-8"));
@@ -218,14 +237,56 @@ public class Main {
                 return;
             }
             case "/admin/newWatch": {
-                // A new watch for a test: imei, acode, name, admin (phone, optional), rel, tname.
+                // A new watch for a test: imei, acode, name, admin (phone, optional), rel, tname, member (phone of a
+                // user bound without managing it, optional).
                 JSONObject seed = new JSONObject(p).put("id", "D" + (100001 + store.devices.size()));
+                if (p.containsKey("wifi")) seed.put("wifi", new JSONArray(p.get("wifi")));
                 if (store.deviceByImei(p.get("imei")) != null || (p.containsKey("admin") && store.userByPhone(p.get("admin")) == null)) {
                     json(ex, 409, err(2, "IMEI taken or no such admin."));
                     return;
                 }
                 store.addDevice(seed);
                 json(ex, 200, new JSONObject().put("errno", 0).put("id", seed.getString("id")));
+                return;
+            }
+            case "/admin/bindRequest": {
+                JSONObject reply = new JSONObject();
+                if (user != null) {
+                    push.bind(user, new JSONObject(p), reply.put("n", 0));
+                }
+                json(ex, user == null ? 404 : 200, reply.put("errno", user == null ? 2 : 0));
+                return;
+            }
+            case "/admin/messages": {
+                JSONArray list = new JSONArray();
+                for (Store.Message m : store.messages.values()) {
+                    if (user != null && m.to.contains(user.id)) list.put(m.json());
+                }
+                json(ex, 200, new JSONObject().put("errno", 0).put("data", list));
+                return;
+            }
+            case "/admin/contacts": {
+                Store.Device d = store.deviceByImei(p.get("imei"));
+                Store.User member = store.userByPhone(p.getOrDefault("member", ""));
+                Store.Device friend = store.deviceByImei(p.getOrDefault("friend", ""));
+                if (d == null) {
+                    json(ex, 404, err(2, "No watch with this IMEI."));
+                    return;
+                }
+                if (member != null) {
+                    d.bindings.put(member.id, Store.binding(Integer.parseInt(p.getOrDefault("rel", "0")), p.get("tname")));
+                    member.bindVersion++;
+                    if (member.current.isEmpty()) member.current = d.id;
+                }
+                if (friend != null) {
+                    d.friends.put(friend.id, new JSONObject());
+                    friend.friends.put(d.id, new JSONObject());
+                }
+                if (p.containsKey("tphone")) {
+                    store.addPhoneContact(d, new JSONObject(p));
+                }
+                d.contactsVersion++;
+                json(ex, 200, new JSONObject().put("errno", 0).put("admin", d.admin == null ? "" : d.admin).put("data", store.contactList(d)));
                 return;
             }
             case "/admin/watch":
@@ -247,6 +308,8 @@ public class Main {
                 if (p.containsKey("steps")) d.today = Integer.parseInt(p.get("steps"));
                 if (p.containsKey("geo")) d.geo = new org.json.JSONArray(p.get("geo"));
                 if (p.containsKey("geo_sche")) d.geoSche = new org.json.JSONArray(p.get("geo_sche"));
+                if (p.containsKey("ver")) d.ver = p.get("ver");
+                if (p.containsKey("bt")) d.btHolder = p.get("bt").isEmpty() ? null : p.get("bt");
                 if (p.containsKey("lat") && p.containsKey("lng")) {
                     long now = System.currentTimeMillis() / 1000;
                     double lat = Double.parseDouble(p.get("lat")), lng = Double.parseDouble(p.get("lng"));
