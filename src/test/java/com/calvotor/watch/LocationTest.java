@@ -1,6 +1,7 @@
 package com.calvotor.watch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,9 @@ public class LocationTest {
 		assertEquals("School", fence.getString("name"));
 		assertEquals(0, fence.getInt("type"));
 		assertEquals(48.85, fence.getJSONArray("points").getDouble(1), 1e-9);
+		// The lists came back through the result's parcel: copies, with the new fence and its schedule.
+		assertNotSame(field(area, "mFenceModel"), list.areaModels.get(0));
+		assertEquals("School", list.scheduleModels.get(0).getName());
 		ListView rows = list.findViewById(R.id.fence_listView);
 		assertEquals(1, rows.getAdapter().getCount());
 	}
