@@ -1,6 +1,7 @@
 package com.calvotor.watch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +84,10 @@ public class LocationTest {
 		assertTrue(((TextView) where.findViewById(R.id.location_time_text)).getText().toString().contains(MyTimeUtils.getTime(1797400000L)));
 		Circle circle = (Circle) field(where, "mCircle");
 		assertEquals(80, circle.getRadius(), 0.1);
-		assertEquals(48.86, ((Marker) field(where, "avatarMarker")).getPosition().latitude, 1e-9);
+		Marker avatar = (Marker) field(where, "avatarMarker");
+		assertEquals(48.86, avatar.getPosition().latitude, 1e-9);
+		assertNotNull(avatar.getIcon());
+		assertEquals(R.drawable.location_type1, shadowOf(((ImageView) where.findViewById(R.id.location_type)).getDrawable()).getCreatedFromResId());
 		StreetViewPanoramaFragment street = (StreetViewPanoramaFragment) field(where, "streetViewFragment");
 		assertTrue(street.isHidden());
 		where.findViewById(R.id.layer_check).performClick();
