@@ -13,22 +13,25 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.calvotor.util.MyToast;
 import com.calvotor.util.SPUtil;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's part for the tests: creates the manifest's content providers, starts the app from the
- * manifest's launcher intent, creates the push service that the app starts and binds, and builds each activity that the app starts.
+ * manifest's launcher intent, plays sounds, creates the push service that the app starts and binds, and builds each activity that the app starts.
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -37,17 +40,21 @@ public class Host {
 	private int startId;
 
 	public Host() {
+		// A new process for each test: no broadcast manager left from an earlier one, no FileProvider roots
+		// (an earlier test's folders) in its static cache, no MyToast view on an earlier test's window manager.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		for (String field : new String[] {"myToast", "mToastView", "textView", "mWdm"}) {
+			ReflectionHelpers.setStaticField(MyToast.class, field, null);
+		}
 		try {
-			// A fresh app process per test: FileProvider's static cache would keep an earlier test's folders.
-			Field cache = FileProvider.class.getDeclaredField("sCache");
-			cache.setAccessible(true);
-			((Map<?, ?>) cache.get(null)).clear();
 			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 				Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
 			}
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		push = Robolectric.buildService(PushService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
 	}
