@@ -18,8 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import com.calvotor.model.ContactsModel;
 import com.calvotor.util.ReplaceImageByCrop;
 
@@ -269,12 +267,10 @@ public class ContactsTest {
 		throw new AssertionError("no row for " + tid);
 	}
 
-	/** Back from a screen: it finishes and the system destroys it. */
+	/** Back from a screen: it finishes and the host destroys it. */
 	private void close(Activity a) {
 		click(a.findViewById(a instanceof ContactsUserActivity ? R.id.tv_back : R.id.tvback));
-		assertTrue(a.isFinishing());
-		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
-		host.pump();
+		assertTrue(a.isDestroyed());
 	}
 
 	/** Edits one text in ModifyInfoActivity, opened from this row, and saves it. */
