@@ -29,8 +29,9 @@
  *                                      wifi (JSON)]   adds a watch (for tests)
  *   POST /admin/bindRequest phone, imei, rel, tname   that user's phone asks to bind the watch (bind reply)
  *   GET  /admin/messages?phone=P       the messages the server holds for P: {errno:0, data:[...]}
- *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none)
- *                                      changes the watch's state
+ *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none),
+ *                                      geo, geo_sche (JSON arrays: fences and their schedules as
+ *                                      the app sets them)   changes the watch's state
  *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important   binds
  *                                      member to the watch, makes the friend watch its friend, adds
  *                                      a phone contact tphone (each optional);
@@ -306,6 +307,8 @@ public class Main {
                 if (p.containsKey("battery")) d.battery = Integer.parseInt(p.get("battery"));
                 if (p.containsKey("online")) d.online = Integer.parseInt(p.get("online"));
                 if (p.containsKey("steps")) d.today = Integer.parseInt(p.get("steps"));
+                if (p.containsKey("geo")) d.geo = new org.json.JSONArray(p.get("geo"));
+                if (p.containsKey("geo_sche")) d.geoSche = new org.json.JSONArray(p.get("geo_sche"));
                 if (p.containsKey("ver")) d.ver = p.get("ver");
                 if (p.containsKey("bt")) d.btHolder = p.get("bt").isEmpty() ? null : p.get("bt");
                 if (p.containsKey("lat") && p.containsKey("lng")) {
