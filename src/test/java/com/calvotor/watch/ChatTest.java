@@ -28,6 +28,8 @@ import com.calvotor.dialog.TwoBtnDialog;
 import com.calvotor.minapush.ServerConfig;
 import com.calvotor.model.AllMessageModel;
 import com.calvotor.model.ContactsModel;
+import com.calvotor.photoview.PhotoView;
+import com.calvotor.util.FileUtil;
 import com.calvotor.util.ReplaceImageByCrop;
 import com.calvotor.widget.RefreshListView;
 
@@ -69,6 +71,23 @@ public class ChatTest {
 		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 1, 10000));
 		assertEquals("x".repeat(64), last(chat).getContent());
 		assertFalse(last(chat).getMessageId().startsWith("send"));
+	}
+
+	@Test
+	public void oneToOneChatWithTheWatch() {
+		MainActivity main = host.login(phone, "Secret123");
+		main.findViewById(R.id.tab_contacts_radio).performClick();
+		ListView contacts = main.findViewById(R.id.listview_contacts);
+		assertTrue(host.waitUntil(() -> contacts.getCount() > 1, 10000));
+		contacts.performItemClick(null, 1, 1);
+		host.next(DeviceInfoActivity.class).findViewById(R.id.layout_three).performClick();
+		ChatActivity chat = host.next(ChatActivity.class);
+		((EditText) chat.findViewById(R.id.et_input)).setText("Just us");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(host.waitUntil(() -> last(chat) != null && status(last(chat)) == 1, 10000));
+		assertEquals(watchId, last(chat).getGroup());
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", watchId, "m", "Only you");
+		assertTrue(host.waitUntil(() -> "Only you".equals(last(chat).getContent()), 10000));
 	}
 
 	@Test
@@ -118,16 +137,16 @@ public class ChatTest {
 			StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "m" + i, "attr", "{\"sendmsgId\":\"w" + i + "\"}");
 		}
 		ChatActivity chat = openFamilyChat();
-		RefreshListView list2 = chat.findViewById(R.id.listview);
-		assertTrue(host.waitUntil(() -> list2.getAdapter().getCount() == 21, 10000));
-		assertEquals("m6", ((AllMessageModel) list2.getAdapter().getItem(1)).getContent());
+		RefreshListView list = chat.findViewById(R.id.listview);
+		assertTrue(host.waitUntil(() -> list.getAdapter().getCount() == 21, 10000));
+		assertEquals("m6", ((AllMessageModel) list.getAdapter().getItem(1)).getContent());
 		// a long drag down: scrolls the list to its top, then pulls
 		for (int y = 0; y <= 3000; y += 20) {
 			int action = y == 0 ? MotionEvent.ACTION_DOWN : y == 3000 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			list2.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 50, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(0, y, action, 50, y, 0));
 		}
-		assertTrue(host.waitUntil(() -> list2.getAdapter().getCount() == 26, 5000));
-		assertEquals("m1", ((AllMessageModel) list2.getAdapter().getItem(1)).getContent());
+		assertTrue(host.waitUntil(() -> list.getAdapter().getCount() == 26, 5000));
+		assertEquals("m1", ((AllMessageModel) list.getAdapter().getItem(1)).getContent());
 	}
 
 	@Test
@@ -221,6 +240,57 @@ public class ChatTest {
 		assertEquals("Our family", ((TextView) setting.findViewById(R.id.layout_group_name).findViewById(R.id.content)).getText().toString());
 	}
 
+	@Test
+	public void fullSizeImageOpensZoomsAndSaves() throws Exception {
+		ChatActivity chat = openFamilyChat();
+		watchSendsPhoto("G" + watchId);
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		ShowListImageActivity full = openFullSize(row(chat, 0));
+		PhotoView photo = full.findViewById(R.id.image);
+		float before = scale(photo);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++) {
+			photo.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 60, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 100, 100, 0));
+		}
+		assertTrue(scale(photo) > before * 1.5f);
+		photo.performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		File downloads = new File(FileUtil.getFolderWithName(full, "download"));
+		assertTrue(host.waitUntil(() -> downloads.list() != null && downloads.list().length == 1, 5000));
+	}
+
+	@Test
+	public void deleteImageFromFullSize() throws Exception {
+		ChatActivity chat = openFamilyChat();
+		watchSendsPhoto("G" + watchId);
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		ShowListImageActivity full = openFullSize(row(chat, 0));
+		full.findViewById(R.id.image).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		host.idleFor(1000);
+		returnResult(full, chat);
+		assertTrue(host.waitUntil(() -> last(chat) == null, 10000));
+	}
+
+	@Test
+	public void watchPhotosOpenFullSizeAndDelete() throws Exception {
+		watchSendsPhoto("CAPTURE");
+		MainActivity main = host.login(phone, "Secret123");
+		main.findViewById(R.id.tab_conversation_radio).performClick();
+		ListView conversations = main.findViewById(R.id.listview_conversation);
+		assertTrue(host.waitUntil(() -> conversations.getCount() > 0, 10000));
+		conversations.performItemClick(null, 0, 0);
+		CheckCaptureActivity photos = host.next(CheckCaptureActivity.class);
+		ListView list = photos.findViewById(R.id.listView);
+		assertTrue(host.waitUntil(() -> list.getCount() == 1, 5000));
+		ShowListImageActivity full = openFullSize(list.getAdapter().getView(0, null, list));
+		full.findViewById(R.id.image).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		host.idleFor(1000);
+		returnResult(full, photos);
+		assertTrue(host.waitUntil(() -> list.getCount() == 0, 10000));
+	}
+
 	/** The microphone: a recording holds some sound. */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
@@ -255,6 +325,32 @@ public class ChatTest {
 	private ChatSettingActivity openSettings(ChatActivity chat) {
 		chat.findViewById(R.id.btn_chat_setting).performClick();
 		return host.next(ChatSettingActivity.class);
+	}
+
+	/** The watch sends a photo (uploaded to the server) to the group or conversation given. */
+	private void watchSendsPhoto(String group) throws Exception {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		JSONObject up = upload("/upload/image", png.toByteArray());
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", group, "type", "image", "m", up.getString("filename"),
+				"attr", new JSONObject().put("src", up.getString("srcname")).put("w", 60).put("h", 40).toString());
+	}
+
+	/** Taps the photo of a row; the full-size screen once the photo has loaded and zoomed in. */
+	private ShowListImageActivity openFullSize(View row) {
+		row.findViewById(R.id.left_image_layout).performClick();
+		ShowListImageActivity full = host.next(ShowListImageActivity.class);
+		assertTrue(host.waitUntil(() -> {
+			host.idleFor(100);
+			return full.findViewById(R.id.image).getVisibility() == View.VISIBLE;
+		}, 10000));
+		return full;
+	}
+
+	private static float scale(PhotoView photo) {
+		float[] m = new float[9];
+		photo.getImageMatrix().getValues(m);
+		return m[0];
 	}
 
 	/** Hands the result of a finished screen to the screen that started it. */

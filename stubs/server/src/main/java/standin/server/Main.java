@@ -18,7 +18,7 @@
  *   GET  /firmware?version=V           {status:1000, version:{versionName, deltaUrl, md5sum},
  *                                      releaseNotes:{content}}; 1004 latest; 1005 unknown
  *   POST /upload/avatar  id, file      {errno:0, url}: avatar of a user, watch or contact id
- *   POST /upload/image   file          {errno:0, filename, srcname} (URLs)
+ *   POST /upload/image   file          {errno:0, filename (small view, URL@!s), srcname} (URLs)
  *   POST /upload/voice   file          {errno:0, filename (URL), name}
  *   GET  /avatar/ID.jpg[@!s|@!m], GET /files/NAME      uploaded files
  *   GET  /help.html                    the help page that the app's assistance link opens
@@ -29,8 +29,9 @@
  *                                      wifi (JSON)]   adds a watch (for tests)
  *   POST /admin/bindRequest phone, imei, rel, tname   that user's phone asks to bind the watch (bind reply)
  *   GET  /admin/messages?phone=P       the messages the server holds for P: {errno:0, data:[...]}
- *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none)
- *                                      changes the watch's state
+ *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none),
+ *                                      geo, geo_sche (JSON arrays: fences and their schedules as
+ *                                      the app sets them)   changes the watch's state
  *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important   binds
  *                                      member to the watch, makes the friend watch its friend, adds
  *                                      a phone contact tphone (each optional);
@@ -204,7 +205,8 @@ public class Main {
                 String file = name + (path.equals("/upload/image") ? ".jpg" : ".amr");
                 Files.write(files.resolve(file), upload);
                 JSONObject r = new JSONObject().put("errno", 0).put("filename", base + "/files/" + file);
-                json(ex, 200, path.equals("/upload/image") ? r.put("srcname", base + "/files/" + file) : r.put("name", name));
+                // an image's filename is its small view (served from the same file), srcname the full one
+                json(ex, 200, path.equals("/upload/image") ? r.put("filename", base + "/files/" + file + "@!s").put("srcname", base + "/files/" + file) : r.put("name", name));
                 return;
             }
             case "/admin/user":
@@ -305,6 +307,8 @@ public class Main {
                 if (p.containsKey("battery")) d.battery = Integer.parseInt(p.get("battery"));
                 if (p.containsKey("online")) d.online = Integer.parseInt(p.get("online"));
                 if (p.containsKey("steps")) d.today = Integer.parseInt(p.get("steps"));
+                if (p.containsKey("geo")) d.geo = new org.json.JSONArray(p.get("geo"));
+                if (p.containsKey("geo_sche")) d.geoSche = new org.json.JSONArray(p.get("geo_sche"));
                 if (p.containsKey("ver")) d.ver = p.get("ver");
                 if (p.containsKey("bt")) d.btHolder = p.get("bt").isEmpty() ? null : p.get("bt");
                 if (p.containsKey("lat") && p.containsKey("lng")) {
