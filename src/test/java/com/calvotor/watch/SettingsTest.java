@@ -299,7 +299,9 @@ public class SettingsTest {
 	/** The version screen of a watch for which the server has a new version. */
 	private WatchVersionActivity newVersion(String... watch) {
 		WatchVersionActivity v = firmware(watch);
-		assertTrue(host.waitUntil(() -> v.findViewById(R.id.ll_content_parents).getVisibility() == View.VISIBLE, 10000));
+		// Until the check answers, the screen shows the cached (here empty) version.
+		assertTrue(host.waitUntil(() -> v.findViewById(R.id.ll_content_parents).getVisibility() == View.VISIBLE
+				&& !text(v, R.id.tv_update_version).equals(v.getString(R.string.fota_canupdate_version)), 10000));
 		return v;
 	}
 
