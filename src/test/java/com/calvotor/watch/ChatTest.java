@@ -186,10 +186,8 @@ public class ChatTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
 		row(chat, 0).findViewById(R.id.left_voice_layout).performClick();
-		assertTrue(host.waitUntil(() -> saved.length() == 800, 10000));
-		host.pump();
+		assertTrue(host.waitUntil(() -> saved.length() == 800 && adapter(chat).getMsgId() == last(chat).getId(), 10000));
 		assertEquals(saved.getPath(), last(chat).getValueInAttr("voicePath", ""));
-		assertEquals(last(chat).getId(), adapter(chat).getMsgId());
 	}
 
 	@Test
