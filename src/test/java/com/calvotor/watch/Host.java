@@ -49,6 +49,7 @@ public class Host {
 	public Activity current;
 	private PushService push;
 	private int startId;
+	private volatile Throwable crash;
 	private final List<ActivityController<? extends Activity>> shown = new ArrayList<>();
 
 	public Host() {
@@ -77,6 +78,12 @@ public class Host {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+		// The crash reporter ends the process on an uncaught exception; here that would end every test, so
+		// the crash fails this test instead.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			e.printStackTrace();
+			crash = e;
+		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		push = Robolectric.buildService(PushService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
@@ -131,6 +138,9 @@ public class Host {
 	 * activities that finished.
 	 */
 	public void pump() {
+		if (crash != null) {
+			throw new AssertionError("the app crashed", crash);
+		}
 		// A person's taps are further apart than the 300 ms within which xUtils drops a second click.
 		ReflectionHelpers.setStaticField(EVENT_HANDLER, "lastClickTime", 0L);
 		shadowOf(Looper.getMainLooper()).idle();
