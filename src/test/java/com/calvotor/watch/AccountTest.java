@@ -194,9 +194,7 @@ public class AccountTest {
 		host.pump();
 	}
 
-	/** A user's tap: apart from the last one by more than xUtils' double-click guard (300 ms). */
 	private void tap(Activity activity, int id) {
-		host.waitUntil(() -> false, 350);
 		activity.findViewById(id).performClick();
 		host.pump();
 	}

@@ -367,9 +367,7 @@ public class ContactsTest {
 		}
 	}
 
-	/** A tap a moment after the last one (xUtils drops a click within 300 ms of real time after another). */
 	private void click(View v) {
-		host.waitUntil(() -> false, 310);
 		assertTrue(v.performClick());
 		host.pump();
 	}

@@ -316,13 +316,7 @@ public class LocationTest {
 		host.pump();
 	}
 
-	/** A user's tap on a button; xUtils drops a click that comes within 300 ms of the one before. */
 	private void click(View v) {
-		try {
-			Thread.sleep(310);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 		v.performClick();
 		host.pump();
 	}

@@ -258,9 +258,7 @@ public class SettingsTest {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
-	/** A user's tap: xUtils drops a click that comes within 300 ms of the one before. */
 	private void tap(Activity a, int id) {
-		host.waitUntil(() -> false, 350);
 		a.findViewById(id).performClick();
 		host.pump();
 	}

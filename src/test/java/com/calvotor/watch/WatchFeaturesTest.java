@@ -47,13 +47,8 @@ public class WatchFeaturesTest {
 		return host.login(phone, "Secret123");
 	}
 
-	/** A tap, a moment after the last one (xUtils drops taps less than 300 ms apart). */
 	private void click(View v) {
-		try {
-			Thread.sleep(350);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		host.pump();
 		v.performClick();
 	}
 
