@@ -16,6 +16,7 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.calvotor.minapush.PushApi;
 import com.calvotor.minapush.PushManager;
 import com.calvotor.dialog.TaskDialog;
 import com.calvotor.util.AppManager;
@@ -66,6 +67,7 @@ public class Host {
 			// A new process: no socket or listener left from an earlier test, no activity start pending.
 			PushManager.getInstance().setPushEventListener(null);
 			PushManager.getInstance().disConnect();
+			((Map<?, ?>) ReflectionHelpers.getStaticField(PushApi.class, "mPushInterfaceMap")).clear();
 			while (shadowOf(app).getNextStartedActivity() != null) {
 			}
 			// A fresh app process per test: FileProvider's static cache would keep an earlier test's folders.
@@ -187,6 +189,13 @@ public class Host {
 			throw new AssertionError("expected " + cls.getSimpleName() + ", started: " + found[0]);
 		}
 		return cls.cast(start(found[0]));
+	}
+
+	/** Waits until the socket has answered every request that the app sent, and runs the answers. */
+	public void awaitAnswers() {
+		Map<?, ?> waiting = ReflectionHelpers.getStaticField(PushApi.class, "mPushInterfaceMap");
+		waitUntil(waiting::isEmpty, 10000);
+		pump();
 	}
 
 	/** Waits for work of other threads (the socket) until the condition holds; false on time-out. */

@@ -310,7 +310,9 @@ public class SettingsTest {
 
 	private WatchSettingActivity watchSettings(String... watch) {
 		drawer(home(watch), R.id.watch_setting_btn);
-		return host.next(WatchSettingActivity.class);
+		WatchSettingActivity s = host.next(WatchSettingActivity.class);
+		host.awaitAnswers();	// the screen's own checks answered before the test taps
+		return s;
 	}
 
 	private UserSettingActivity userSettings() {
