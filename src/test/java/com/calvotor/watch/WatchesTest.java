@@ -48,6 +48,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.xutils.image.AsyncDrawable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -211,7 +212,11 @@ public class WatchesTest {
 		String id = app().getDeviceModel().deviceId;
 		tap(main.findViewById(R.id.avatar_layout));
 		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
-		tap(info.findViewById(R.id.avatar_img));
+		ImageView avatar = info.findViewById(R.id.avatar_img);
+		// As a person would, picks once the screen's own avatar load has ended (xUtils shows its failure
+		// image on the view when that load ends, whatever the view shows by then).
+		assertTrue(host.waitUntil(() -> !(avatar.getDrawable() instanceof AsyncDrawable), 10000));
+		tap(avatar);
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -224,7 +229,6 @@ public class WatchesTest {
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
 		assertTrue(host.waitUntil(() -> StandInServer.call("GET", "/avatar/" + id + ".jpg").optInt("status") == 200, 10000));
-		ImageView avatar = info.findViewById(R.id.avatar_img);
 		assertTrue(host.waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) == Color.RED, 10000));
 	}
