@@ -211,6 +211,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     }
                 }
             } else if (msg.what == 20007) {
+                messageList.addAll(0, (List<AllMessageModel>) msg.obj);
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
                 }
@@ -245,8 +246,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     boolean ascResult = true;
                     List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
                     if (templist.size() > 0) {
-                        messageList.addAll(0, templist);
-                        mHandler.sendEmptyMessage(20007);
+                        mHandler.obtainMessage(20007, templist).sendToTarget();
                     } else {
                         mHandler.sendEmptyMessage(20008);
                     }

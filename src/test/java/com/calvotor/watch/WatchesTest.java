@@ -214,8 +214,12 @@ public class WatchesTest {
 		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
 		ImageView avatar = info.findViewById(R.id.avatar_img);
 		// As a person would, picks once the screen's own avatar load has ended (xUtils shows its failure
-		// image on the view when that load ends, whatever the view shows by then).
-		assertTrue(host.waitUntil(() -> !(avatar.getDrawable() instanceof AsyncDrawable), 10000));
+		// image on the view when that load ends, whatever the view shows by then). xUtils tries a load whose
+		// cache file another load holds again 10 ms later, so the main thread's clock moves on meanwhile.
+		assertTrue(host.waitUntil(() -> {
+			host.idleFor(10);
+			return !(avatar.getDrawable() instanceof AsyncDrawable);
+		}, 10000));
 		tap(avatar);
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
