@@ -48,6 +48,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.xutils.common.task.AbsTask;
 import org.xutils.image.AsyncDrawable;
 
 import java.io.File;
@@ -213,12 +215,14 @@ public class WatchesTest {
 		tap(main.findViewById(R.id.avatar_layout));
 		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
 		ImageView avatar = info.findViewById(R.id.avatar_img);
-		// As a person would, picks once the screen's own avatar load has ended (xUtils shows its failure
-		// image on the view when that load ends, whatever the view shows by then). xUtils tries a load whose
-		// cache file another load holds again 10 ms later, so the main thread's clock moves on meanwhile.
+		// As a person would, picks once the screen's own avatar loads have ended: xUtils shows its failure
+		// image on the view when the first ends, whatever the view shows by then, and the second, left
+		// running, holds the cache file that the new avatar's download needs. xUtils tries a load whose
+		// cache file another holds again 10 ms later, so the main thread's clock moves on meanwhile.
+		AbsTask<?> download = ReflectionHelpers.getField(info, "cancelable");
 		assertTrue(host.waitUntil(() -> {
 			host.idleFor(10);
-			return !(avatar.getDrawable() instanceof AsyncDrawable);
+			return !(avatar.getDrawable() instanceof AsyncDrawable) && download.isFinished();
 		}, 10000));
 		tap(avatar);
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
