@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +50,7 @@ public class Host {
 	private static final Class<?> EVENT_HANDLER = ReflectionHelpers.loadClass(Host.class.getClassLoader(), "org.xutils.view.EventListenerManager$DynamicHandler");
 	public final Application app = RuntimeEnvironment.getApplication();
 	public Activity current;
+	private static PushService last;
 	private PushService push;
 	private int startId;
 	private volatile Throwable crash;
@@ -67,6 +70,13 @@ public class Host {
 			// A new process: no socket or listener left from an earlier test, no activity start pending.
 			PushManager.getInstance().setPushEventListener(null);
 			PushManager.getInstance().disConnect();
+			// The earlier test's process has ended: its push service's work (which writes through the newest
+			// service) is done before this test's service starts.
+			ExecutorService work = last == null ? null : ReflectionHelpers.getField(last, "executorService");
+			if (work != null) {
+				work.shutdownNow();
+				work.awaitTermination(10, TimeUnit.SECONDS);
+			}
 			((Map<?, ?>) ReflectionHelpers.getStaticField(PushApi.class, "mPushInterfaceMap")).clear();
 			while (shadowOf(app).getNextStartedActivity() != null) {
 			}
@@ -88,6 +98,7 @@ public class Host {
 		});
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		push = Robolectric.buildService(PushService.class).create().get();
+		last = push;
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
 	}
 
