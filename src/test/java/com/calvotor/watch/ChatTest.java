@@ -379,8 +379,13 @@ public class ChatTest {
 
 	private static AllMessageModel last(ChatActivity chat) {
 		RefreshListView list = chat.findViewById(R.id.listview);
-		int n = list.getAdapter().getCount();
-		return n <= 1 ? null : (AllMessageModel) list.getAdapter().getItem(n - 1);
+		// The activity's own threads change its list; an item read while they do counts as not there yet.
+		try {
+			int n = list.getAdapter().getCount();
+			return n <= 1 ? null : (AllMessageModel) list.getAdapter().getItem(n - 1);
+		} catch (IndexOutOfBoundsException e) {
+			return null;
+		}
 	}
 
 	private static int status(AllMessageModel m) {

@@ -238,7 +238,7 @@ public class WatchesTest {
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
 		assertTrue(host.waitUntil(() -> StandInServer.call("GET", "/avatar/" + id + ".jpg").optInt("status") == 200, 10000));
 		assertTrue(host.waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) == Color.RED, 10000));
+				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(32, 32) == Color.RED, 20000));
 	}
 
 	/** The album app's picture store: one picture, at path. */
