@@ -75,11 +75,7 @@ public class ChatTest {
 
 	@Test
 	public void oneToOneChatWithTheWatch() {
-		MainActivity main = host.login(phone, "Secret123");
-		main.findViewById(R.id.tab_contacts_radio).performClick();
-		ListView contacts = main.findViewById(R.id.listview_contacts);
-		assertTrue(host.waitUntil(() -> contacts.getCount() > 1, 10000));
-		contacts.performItemClick(null, 1, 1);
+		tapContact(1);
 		host.next(DeviceInfoActivity.class).findViewById(R.id.layout_three).performClick();
 		ChatActivity chat = host.next(ChatActivity.class);
 		((EditText) chat.findViewById(R.id.et_input)).setText("Just us");
@@ -312,12 +308,17 @@ public class ChatTest {
 	}
 
 	private ChatActivity openFamilyChat() {
+		tapContact(0);
+		return host.next(ChatActivity.class);
+	}
+
+	/** Logs in and taps the contacts tab's row at position (0: family chat, 1: the watch). */
+	private void tapContact(int position) {
 		MainActivity main = host.login(phone, "Secret123");
 		main.findViewById(R.id.tab_contacts_radio).performClick();
 		ListView contacts = main.findViewById(R.id.listview_contacts);
-		assertTrue(host.waitUntil(() -> contacts.getCount() > 0, 10000));
-		contacts.performItemClick(null, 0, 0);
-		return host.next(ChatActivity.class);
+		assertTrue(host.waitUntil(() -> contacts.getCount() > position, 10000));
+		contacts.performItemClick(null, position, position);
 	}
 
 	private ChatSettingActivity openSettings(ChatActivity chat) {

@@ -296,12 +296,7 @@ public class WatchesTest {
 
 	@Test
 	public void managerWithOtherMembersMustTransferBeforeUnbinding() {
-		String asker = StandInServer.newUser(PW);
-		SystemFriendListActivity requests = openRequests(asker);
-		ListView rows = requests.findViewById(R.id.listView);
-		shadowOf(rows).populateItems();
-		tap(rows.getChildAt(0).findViewById(R.id.agree_btn));
-		assertTrue(host.waitUntil(() -> "accepted".equals(request().optJSONObject("attr").optString("status")), 10000));
+		SystemFriendListActivity requests = acceptNewRequest();
 		tap(requests.findViewById(R.id.title_left_btn));
 		tap(home.findViewById(R.id.avatar_layout));
 		DeviceInfoActivity info = host.next(DeviceInfoActivity.class);
@@ -396,12 +391,8 @@ public class WatchesTest {
 
 	@Test
 	public void adminAcceptsABindRequestInTheRequestList() {
-		String asker = StandInServer.newUser(PW);
-		SystemFriendListActivity requests = openRequests(asker);
+		SystemFriendListActivity requests = acceptNewRequest();
 		ListView rows = requests.findViewById(R.id.listView);
-		shadowOf(rows).populateItems();
-		tap(rows.getChildAt(0).findViewById(R.id.agree_btn));
-		assertTrue(host.waitUntil(() -> "accepted".equals(request().optJSONObject("attr").optString("status")), 10000));
 		assertTrue(host.waitUntil(() -> {
 			shadowOf(rows).populateItems();
 			return rows.getChildAt(0).findViewById(R.id.agree_btn).getVisibility() != View.VISIBLE;
@@ -409,6 +400,16 @@ public class WatchesTest {
 		assertEquals(host.app.getString(R.string.agreeed), ((TextView) rows.getChildAt(0).findViewById(R.id.agree_txt)).getText().toString());
 		String askerId = request().optString("sender_id");
 		assertTrue(host.waitUntil(() -> ModelUtil.getContactsModelWithId(app().getContactsList(), askerId) != null, 10000));
+	}
+
+	/** A new user asks to bind the admin's watch; the admin accepts in the request list. */
+	private SystemFriendListActivity acceptNewRequest() {
+		SystemFriendListActivity requests = openRequests(StandInServer.newUser(PW));
+		ListView rows = requests.findViewById(R.id.listView);
+		shadowOf(rows).populateItems();
+		tap(rows.getChildAt(0).findViewById(R.id.agree_btn));
+		assertTrue(host.waitUntil(() -> "accepted".equals(request().optJSONObject("attr").optString("status")), 10000));
+		return requests;
 	}
 
 	@Test
