@@ -317,7 +317,8 @@ public class ChatTest {
 		MainActivity main = host.login(phone, "Secret123");
 		main.findViewById(R.id.tab_contacts_radio).performClick();
 		ListView contacts = main.findViewById(R.id.listview_contacts);
-		assertTrue(host.waitUntil(() -> contacts.getCount() > position, 10000));
+		// The chat screen reads the focused watch when it opens; a person taps once the home screen has it.
+		assertTrue(host.waitUntil(() -> contacts.getCount() > position && ((SWApplication) host.app).getDeviceModel() != null, 10000));
 		contacts.performItemClick(null, position, position);
 	}
 
