@@ -25,6 +25,9 @@ import com.calvotor.util.SPUtil;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
 
+import org.xutils.cache.LruDiskCache;
+import org.xutils.db.DbManagerImpl;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +87,9 @@ public class Host {
 			Field cache = FileProvider.class.getDeclaredField("sCache");
 			cache.setAccessible(true);
 			((Map<?, ?>) cache.get(null)).clear();
+			// Nor xUtils' disk caches and databases, which would stay in the earlier test's data folder.
+			((Map<?, ?>) ReflectionHelpers.getStaticField(LruDiskCache.class, "DISK_CACHE_MAP")).clear();
+			((Map<?, ?>) ReflectionHelpers.getStaticField(DbManagerImpl.class, "DAO_MAP")).clear();
 			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
 				Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
 			}
