@@ -269,7 +269,7 @@ public class ChatTest {
 	@Test
 	public void watchPhotosOpenFullSizeAndDelete() throws Exception {
 		watchSendsPhoto("CAPTURE");
-		MainActivity main = host.login(phone, "Secret123");
+		MainActivity main = host.loginWithWatch(phone, "Secret123");
 		main.findViewById(R.id.tab_conversation_radio).performClick();
 		ListView conversations = main.findViewById(R.id.listview_conversation);
 		assertTrue(host.waitUntil(() -> conversations.getCount() > 0, 10000));
@@ -314,11 +314,10 @@ public class ChatTest {
 
 	/** Logs in and taps the contacts tab's row at position (0: family chat, 1: the watch). */
 	private void tapContact(int position) {
-		MainActivity main = host.login(phone, "Secret123");
+		MainActivity main = host.loginWithWatch(phone, "Secret123");
 		main.findViewById(R.id.tab_contacts_radio).performClick();
 		ListView contacts = main.findViewById(R.id.listview_contacts);
-		// The chat screen reads the focused watch when it opens; a person taps once the home screen has it.
-		assertTrue(host.waitUntil(() -> contacts.getCount() > position && ((SWApplication) host.app).getDeviceModel() != null, 10000));
+		assertTrue(host.waitUntil(() -> contacts.getCount() > position, 10000));
 		contacts.performItemClick(null, position, position);
 	}
 

@@ -245,7 +245,7 @@ public class ContactsTest {
 
 	/** Logs in and opens the contacts tab, until it shows this many rows (group chat, watch, contacts). */
 	private void login(int rows) {
-		main = host.login(phone, "Secret123");
+		main = host.loginWithWatch(phone, "Secret123");
 		click(main.findViewById(R.id.tab_contacts_radio));
 		until(() -> list().getCount() >= rows);
 	}

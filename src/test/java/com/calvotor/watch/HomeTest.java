@@ -38,7 +38,7 @@ public class HomeTest {
 		String phone = StandInServer.newUser("Secret123");
 		imei = StandInServer.newImei();
 		StandInServer.newWatch(imei, "AC1234", "Leo", phone);
-		return host.login(phone, "Secret123");
+		return host.loginWithWatch(phone, "Secret123");
 	}
 
 	private TextView text(View root, int id) {
@@ -117,7 +117,7 @@ public class HomeTest {
 		String phone = StandInServer.newUser("Secret123");
 		StandInServer.call("POST", "/admin/newWatch", "imei", StandInServer.newImei(), "acode", "AC1", "name", "Mia",
 				"admin", admin, "rel", "1", "tname", "Mom", "member", phone);
-		MainActivity main = host.login(phone, "Secret123");
+		MainActivity main = host.loginWithWatch(phone, "Secret123");
 		assertEquals(View.GONE, main.findViewById(R.id.title_location_btn).getVisibility());
 		tab(main, R.id.tab_contacts_radio);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.title_add_btn).getVisibility());
@@ -214,7 +214,7 @@ public class HomeTest {
 		imei = StandInServer.newImei();
 		StandInServer.newWatch(imei, "AC1234", "Leo", phone);
 		StandInServer.call("POST", "/admin/watch", "imei", imei, "lat", "48.8584", "lng", "2.2945", "battery", "42", "online", "1");
-		MainActivity main = host.login(phone, "Secret123");
+		MainActivity main = host.loginWithWatch(phone, "Secret123");
 		GoogleMap[] map = new GoogleMap[1];
 		((MapView) main.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
 		assertTrue(host.waitUntil(() -> map[0] != null && Math.abs(map[0].getCameraPosition().target.latitude - 48.8584) < 1e-6

@@ -141,6 +141,19 @@ public class Host {
 		return next(MainActivity.class);
 	}
 
+	/**
+	 * As login, for a user with a watch: the home screen once it has the focused watch, as a person goes on
+	 * only then (until then the app's screens ask the server about a watch with no id).
+	 */
+	public MainActivity loginWithWatch(String phone, String password) {
+		MainActivity main = login(phone, password);
+		SWApplication swApp = (SWApplication) app;
+		if (!waitUntil(() -> swApp.getDeviceModel() != null && !swApp.getDeviceModel().deviceId.isEmpty(), 10000)) {
+			throw new AssertionError("the home screen has no focused watch");
+		}
+		return main;
+	}
+
 	/** From the program's start, as a returning user who is not logged in: the login screen. */
 	public LoginActivity loginScreen() {
 		SPUtil.setBoolean(app, "agreementPrivacyPolicy", true);

@@ -248,7 +248,7 @@ public class LocationTest {
 		imei = StandInServer.newImei();
 		StandInServer.newWatch(imei, "123456", "Lea", phone);
 		StandInServer.call("POST", "/admin/watch", "imei", imei, "lat", "48.85", "lng", "2.35", seed[0], seed[1], seed[2], seed[3]);
-		MainActivity main = host.login(phone, "Secret123");
+		MainActivity main = host.loginWithWatch(phone, "Secret123");
 		host.waitUntil(() -> ((SWApplication) host.app).isManager, 10000);
 		return main;
 	}

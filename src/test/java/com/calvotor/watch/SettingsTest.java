@@ -335,7 +335,7 @@ public class SettingsTest {
 		String[] all = java.util.Arrays.copyOf(p, p.length + watch.length);
 		System.arraycopy(watch, 0, all, p.length, watch.length);
 		StandInServer.call("POST", "/admin/newWatch", all);
-		MainActivity main = host.login(phone, "Secret123");
+		MainActivity main = host.loginWithWatch(phone, "Secret123");
 		assertTrue(host.waitUntil(() -> app().getDeviceModel().deviceId != null && !app().getContactsList().isEmpty(), 10000));
 		return main;
 	}

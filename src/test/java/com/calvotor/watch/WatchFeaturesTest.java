@@ -44,7 +44,7 @@ public class WatchFeaturesTest {
 			StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", messages[i], "m", messages[i + 1],
 					"attr", messages[i + 2]);
 		}
-		return host.login(phone, "Secret123");
+		return host.loginWithWatch(phone, "Secret123");
 	}
 
 	private void click(View v) {

@@ -72,8 +72,7 @@ public class WatchesTest {
 		String phone = StandInServer.newUser(PW);
 		String first = StandInServer.newWatch(StandInServer.newImei(), "AC1234", "Anna", phone);
 		String second = StandInServer.newWatch(StandInServer.newImei(), "AC1234", "Ben", phone);
-		MainActivity main = host.login(phone, PW);
-		assertTrue(host.waitUntil(() -> app().getDeviceModel() != null && !app().getDeviceModel().deviceId.isEmpty(), 10000));
+		MainActivity main = host.loginWithWatch(phone, PW);
 		String other = app().getDeviceModel().deviceId.equals(first) ? second : first;
 		tap(main.findViewById(R.id.change_dev_layout));
 		DeviceListActivity list = host.next(DeviceListActivity.class);
@@ -340,9 +339,7 @@ public class WatchesTest {
 	private MainActivity loginWithWatch() {
 		me = StandInServer.newUser(PW);
 		StandInServer.newWatch(StandInServer.newImei(), "AC1234", "Anna", me);
-		MainActivity main = home = host.login(me, PW);
-		assertTrue(host.waitUntil(() -> app().getDeviceModel() != null && !app().getDeviceModel().deviceId.isEmpty(), 10000));
-		return main;
+		return home = host.loginWithWatch(me, PW);
 	}
 
 	/** A fresh IMEI of the kind the app's scanner accepts. */
