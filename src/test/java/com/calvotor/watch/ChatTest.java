@@ -237,9 +237,7 @@ public class ChatTest {
 	@Test
 	public void fullSizeImageOpensZoomsAndSaves() throws Exception {
 		ChatActivity chat = openFamilyChat();
-		watchSendsPhoto("G" + watchId);
-		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
-		ShowListImageActivity full = openFullSize(row(chat, 0));
+		ShowListImageActivity full = watchPhotoFullSize(chat);
 		PhotoView photo = full.findViewById(R.id.image);
 		float before = scale(photo);
 		long t = SystemClock.uptimeMillis();
@@ -253,12 +251,17 @@ public class ChatTest {
 		assertTrue(host.waitUntil(() -> downloads.list() != null && downloads.list().length == 1, 5000));
 	}
 
+	/** The watch sends a photo to the family chat; it arrives in chat and is opened full-size. */
+	private ShowListImageActivity watchPhotoFullSize(ChatActivity chat) throws Exception {
+		watchSendsPhoto("G" + watchId);
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		return openFullSize(row(chat, 0));
+	}
+
 	@Test
 	public void deleteImageFromFullSize() throws Exception {
 		ChatActivity chat = openFamilyChat();
-		watchSendsPhoto("G" + watchId);
-		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
-		ShowListImageActivity full = openFullSize(row(chat, 0));
+		ShowListImageActivity full = watchPhotoFullSize(chat);
 		full.findViewById(R.id.image).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		host.idleFor(1000);
