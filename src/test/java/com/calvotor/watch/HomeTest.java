@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -132,13 +133,15 @@ public class HomeTest {
 		MainActivity main = managerHome();
 		host.idleFor(500);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof WebviewCheckboxDialog);
-		StandInServer.call("POST", "/admin/systemMessage", "userId", SPUtil.getUserId(host.app), "text", "Service pause tonight", "type", "notice");
+		StandInServer.call("POST", "/admin/systemMessage", "userId", SPUtil.getUserId(host.app), "text", "Service pause tonight", "type", "lock");
 		host.launch();
 		host.next(StartActivity.class);
 		host.idleFor(2300);
 		host.next(MainActivity.class);
 		assertTrue(host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WebviewCheckboxDialog
 				&& ShadowDialog.getLatestDialog().isShowing(), 10000));
+		WebView content = ShadowDialog.getLatestDialog().findViewById(R.id.webview_content_dialog);
+		assertEquals("Service pause tonight", shadowOf(content).getLastLoadData().data);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvotor.util.SPUtil;
-import com.calvotor.util.VersionUtil;
 import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
@@ -208,7 +207,7 @@ public class SettingsTest {
 		tap(userSettings(), R.id.about);
 		AboutSoftwareActivity a = host.next(AboutSoftwareActivity.class);
 		assertEquals(a.getString(R.string.app_name), text(a, R.id.tv_welcome));
-		assertEquals(a.getString(R.string.version_colon) + VersionUtil.getVerName(a), text(a, R.id.tv_version));
+		assertEquals(a.getString(R.string.version_colon) + "1.2.6", text(a, R.id.tv_version));
 		assertEquals(3, ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter().getCount());
 	}
 

@@ -138,6 +138,8 @@ public class WatchFeaturesTest {
 		PedometerActivity ped = open(main, R.id.interaction_btn, PedometerActivity.class);
 		TextView total = ped.findViewById(R.id.tv_stepSum);
 		assertTrue(host.waitUntil(() -> total.getText().toString().trim().equals("3120"), 10000));
+		String place = ((TextView) ped.findViewById(R.id.tv_rank)).getText().toString().split(" ")[1];
+		assertEquals("No. " + place, ((TextView) ped.findViewById(R.id.rank)).getText().toString());
 		click(ped.findViewById(R.id.ll_praise));
 		TextView praise = ped.findViewById(R.id.tv_praise);
 		assertTrue(host.waitUntil(() -> praise.getText().toString().trim().equals("1"), 10000));

@@ -232,7 +232,7 @@ public class Main {
                     store.systemMessages.remove(key);
                 } else {
                     store.systemMessages.put(key, new JSONObject().put("text", p.get("text"))
-                            .put("type", p.getOrDefault("type", "notice")));
+                            .put("type", p.getOrDefault("type", "lock")));
                 }
                 json(ex, 200, new JSONObject().put("errno", 0));
                 return;

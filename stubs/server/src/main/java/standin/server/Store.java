@@ -353,7 +353,7 @@ public class Store {
         }
     }
 
-    /** Pedometer as the watch reports it; rank is among all watches by today's steps. */
+    /** Pedometer as the watch reports it; rank (its place, pos) is among all watches by today's steps. */
     JSONObject pedometer(Device d, String uid) {
         int all = 0;
         for (int i = 0; i < d.history.length(); i++) {
@@ -365,10 +365,8 @@ public class Store {
                 pos++;
             }
         }
-        int max = devices.size();
-        int rank = max > 1 ? (max - pos) * 100 / (max - 1) : 100;
-        return new JSONObject().put("all", all).put("today", d.today).put("rank", rank).put("pos", pos)
-                .put("posmax", max).put("praise", d.praise).put("praised", d.praisedBy.contains(uid) ? 1 : 0)
+        return new JSONObject().put("all", all).put("today", d.today).put("rank", pos).put("pos", pos)
+                .put("posmax", devices.size()).put("praise", d.praise).put("praised", d.praisedBy.contains(uid) ? 1 : 0)
                 .put("history", d.history);
     }
 }
