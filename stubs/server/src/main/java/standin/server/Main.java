@@ -22,6 +22,8 @@
  *   POST /upload/voice   file          {errno:0, filename (URL), name}
  *   GET  /avatar/ID.jpg[@!s|@!m], GET /files/NAME      uploaded files
  *   GET  /help.html                    the help page that the app's assistance link opens
+ *   GET  /places?q=NAME                the seed's places whose name contains NAME (any case):
+ *                                      {errno:0, data:[{name, address, lat, lng}]}
  * Hooks that play the outside world (for tests):
  *   POST /admin/kick phone, n, reason  forced logout of that user's session (n -8, -9 or -10)
  *   POST /admin/systemMessage userId (empty: everyone), text (empty: clear), type
@@ -187,6 +189,14 @@ public class Main {
             case "/firmware":
                 json(ex, 200, firmware(p.getOrDefault("version", "")));
                 return;
+            case "/places": {
+                JSONArray found = new JSONArray();
+                for (Object o : store.places) {
+                    if (((JSONObject) o).getString("name").toLowerCase().contains(p.getOrDefault("q", "").toLowerCase())) found.put(o);
+                }
+                json(ex, 200, new JSONObject().put("errno", 0).put("data", found));
+                return;
+            }
             case "/upload/avatar":
             case "/upload/image":
             case "/upload/voice": {

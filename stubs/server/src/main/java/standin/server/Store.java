@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server (not the real one): the in-memory state (users, watches, bindings,
- * contacts, messages, SMS codes, uploads), seeded from seed.json. Every socket and HTTP request
+ * contacts, messages, SMS codes, uploads, named places), seeded from seed.json. Every socket and HTTP request
  * runs under the Store's lock.
  */
 package standin.server;
@@ -77,6 +77,8 @@ public class Store {
     /** user id (or "*") -> {text, type} */
     final Map<String, JSONObject> systemMessages = new HashMap<>();
     final JSONArray firmware;
+    /** {name, address, lat, lng} that the place search finds */
+    final JSONArray places;
     private int userSeq = 10000, contactSeq = 1000;
     private long lastMessageId;
 
@@ -97,6 +99,7 @@ public class Store {
             }
         }
         firmware = seed.optJSONArray("firmware") == null ? new JSONArray() : seed.getJSONArray("firmware");
+        places = seed.optJSONArray("places") == null ? new JSONArray() : seed.getJSONArray("places");
     }
 
     /** A watch from its seed entry (seed.json, or POST /admin/newWatch). */
