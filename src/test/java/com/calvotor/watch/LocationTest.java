@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,9 +24,12 @@ import com.calvotor.widget.wheelview.WheelView;
 
 import com.calvotor.model.FenceScheduleModel;
 import com.calvotor.util.MyTimeUtils;
+import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.StreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONArray;
@@ -162,6 +166,38 @@ public class LocationTest {
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
 		assertTrue(host.waitUntil(() -> "[]".equals(((SWApplication) host.app).getDeviceModel().fence), 10000));
+	}
+
+	@Test
+	public void fenceScreensSearchAPlace() throws Exception {
+		FenceListActivity list = fenceList();
+		click(list.findViewById(R.id.add));
+		FenceAreaActivity area = host.next(FenceAreaActivity.class);
+		searchGareDuNord(area);
+		click(area.findViewById(R.id.btn_back));
+		back(area, list);
+		((ViewGroup) list.findViewById(R.id.fence_title)).getChildAt(1).performClick();
+		host.pump();
+		click(list.findViewById(R.id.add));
+		searchGareDuNord(host.next(FenceLineActivity.class));
+	}
+
+	/** Taps search on a fence screen, types "gare" and the keyboard's search key, picks the second of the two matches; the map moves there. */
+	private void searchGareDuNord(Activity fence) throws Exception {
+		click(fence.findViewById(R.id.btn_search));
+		PlaceAutocompleteActivity search = host.next(PlaceAutocompleteActivity.class);
+		ViewGroup screen = (ViewGroup) ((ViewGroup) search.findViewById(android.R.id.content)).getChildAt(0);
+		EditText name = (EditText) screen.getChildAt(0);
+		name.setText("gare");
+		name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView matches = (ListView) screen.getChildAt(1);
+		assertTrue(host.waitUntil(() -> matches.getCount() == 2, 10000));
+		assertTrue(matches.getItemAtPosition(1).toString().startsWith("Gare du Nord"));
+		matches.performItemClick(null, 1, 1);
+		back(search, fence);
+		LatLng target = ((GoogleMap) field(fence, "gMap")).getCameraPosition().target;
+		assertEquals(48.8809, target.latitude, 1e-9);
+		assertEquals(2.3553, target.longitude, 1e-9);
 	}
 
 	@Test

@@ -1,15 +1,12 @@
 // Stand-in for Google Places autocomplete (com.google.android.gms.location.places.ui, not served):
-// the search screen belongs to the Google Play services app, which is not here, so building its
-// Intent reports Play services as missing (repairable by installing it), as the real builder does on
-// such a device; callers catch that and keep their map as it is. getPlace reads a place from a result
-// Intent's extras.
+// the builder's Intent opens the stand-in search screen (PlaceAutocompleteActivity), which looks
+// places up on the stand-in server; getPlace reads the picked place from its result Intent's extras.
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.Place;
@@ -43,8 +40,7 @@ public final class PlaceAutocomplete {
         }
 
         public Intent build(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
-            throw new GooglePlayServicesRepairableException(ConnectionResult.SERVICE_MISSING,
-                    "Google Play services is missing: place search is not available", null);
+            return new Intent(activity, PlaceAutocompleteActivity.class);
         }
     }
 }
