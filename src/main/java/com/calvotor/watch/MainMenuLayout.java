@@ -81,7 +81,7 @@ public class MainMenuLayout extends RelativeLayout implements View.OnClickListen
                 mainActivity.overridePendingTransition(R.anim.push_left_in, 0);
                 break;
             case R.id.interaction_btn:
-                intent = new Intent(mainActivity, PedometerActivity.class);
+                intent = new Intent(mainActivity, InteractionActivity.class);
                 mainActivity.startActivity(intent);
                 mainActivity.overridePendingTransition(R.anim.push_left_in, 0);
                 break;

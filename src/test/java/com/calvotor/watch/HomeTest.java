@@ -146,7 +146,7 @@ public class HomeTest {
 		MainActivity main = managerHome();
 		Object[][] entries = { { R.id.change_dev_layout, DeviceListActivity.class }, { R.id.avatar_layout, DeviceInfoActivity.class },
 				{ R.id.fence_btn, FenceListActivity.class }, { R.id.forbid_btn, ClassForbidActivity.class },
-				{ R.id.interaction_btn, PedometerActivity.class }, { R.id.alarm_btn, AlarmListActivity.class },
+				{ R.id.interaction_btn, InteractionActivity.class }, { R.id.alarm_btn, AlarmListActivity.class },
 				{ R.id.watch_setting_btn, WatchSettingActivity.class }, { R.id.menu_setting_layout, UserSettingActivity.class } };
 		for (Object[] entry : entries) {
 			main.findViewById((Integer) entry[0]).performClick();

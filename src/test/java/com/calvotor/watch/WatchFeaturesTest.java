@@ -135,7 +135,7 @@ public class WatchFeaturesTest {
 	public void pedometerShowsStepsTakesALikeAndAsksForAnUpload() {
 		MainActivity main = home();
 		StandInServer.call("POST", "/admin/watch", "imei", imei, "steps", "3120");
-		PedometerActivity ped = open(main, R.id.interaction_btn, PedometerActivity.class);
+		PedometerActivity ped = open(open(main, R.id.interaction_btn, InteractionActivity.class), R.id.iv_babysport, PedometerActivity.class);
 		TextView total = ped.findViewById(R.id.tv_stepSum);
 		assertTrue(host.waitUntil(() -> total.getText().toString().trim().equals("3120"), 10000));
 		click(ped.findViewById(R.id.ll_praise));
@@ -148,8 +148,7 @@ public class WatchFeaturesTest {
 
 	@Test
 	public void interactionOpensTheBodyGameTutorials() {
-		home();
-		Activity hub = host.start(new Intent(host.app, InteractionActivity.class));
+		InteractionActivity hub = open(home(), R.id.interaction_btn, InteractionActivity.class);
 		BodyGameIndicatorActivity games = open(hub, R.id.iv_bodygame, BodyGameIndicatorActivity.class);
 		ViewPager pager = games.findViewById(R.id.viewpager);
 		assertEquals(3, pager.getAdapter().getCount());
