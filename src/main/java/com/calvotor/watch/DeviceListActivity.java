@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the user's bound devices, lets the user switch the focused device by tapping a row, and
- * adds a device by scanning a QR code with the camera.
+ * adds a device by scanning a QR code with the camera or by its typed IMEI.
  */
 public class DeviceListActivity extends SwipeBackAppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -283,6 +283,10 @@ public class DeviceListActivity extends SwipeBackAppCompatActivity implements Sw
 
                 break;
             }
+            case R.id.input_imei:
+                startActivity(new Intent(this, BindDevHandInputActivity.class));
+                overridePendingTransition(R.anim.push_left_in, 0);
+                break;
         }
     }
 
@@ -301,6 +305,7 @@ public class DeviceListActivity extends SwipeBackAppCompatActivity implements Sw
         swipeLayout = findViewById(R.id.swipe_container);
 
         findViewById(R.id.add).setOnClickListener(this);
+        findViewById(R.id.input_imei).setOnClickListener(this);
         findViewById(R.id.title_left_btn).setOnClickListener(this);
         titleView.setText(R.string.change_account);
         swipeLayout.setOnRefreshListener(this);

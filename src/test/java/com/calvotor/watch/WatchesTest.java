@@ -319,13 +319,14 @@ public class WatchesTest {
 		assertFalse(list.isFinishing());
 	}
 
-	/** Nothing in the app starts this screen (see the report); it is started here as the app would. */
+	/** A watch whose IMEI the scanner would not take to the bind lookup. */
 	@Test
 	public void typingAFifteenDigitImeiQueriesItsBinding() {
 		String imei = StandInServer.newImei();
 		StandInServer.newWatch(imei, "HI5555", "Eli", null);
-		loginWithWatch();
-		BindDevHandInputActivity input = (BindDevHandInputActivity) host.start(new Intent(host.app, BindDevHandInputActivity.class));
+		tap(loginWithWatch().findViewById(R.id.change_dev_layout));
+		tap(host.next(DeviceListActivity.class).findViewById(R.id.input_imei));
+		BindDevHandInputActivity input = host.next(BindDevHandInputActivity.class);
 		EditText field = input.findViewById(R.id.edittext);
 		field.setText(imei.substring(1));
 		tap(input.findViewById(R.id.confirm));
