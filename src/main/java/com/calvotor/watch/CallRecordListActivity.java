@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.calvotor.adapter.SystemMsgAdapter;
+import com.calvotor.adapter.CallRecordAdapter;
 import com.calvotor.model.AllMessageModel;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
 import com.calvotor.util.Constant;
@@ -31,7 +31,7 @@ public class CallRecordListActivity extends SwipeBackAppCompatActivity implement
 
     private Toolbar mToolbar;
     private TextView titleView;
-    private SystemMsgAdapter mSystemMsgAdapter;
+    private CallRecordAdapter mSystemMsgAdapter;
     private NativeReceiver mReceiver;
     private SwipeRefreshLayout swipeLayout;
     private ListView mListView;
@@ -86,7 +86,7 @@ public class CallRecordListActivity extends SwipeBackAppCompatActivity implement
                 android.R.color.holo_red_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
-        mSystemMsgAdapter = new SystemMsgAdapter(activity, allMessageModels);
+        mSystemMsgAdapter = new CallRecordAdapter(activity);
         mListView.setAdapter(mSystemMsgAdapter);
         reloadDataToList();
 

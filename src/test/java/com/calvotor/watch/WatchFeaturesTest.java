@@ -109,12 +109,17 @@ public class WatchFeaturesTest {
 		assertTrue(parceled(started).hasExtra("locInfoModel"));
 	}
 
+	/** A record shows who, which way, how long and when the watch's call was, from the record's attr. */
 	@Test
 	public void callRecordsList() {
-		ListView lv = messageList("RECORD", "Call with Grandma", "{\"s\":\"Grandma\",\"d\":0,\"l\":65,\"t\":1700000000}",
+		ListView lv = messageList("RECORD", "Call with Grandma", "{\"s\":\"Grandma\",\"d\":1,\"l\":65,\"t\":1700000000}",
 				Constant.MessageType.CALLRECORD.getCode(), CallRecordListActivity.class);
 		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("Call with Grandma", ((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+		String shown = "";
+		for (int id : new int[] { R.id.tv_nickname, R.id.tv_mode, R.id.tv_time, R.id.tv_date }) {
+			shown += ((TextView) row.findViewById(id)).getText() + "|";
+		}
+		assertEquals(String.format("Grandma|Outgoing|1min 5s|%tF %<tR|", 1700000000000L), shown);
 	}
 
 	@Test
