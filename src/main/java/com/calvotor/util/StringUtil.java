@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.calvotor.model.AllMessageModel;
 import com.calvotor.watch.ChatActivity;
+import com.calvotor.watch.CheckCaptureActivity;
 import com.calvotor.watch.PhoneChargeActivity;
 import com.calvotor.watch.R;
 import com.google.android.gms.maps.model.LatLng;
@@ -215,8 +216,8 @@ public class StringUtil {
     }
 
     /**
-     * True when the activity on top shows this message: the chat of its group, or the phone
-     * charge list for SMS messages.
+     * True when the activity on top shows this message: the chat of its group, the phone charge
+     * list for SMS messages, or the watch's photos for CAPTURE messages.
      */
     public static boolean isMessageFitCurrentScene(Activity activity, AllMessageModel model) {
         if (activity == null || model == null) {
@@ -227,6 +228,9 @@ public class StringUtil {
         }
         if (activity instanceof PhoneChargeActivity) {
             return model.getMessageType() == ((PhoneChargeActivity) activity).getMsgType();
+        }
+        if (activity instanceof CheckCaptureActivity) {
+            return model.getMessageType() == Constant.MessageType.CAPTURE.getCode();
         }
         return false;
     }

@@ -269,6 +269,7 @@ public class ChatTest {
 		assertTrue(host.waitUntil(() -> last(chat) == null, 10000));
 	}
 
+	/** A photo the watch sends while its photos are open shows there too. */
 	@Test
 	public void watchPhotosOpenFullSizeAndDelete() throws Exception {
 		watchSendsPhoto("CAPTURE");
@@ -280,12 +281,14 @@ public class ChatTest {
 		CheckCaptureActivity photos = host.next(CheckCaptureActivity.class);
 		ListView list = photos.findViewById(R.id.listView);
 		assertTrue(host.waitUntil(() -> list.getCount() == 1, 5000));
-		ShowListImageActivity full = openFullSize(list.getAdapter().getView(0, null, list));
+		watchSendsPhoto("CAPTURE");
+		assertTrue(host.waitUntil(() -> list.getCount() == 2, 10000));
+		ShowListImageActivity full = openFullSize(list.getAdapter().getView(1, null, list));
 		full.findViewById(R.id.image).performLongClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		host.idleFor(1000);
 		returnResult(full, photos);
-		assertTrue(host.waitUntil(() -> list.getCount() == 0, 10000));
+		assertTrue(host.waitUntil(() -> list.getCount() == 1, 10000));
 	}
 
 	/** The microphone: a recording holds some sound. */
