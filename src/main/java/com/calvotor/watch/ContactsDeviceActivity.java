@@ -342,8 +342,16 @@ public class ContactsDeviceActivity extends SwipeBackAppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "--------------------resultCode = " + resultCode);
         // Branches are picked by resultCode, not requestCode, so each child screen must return its
-        // scene number (117, 119 or 125) as the result code.
+        // scene number (117, 119 or 125) as the result code; the photo picker returns RESULT_OK.
         switch (resultCode) {
+
+            // 更换头像: uploaded and shown as ContactsPhoneActivity does for a phone contact
+            case RESULT_OK:
+                headBitmap = ContactsPhoneActivity.avatarResult(activity, requestCode, data, contactsId, () -> {
+                    isUpdateAvatar = true;
+                    downloadAvatar();
+                });
+                break;
 
             // 更换关系
             case 117:

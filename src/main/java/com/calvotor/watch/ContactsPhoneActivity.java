@@ -82,7 +82,6 @@ public class ContactsPhoneActivity extends SwipeBackAppCompatActivity {
     private int sceneId = 0;
     private boolean isManager = false;
     private Bitmap headBitmap;
-    private String headPath;
     private Callback.Cancelable cancelable;
 
     private boolean isModifyContacts = false;
@@ -221,18 +220,15 @@ public class ContactsPhoneActivity extends SwipeBackAppCompatActivity {
     }
 
     /**
-     * This uploads the cropped file at headPath, then downloads it again so the displayed avatar
-     * matches what the server stored.
+     * This uploads the cropped file at headPath as contactsId's avatar; uploaded then downloads it
+     * again so the displayed avatar matches what the server stored.
      */
-    private void updateAvatar() {
+    private static void updateAvatar(final Activity activity, String contactsId, String headPath, final Runnable uploaded) {
         XHttpApi.uploadAvatar(contactsId, headPath, new FileRequestCallback() {
             @Override
             public void onSuccess(String result) {
                 Log.i(TAG, "------suc = " + result);
-                // This flag tells the download that follows to close the progress dialog with
-                // success or failure.
-                isUpdateAvatar = true;
-                downloadAvatar();
+                uploaded.run();
             }
 
             @Override
@@ -380,6 +376,58 @@ public class ContactsPhoneActivity extends SwipeBackAppCompatActivity {
         });
     }
 
+    /**
+     * The avatar picture's results (RESULT_OK) for contact contactsId, here and in
+     * ContactsDeviceActivity. Returns the cropped picture once its upload has started, else null;
+     * uploaded runs when the upload has succeeded.
+     */
+    static Bitmap avatarResult(Activity activity, int requestCode, Intent data, String contactsId, Runnable uploaded) {
+        Bitmap headBitmap = null;
+        switch (requestCode) {
+            case 1001:
+                Log.i("onActivityResult", "data=" + data);
+                if (data != null) {
+                    Uri uri = data.getData();
+                    // The image is cropped to 256x256 and written to this contact's avatar
+                    // URI.
+                    ReplaceImageByCrop.startCrop(activity, uri, 256, 256, ReplaceImageByCrop.getAvatarUri(activity, contactsId));
+                } else {
+                    TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
+                }
+                break;
+            case 1002:
+                Log.i("onActivityResult", "in_uri=" + ReplaceImageByCrop.in_uri);
+                ReplaceImageByCrop.startCrop(activity, ReplaceImageByCrop.in_uri, 256, 256, ReplaceImageByCrop.getAvatarUri(activity, contactsId));
+                break;
+            // This receives the crop result. The file is decoded first so that an empty
+            // path or an undecodable image stops here with an error instead of being
+            // uploaded.
+            case 1003:
+                Log.i("onActivityResult", "out_uri=" + ReplaceImageByCrop.out_uri);
+                try {
+                    TaskDialog.getInstance(activity).startProgress(R.string.avatar_updating);
+                    String pathStr = ReplaceImageByCrop.out_uri.getPath();
+                    if (StringUtil.isEmpty(pathStr)) {
+                        TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
+                        return null;
+                    }
+                    headBitmap = BitmapFactory.decodeFile(pathStr);
+                    if (headBitmap == null) {
+                        TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
+                        return null;
+                    }
+                    // Only a decoded picture is uploaded. headBitmap is shown later, in the
+                    // caller's downloadAvatar.onSuccess.
+                    updateAvatar(activity, contactsId, pathStr, uploaded);
+                } catch (Exception e) {
+                    TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
+                    return null;
+                }
+                break;
+        }
+        return headBitmap;
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -389,50 +437,12 @@ public class ContactsPhoneActivity extends SwipeBackAppCompatActivity {
         // resultCode rather than requestCode.
         switch (resultCode) {
             case Activity.RESULT_OK:
-                switch (requestCode) {
-                    case 1001:
-                        Log.i("onActivityResult", "data=" + data);
-                        if (data != null) {
-                            Uri uri = data.getData();
-                            // The image is cropped to 256x256 and written to this contact's avatar
-                            // URI.
-                            ReplaceImageByCrop.startCrop(activity, uri, 256, 256, ReplaceImageByCrop.getAvatarUri(activity, contactsId));
-                        } else {
-                            TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
-                        }
-                        break;
-                    case 1002:
-                        Log.i("onActivityResult", "in_uri=" + ReplaceImageByCrop.in_uri);
-                        ReplaceImageByCrop.startCrop(activity, ReplaceImageByCrop.in_uri, 256, 256, ReplaceImageByCrop.getAvatarUri(activity, contactsId));
-                        break;
-                    // This receives the crop result. The file is decoded first so that an empty
-                    // path or an undecodable image stops here with an error instead of being
-                    // uploaded.
-                    case 1003:
-                        Log.i("onActivityResult", "out_uri=" + ReplaceImageByCrop.out_uri);
-                        try {
-                            TaskDialog.getInstance(activity).startProgress(R.string.avatar_updating);
-                            String pathStr = ReplaceImageByCrop.out_uri.getPath();
-                            if (StringUtil.isEmpty(pathStr)) {
-                                TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
-                                return;
-                            }
-                            headBitmap = BitmapFactory.decodeFile(pathStr);
-                            if (headBitmap == null) {
-                                TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
-                                return;
-                            } else {
-                                // headPath is set only after a successful decode. headBitmap is
-                                // shown later, in downloadAvatar.onSuccess.
-                                headPath = pathStr;
-                            }
-                            updateAvatar();
-                        } catch (Exception e) {
-                            TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
-                            return;
-                        }
-                        break;
-                }
+                // The flag tells the download that follows the upload to close the progress
+                // dialog with success or failure.
+                headBitmap = avatarResult(activity, requestCode, data, contactsId, () -> {
+                    isUpdateAvatar = true;
+                    downloadAvatar();
+                });
                 break;
 
             case 117:

@@ -11,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,11 +120,7 @@ public class ContactsTest {
 		relation(p, 4);
 		p.findViewById(R.id.important).findViewById(R.id.switchview).performClick();
 		click(p.findViewById(R.id.avatar));
-		pickAvatar(p);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		until(() -> !progress.isShowing());
-		assertEquals(p.getString(R.string.avatar_updating), content(progress));
-		assertTrue(hasAvatar(tid));
+		newAvatar(p, tid);
 		close(p);
 		until(() -> "Auntie".equals(contact("0611112222").optString("tname")));
 		JSONObject c = contact("0611112222");
@@ -194,6 +192,9 @@ public class ContactsTest {
 		ContactsDeviceActivity d = open(friend, ContactsDeviceActivity.class);
 		assertEquals("Buddy", text(d, R.id.nickname));
 		modify(d, R.id.remark, R.id.remark_layout, "Best buddy");
+		click(d.findViewById(R.id.avatar_img));
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_album).performClick();
+		newAvatar(d, friend);
 		close(d);
 		until(() -> "Best buddy".equals(byId(friend).optString("tname")));
 	}
@@ -341,6 +342,16 @@ public class ContactsTest {
 		}
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		host.pump();
+	}
+
+	/** An avatar picked on the contact's screen: uploaded as the contact's, then shown. */
+	private void newAvatar(Activity a, String id) throws Exception {
+		pickAvatar(a);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		until(() -> !progress.isShowing());
+		assertEquals(a.getString(R.string.avatar_updating), content(progress));
+		assertTrue(hasAvatar(id));
+		assertEquals(16, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.avatar_img)).getDrawable()).getBitmap().getWidth());
 	}
 
 	/** The watch's contact on the server with this number. */
