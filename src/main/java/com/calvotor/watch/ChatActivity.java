@@ -258,14 +258,16 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     private void getInitMessage() {
         new Thread() {
             public void run() {
-                messageList.clear();
-                int msgId = -1;
-                boolean desc = true;
-                int limit = 20;
-                boolean ascResult = true;
-                List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
-                messageList.addAll(templist);
-                mHandler.sendEmptyMessage(20005);
+                synchronized (messageList) {
+                    messageList.clear();
+                    int msgId = -1;
+                    boolean desc = true;
+                    int limit = 20;
+                    boolean ascResult = true;
+                    List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
+                    messageList.addAll(templist);
+                    mHandler.sendEmptyMessage(20005);
+                }
             }
         }.start();
     }
@@ -273,18 +275,20 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     private void getLaterMessage() {
         new Thread() {
             public void run() {
-                if (messageList == null || messageList.size() <= 0) {
-                    getInitMessage();
-                } else {
-                    int len = messageList.size();
-                    AllMessageModel mm = messageList.get(len - 1);
-                    int msgId = mm.getId();
-                    boolean desc = false;
-                    int limit = -1;
-                    boolean ascResult = true;
-                    List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
-                    messageList.addAll(templist);
-                    mHandler.sendEmptyMessage(20006);
+                synchronized (messageList) {
+                    if (messageList == null || messageList.size() <= 0) {
+                        getInitMessage();
+                    } else {
+                        int len = messageList.size();
+                        AllMessageModel mm = messageList.get(len - 1);
+                        int msgId = mm.getId();
+                        boolean desc = false;
+                        int limit = -1;
+                        boolean ascResult = true;
+                        List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
+                        messageList.addAll(templist);
+                        mHandler.sendEmptyMessage(20006);
+                    }
                 }
             }
         }.start();
@@ -840,52 +844,54 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     private void updateStatus(final AllMessageModel message, final int sendNum) {
         Runnable r = new Runnable() {
             public void run() {
-                Log.i(TAG, "------------updateStatus");
-                AllMessageModel temp = null;
-                boolean flag = false;
-                if (messageList != null && messageList.size() > 0) {
-                    int len = messageList.size();
-                    int msgId = message.getId();
-                    if (msgId > 0) {
-                        for (int i = len - 1; i >= 0; i--) {
-                            AllMessageModel mm = messageList.get(i);
-                            if (msgId == mm.getId()) {
-                                temp = mm;
-                                temp.setMessageId(message.getMessageId());
-                                temp.updateAttrWithKey("src", message.getValueInAttr("src", ""));
-                                break;
-                            }
-                        }
-                    } else {
-                        String localMsgId = message.getLocalMsgId();
-                        if (!StringUtil.isEmpty(localMsgId)) {
+                synchronized (messageList) {
+                    Log.i(TAG, "------------updateStatus");
+                    AllMessageModel temp = null;
+                    boolean flag = false;
+                    if (messageList != null && messageList.size() > 0) {
+                        int len = messageList.size();
+                        int msgId = message.getId();
+                        if (msgId > 0) {
                             for (int i = len - 1; i >= 0; i--) {
                                 AllMessageModel mm = messageList.get(i);
-                                if (localMsgId.equals(mm.getLocalMsgId())) {
+                                if (msgId == mm.getId()) {
                                     temp = mm;
                                     temp.setMessageId(message.getMessageId());
                                     temp.updateAttrWithKey("src", message.getValueInAttr("src", ""));
                                     break;
                                 }
                             }
+                        } else {
+                            String localMsgId = message.getLocalMsgId();
+                            if (!StringUtil.isEmpty(localMsgId)) {
+                                for (int i = len - 1; i >= 0; i--) {
+                                    AllMessageModel mm = messageList.get(i);
+                                    if (localMsgId.equals(mm.getLocalMsgId())) {
+                                        temp = mm;
+                                        temp.setMessageId(message.getMessageId());
+                                        temp.updateAttrWithKey("src", message.getValueInAttr("src", ""));
+                                        break;
+                                    }
+                                }
+                            }
                         }
                     }
-                }
-                if (temp == null) {
-                    temp = message;
-                    flag = false;
-                } else {
-                    flag = true;
-                }
-                if (temp != null) {
-                    temp.updateStatus(sendNum);
-                    if (flag) {
-                        SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("id", temp.getId(), "attr", temp.getAttr());
+                    if (temp == null) {
+                        temp = message;
+                        flag = false;
                     } else {
-                        SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("localMsgId", temp.getLocalMsgId(), "attr", temp.getAttr());
+                        flag = true;
                     }
-                    mHandler.sendEmptyMessage(20009);
-                    updateConversation(temp);
+                    if (temp != null) {
+                        temp.updateStatus(sendNum);
+                        if (flag) {
+                            SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("id", temp.getId(), "attr", temp.getAttr());
+                        } else {
+                            SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("localMsgId", temp.getLocalMsgId(), "attr", temp.getAttr());
+                        }
+                        mHandler.sendEmptyMessage(20009);
+                        updateConversation(temp);
+                    }
                 }
             }
         };
