@@ -68,7 +68,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 	}
     /**
      * Reads the "language" preference, falling back to the current default language. It sets both
-     * the JVM default locale and the locale on the resources configuration object.
+     * the JVM default locale and the locale of the resources.
      */
     protected void applyLanguage() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -80,6 +80,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration conf = resources.getConfiguration();
         conf.setLocale(locale);
+        resources.updateConfiguration(conf, dm);
     }
     @Override
     public void onConfigurationChanged(Configuration newConfig) {

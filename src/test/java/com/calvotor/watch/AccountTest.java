@@ -125,15 +125,7 @@ public class AccountTest {
 		String phone = StandInServer.newUser("Secret123");
 		host.login(phone, "Secret123");
 		String token = SPUtil.getIstanbul(host.app);
-		host.current.finish();
-		host.push().getPushManager().disConnect();
-		assertTrue(host.waitUntil(() -> SWApplication.getInstance().connectStatus == -1, 10000));
-
-		Host later = new Host();
-		later.launch();
-		later.next(StartActivity.class);
-		later.idleFor(2300);
-		later.next(MainActivity.class);
+		Host later = host.restart();
 		assertTrue(later.waitUntil(() -> SWApplication.getInstance().connectStatus == 0, 10000));
 		assertEquals(token, SPUtil.getIstanbul(host.app));
 	}

@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
@@ -39,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +72,10 @@ public class Host {
 		ReflectionHelpers.setStaticField(MyToast.class, "mHandler", new Handler(Looper.getMainLooper()));
 		ReflectionHelpers.setStaticField(TaskDialog.class, "instance", null);
 		ReflectionHelpers.setStaticField(AppManager.class, "instance", null);
+		// Nor the language that the app set: a new process starts with the system's.
+		Configuration system = Resources.getSystem().getConfiguration();
+		Locale.setDefault(system.getLocales().get(0));
+		app.getResources().updateConfiguration(system, null);
 		try {
 			// A new process: no socket or listener left from an earlier test, no activity start pending.
 			PushManager.getInstance().setPushEventListener(null);
@@ -152,6 +159,24 @@ public class Host {
 			throw new AssertionError("the home screen has no focused watch");
 		}
 		return main;
+	}
+
+	/**
+	 * Ends the app (its screens and socket) and starts it again from the launcher in a new process, as a
+	 * user still logged in: the new process's host, on the home screen.
+	 */
+	public Host restart() {
+		current.finish();
+		push.getPushManager().disConnect();
+		if (!waitUntil(() -> SWApplication.getInstance().connectStatus == -1, 10000)) {
+			throw new AssertionError("the socket stays open");
+		}
+		Host later = new Host();
+		later.launch();
+		later.next(StartActivity.class);
+		later.idleFor(2300);
+		later.next(MainActivity.class);
+		return later;
 	}
 
 	/** From the program's start, as a returning user who is not logged in: the login screen. */

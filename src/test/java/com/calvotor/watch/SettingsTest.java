@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -201,6 +202,10 @@ public class SettingsTest {
 		assertEquals("Langue", host.app.getString(R.string.settingLanguage));
 		host.waitUntil(() -> "fr".equals(user().optString("language")), 10000);
 		assertEquals("fr", user().optString("language"));
+		// Ended and started again from the launcher, the home screen is in French.
+		MainActivity main = (MainActivity) host.restart().current;
+		TextView fences = (TextView) ((ViewGroup) main.findViewById(R.id.fence_img).getParent()).getChildAt(1);
+		assertEquals("Zones de sécurité", fences.getText().toString());
 	}
 
 	@Test
