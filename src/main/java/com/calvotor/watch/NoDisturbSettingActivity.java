@@ -113,7 +113,7 @@ public class NoDisturbSettingActivity extends SwipeBackAppCompatActivity {
         // Saving in onPause covers every way of leaving this screen, whether back, swipe or title
         // button. The user model is updated in place before it is sent.
         if (oldNoDisturb != noDisturb) {
-            app.getUserModel().mute = noDisturb;
+            app.getUserModel().mute = oldNoDisturb = noDisturb;
             pushService.updateUserInfo(app.getUserModel(), true);
         }
     }

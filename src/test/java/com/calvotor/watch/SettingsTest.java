@@ -255,12 +255,18 @@ public class SettingsTest {
 
 		tap(u, R.id.nodisturb);
 		NoDisturbSettingActivity n = host.next(NoDisturbSettingActivity.class);
-		n.findViewById(R.id.layout_nodisturb).findViewById(R.id.switchview).performClick();
+		View mute = n.findViewById(R.id.layout_nodisturb).findViewById(R.id.switchview);
+		mute.performClick();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(n);
 		assertTrue(host.waitUntil(() -> user().optInt("mute") == 1, 10000));
 		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "Quiet");
 		host.waitUntil(() -> false, 3000);
 		assertEquals(0, shadowOf(nm).size());
+		// Back on the screen, switched off and left: the server is told too.
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(n);
+		mute.performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(n);
+		assertTrue(host.waitUntil(() -> user().optInt("mute") == 0, 10000));
 	}
 
 	private void tap(Activity a, int id) {
