@@ -195,6 +195,14 @@ public class SPUtil {
         return getLong(context, SPUtil.ONCE_ALARM + devSourceId + count, 0);
     }
 
+    // Alarm count was deleted (size alarms are left): the later alarms' times move down by one.
+    public static void deleteOnceAlarmTime(Context context, String devSourceId, int count, int size) {
+        for (int i = count; i < size; i++) {
+            saveOnceAlarmTime(context, devSourceId, i, getOnceAlarmTime(context, devSourceId, i + 1));
+        }
+        removeOnceAlarmTime(context, devSourceId, size);
+    }
+
     public static void saveDbName(Context context, String dbName) {
         setString(context, SPUtil.DB_NAME, dbName);
     }

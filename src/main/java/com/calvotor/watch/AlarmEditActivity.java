@@ -235,9 +235,9 @@ public class AlarmEditActivity extends SwipeBackAppCompatActivity {
                                     Log.i("", "==============删除成功---data = " + data);
                                     app.getDeviceModel().alarm = alarmStr;
                                     pushService.saveDevInfo(mDeviceModel.deviceId, "alarm", alarmStr);
-                                    // The stored once-alarm time for the deleted index is dropped
-                                    // together with the alarm.
-                                    SPUtil.removeOnceAlarmTime(activity, mDeviceModel.deviceId, itemCount);
+                                    // The stored once-alarm times after the deleted index move
+                                    // down by one together with the alarms.
+                                    SPUtil.deleteOnceAlarmTime(activity, mDeviceModel.deviceId, itemCount, alarmModels.size());
                                     TaskDialog.getInstance(activity).successGapTips(R.string.delete_alarm_suc, new TaskDialog.TaskDialogCallback() {
                                         @Override
                                         public void dismiss() {

@@ -354,8 +354,8 @@ public class AlarmListActivity extends SwipeBackAppCompatActivity implements Swi
 
     /**
      * Asks for confirmation, then deletes position p. The alarm is removed locally before the push
-     * and put back at p if the push fails. On success, the stored one-shot time for p is dropped,
-     * and the redraw waits until the success tip is dismissed.
+     * and put back at p if the push fails. On success, the stored one-shot times after p move down
+     * over p's, and the redraw waits until the success tip is dismissed.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, final int p, long id) {
@@ -386,9 +386,9 @@ public class AlarmListActivity extends SwipeBackAppCompatActivity implements Swi
                                 Log.i("","==============删除成功---data = " + message);
                                 app.getDeviceModel().alarm=newAlarmStr;
                                 pushService.saveDevInfo(mDeviceModel.deviceId,"alarm",newAlarmStr);
-                                // One-shot times are keyed by list position, so the deleted
-                                // position's entry is cleared.
-                                SPUtil.removeOnceAlarmTime(activity,mDeviceModel.deviceId,p);
+                                // One-shot times are keyed by list position, so the later
+                                // positions' entries move down over the deleted one.
+                                SPUtil.deleteOnceAlarmTime(activity,mDeviceModel.deviceId,p,alarmModels.size());
                                 TaskDialog.getInstance(activity).successGapTips(R.string.delete_alarm_suc, new TaskDialog.TaskDialogCallback() {
                                     @Override
                                     public void dismiss() {

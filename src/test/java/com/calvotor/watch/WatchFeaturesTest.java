@@ -223,9 +223,23 @@ public class WatchFeaturesTest {
 	public void aNewOneTimeAlarmStaysOnWhenTheListOpensAgain() {
 		MainActivity main = home();
 		AlarmListActivity alarms = alarms(main);
+		addAlarm(alarms, "School", true);
+		addAlarm(alarms, "Sport", true);
 		addAlarm(alarms, "Dentist", false);
+		// The first deleted in the list, then the new first in its editor: the one-time alarm, moved up,
+		// keeps its time.
+		ListView all = list(alarms, R.id.listView, 3);
+		all.getOnItemLongClickListener().onItemLongClick(all, null, 0, 0);
+		confirmDialog();
+		assertTrue(host.waitUntil(() -> !((SWApplication) host.app).getDeviceModel().alarm.contains("School"), 10000));
+		all.performItemClick(null, 0, 0);
+		AlarmEditActivity edit = nextParceled(AlarmEditActivity.class);
+		click(edit.findViewById(R.id.btn_trash));
+		confirmDialog();
+		result(edit, alarms);
 		alarms.finish();
 		ListView lv = list(alarms(main), R.id.listView, 1);
+		assertEquals("Dentist", ((AlarmModel) lv.getAdapter().getItem(0)).name);
 		assertFalse(host.waitUntil(() -> !((AlarmModel) lv.getAdapter().getItem(0)).isOpen, 3000));
 	}
 
