@@ -57,8 +57,7 @@ public class DeviceListActivity extends SwipeBackAppCompatActivity implements Sw
         AdapterView.OnItemClickListener {
     static String logTag = "DeviceListActivity";
     /**
-     * Focus id read in onCreate. A failed switch restores this value, not the last successful
-     * switch.
+     * Focus id read in onCreate and moved on each successful switch. A failed switch restores it.
      */
     private String oldFocusDeviceId;
     private DeviceAdapter mDeviceAdapter;
@@ -347,6 +346,7 @@ public class DeviceListActivity extends SwipeBackAppCompatActivity implements Sw
                 mDeviceAdapter.setFocusId(model.deviceId);
                 mDeviceAdapter.notifyDataSetChanged();
                 pushService.setFocusDev(model.deviceId);
+                oldFocusDeviceId = model.deviceId;
                 app.refreshContactsList();
                 // The contacts request's result is ignored; success is reported without waiting
                 // for it.

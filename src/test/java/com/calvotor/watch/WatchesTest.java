@@ -69,23 +69,39 @@ public class WatchesTest {
 
 	@Test
 	public void watchListShowsBoundWatchesAndTappingOneFocusesIt() {
-		String phone = StandInServer.newUser(PW);
+		String phone = StandInServer.newUser(PW), imei = StandInServer.newImei();
+		// A third watch, which another user manages, with this user as a member.
+		String third = StandInServer.call("POST", "/admin/newWatch", "imei", imei, "acode", "AC1234", "name", "Cleo",
+				"admin", StandInServer.newUser(PW), "member", phone).optString("id");
 		String first = StandInServer.newWatch(StandInServer.newImei(), "AC1234", "Anna", phone);
 		String second = StandInServer.newWatch(StandInServer.newImei(), "AC1234", "Ben", phone);
 		MainActivity main = host.loginWithWatch(phone, PW);
-		String other = app().getDeviceModel().deviceId.equals(first) ? second : first;
+		String focused = app().getDeviceModel().deviceId, other = focused.equals(first) ? second : first;
 		tap(main.findViewById(R.id.change_dev_layout));
 		DeviceListActivity list = host.next(DeviceListActivity.class);
 		ListView rows = list.findViewById(R.id.listView);
-		assertTrue(host.waitUntil(() -> rows.getCount() == 2, 10000));
+		assertTrue(host.waitUntil(() -> rows.getCount() == 3, 10000));
 		shadowOf(rows).populateItems();
-		int row = ((BindDeviceModel) rows.getItemAtPosition(0)).deviceId.equals(other) ? 0 : 1;
+		int row = row(rows, other);
 		assertEquals(View.INVISIBLE, rows.getChildAt(row).findViewById(R.id.iv_type).getVisibility());
-		assertEquals(View.VISIBLE, rows.getChildAt(1 - row).findViewById(R.id.iv_type).getVisibility());
+		assertEquals(View.VISIBLE, rows.getChildAt(row(rows, focused)).findViewById(R.id.iv_type).getVisibility());
 		shadowOf(rows).performItemClick(row);
 		assertTrue(host.waitUntil(() -> other.equals(app().getDeviceModel().deviceId), 10000));
 		assertEquals(other, SPUtil.getFocusDev(host.app, SPUtil.getUserId(host.app)));
 		assertEquals(View.VISIBLE, rows.getChildAt(row).findViewById(R.id.iv_type).getVisibility());
+		// Its manager has meanwhile removed this user from the third watch: that switch fails, the focus stays.
+		StandInServer.call("POST", "/admin/contacts", "imei", imei, "unbind", phone);
+		shadowOf(rows).performItemClick(row(rows, third));
+		assertTrue(host.waitUntil(() -> host.app.getString(R.string.change_dev_fail).equals(tip()), 10000));
+		assertEquals(other, SPUtil.getFocusDev(host.app, SPUtil.getUserId(host.app)));
+	}
+
+	private static int row(ListView rows, String deviceId) {
+		int i = 0;
+		while (!((BindDeviceModel) rows.getItemAtPosition(i)).deviceId.equals(deviceId)) {
+			i++;
+		}
+		return i;
 	}
 
 	@Test

@@ -32,9 +32,10 @@
  *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none),
  *                                      geo, geo_sche (JSON arrays: fences and their schedules as
  *                                      the app sets them)   changes the watch's state
- *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important   binds
- *                                      member to the watch, makes the friend watch its friend, adds
- *                                      a phone contact tphone (each optional);
+ *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important, unbind
+ *                                      (phone)   binds member to the watch, makes the friend watch
+ *                                      its friend, adds a phone contact tphone, unbinds that user as
+ *                                      the manager does (each optional);
  *                                      {errno:0, admin (user id), data: the watch's full contact list}
  *   GET  /admin/user?phone=P           {id, mute, language} as the server keeps them
  *   POST /admin/watchMessage imei, group (SOS, RECORD, CAPTURE, POWER, GEO, SYSTEM, G+watch id,
@@ -270,6 +271,7 @@ public class Main {
                 Store.Device d = store.deviceByImei(p.get("imei"));
                 Store.User member = store.userByPhone(p.getOrDefault("member", ""));
                 Store.Device friend = store.deviceByImei(p.getOrDefault("friend", ""));
+                Store.User gone = store.userByPhone(p.getOrDefault("unbind", ""));
                 if (d == null) {
                     json(ex, 404, err(2, "No watch with this IMEI."));
                     return;
@@ -278,6 +280,9 @@ public class Main {
                     d.bindings.put(member.id, Store.binding(Integer.parseInt(p.getOrDefault("rel", "0")), p.get("tname")));
                     member.bindVersion++;
                     if (member.current.isEmpty()) member.current = d.id;
+                }
+                if (gone != null) {
+                    push.removeBinding(d, gone.id);
                 }
                 if (friend != null) {
                     d.friends.put(friend.id, new JSONObject());

@@ -367,7 +367,7 @@ public class Push extends IoHandlerAdapter {
         notifyMembers(d, u.id, "contact", true);
     }
 
-    private void removeBinding(Store.Device d, String uid) {
+    void removeBinding(Store.Device d, String uid) {
         d.bindings.remove(uid);
         d.contactsVersion++;
         Store.User u = store.users.get(uid);
