@@ -154,21 +154,14 @@ public class SystemFriendAdapter extends BaseAdapter {
                     @Override
                     public void pushSuc(String requestJson, String responseJson,int operationType, String resultCode, String result) {
                         Log.i("systemFriendAdapter","-------result = "+result);
-                        changeStatus(allm,"accepted");
+                        // Code 104 (an outdated request) is stored as outmoded; 0 and 102 as accepted.
+                        changeStatus(allm,operationType==104?"outmoded":"accepted");
                     }
 
                     @Override
                     public void pushFail(String requestJson, String responseJson, int errorCode, String errorMsg) {
                         Log.i("systemFriendAdapter","-------code = "+errorCode+"-----errorMsg = "+errorMsg);
-                        // Error 102 is stored as accepted and 104 as outmoded. Any other code
-                        // shows errorMsg and leaves the stored status unchanged.
-                        if(errorCode==102){
-                            changeStatus(allm,"accepted");
-                        }else if(errorCode==104){
-                            changeStatus(allm,"outmoded");
-                        }else{
-                            TaskDialog.getInstance(mContext).successGapTips(errorMsg);
-                        }
+                        TaskDialog.getInstance(mContext).successGapTips(errorMsg);
                     }
                 });
             }
@@ -232,7 +225,7 @@ public class SystemFriendAdapter extends BaseAdapter {
                     String attr = attrObj.toString();
                     SWApplication.getMyDbUtils().updateAllMessageWithKey(allm.getMessageId(), "attr", attr);
                     ((SystemFriendListActivity) mContext).reloadDataToList();
-                    // This compares references. It matches because both callers pass the interned
+                    // This compares references. It matches because the caller passes the interned
                     // literal "accepted"; a string built at runtime would not match.
                     if (status== "accepted") {
                         mPushService.getDeviceContacts(SPUtil.getFocusDev(mContext,swApplication.getUserModel().userId), true,null);

@@ -111,23 +111,14 @@ public class AddFriendsActivity extends SwipeBackAppCompatActivity {
 				@Override
 				public void pushFail(String requestId, String type, int errcode, String msg) {
 					Log.i(TAG, "-------errorMsg = " + msg);
-					// For a refusal, code 103 is handled like success and 104 as outmoded. Any
-					// other code keeps the status and shows the server message.
-					if (errcode == 103) {
-						changeStatus("refused");
-
-					} else if (errcode == 104) {
-						changeStatus("outmoded");
-
-					} else {
-						TaskDialog.getInstance(activity).successGapTips(msg);
-					}
+					TaskDialog.getInstance(activity).successGapTips(msg);
 				}
 
 				@Override
 				public void pushSuc(String requestId, String type, int errcode, String msg, String result) {
 					Log.i(TAG, "-------result = " + result);
-					changeStatus("refused");
+					// For a refusal, code 103 is handled like success and 104 as outmoded.
+					changeStatus(errcode == 104 ? "outmoded" : "refused");
 				}
 			});
 		}
@@ -148,22 +139,14 @@ public class AddFriendsActivity extends SwipeBackAppCompatActivity {
 			@Override
 			public void pushFail(String requestId, String type, int errcode, String msg) {
 				Log.i(TAG, "-------errorMsg = " + msg);
-				// For an acceptance, code 102 is handled like success.
-				if (errcode == 102) {
-					changeStatus("accepted");
-
-				} else if (errcode == 104) {
-					changeStatus("outmoded");
-
-				} else {
-					TaskDialog.getInstance(activity).successGapTips(msg);
-				}
+				TaskDialog.getInstance(activity).successGapTips(msg);
 			}
 
 			@Override
 			public void pushSuc(String requestId, String type, int errcode, String msg, String result) {
 				Log.i(TAG, "-------result = " + result);
-				changeStatus("accepted");
+				// For an acceptance, code 102 is handled like success and 104 as outmoded.
+				changeStatus(errcode == 104 ? "outmoded" : "accepted");
 			}
 		});
 	}

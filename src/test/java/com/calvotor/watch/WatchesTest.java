@@ -405,14 +405,30 @@ public class WatchesTest {
 	@Test
 	public void adminAcceptsABindRequestInTheRequestList() {
 		SystemFriendListActivity requests = acceptNewRequest();
+		assertEquals(host.app.getString(R.string.agreeed), answer(requests));
+		String askerId = request().optString("sender_id");
+		assertTrue(host.waitUntil(() -> ModelUtil.getContactsModelWithId(app().getContactsList(), askerId) != null, 10000));
+	}
+
+	@Test
+	public void acceptingARequestWhoseAskerHasGoneShowsItHandled() {
+		String asker = StandInServer.newUser(PW);
+		SystemFriendListActivity requests = openRequests(asker);
+		StandInServer.call("POST", "/removeUser", "phone", asker);
+		ListView rows = requests.findViewById(R.id.listView);
+		shadowOf(rows).populateItems();
+		tap(rows.getChildAt(0).findViewById(R.id.agree_btn));
+		assertEquals(host.app.getString(R.string.dealed), answer(requests));
+	}
+
+	/** The first row's answer, once its agree button has gone. */
+	private String answer(SystemFriendListActivity requests) {
 		ListView rows = requests.findViewById(R.id.listView);
 		assertTrue(host.waitUntil(() -> {
 			shadowOf(rows).populateItems();
 			return rows.getChildAt(0).findViewById(R.id.agree_btn).getVisibility() != View.VISIBLE;
 		}, 10000));
-		assertEquals(host.app.getString(R.string.agreeed), ((TextView) rows.getChildAt(0).findViewById(R.id.agree_txt)).getText().toString());
-		String askerId = request().optString("sender_id");
-		assertTrue(host.waitUntil(() -> ModelUtil.getContactsModelWithId(app().getContactsList(), askerId) != null, 10000));
+		return ((TextView) rows.getChildAt(0).findViewById(R.id.agree_txt)).getText().toString();
 	}
 
 	/** A new user asks to bind the admin's watch; the admin accepts in the request list. */
