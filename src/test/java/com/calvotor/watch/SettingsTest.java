@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -200,6 +201,10 @@ public class SettingsTest {
 		assertEquals("Langue", host.app.getString(R.string.settingLanguage));
 		host.waitUntil(() -> "fr".equals(user().optString("language")), 10000);
 		assertEquals("fr", user().optString("language"));
+		// Ended and started again from the launcher, the home screen is in French.
+		MainActivity main = (MainActivity) host.restart().current;
+		TextView fences = (TextView) ((ViewGroup) main.findViewById(R.id.fence_img).getParent()).getChildAt(1);
+		assertEquals("Zones de sécurité", fences.getText().toString());
 	}
 
 	@Test
@@ -249,12 +254,18 @@ public class SettingsTest {
 
 		tap(u, R.id.nodisturb);
 		NoDisturbSettingActivity n = host.next(NoDisturbSettingActivity.class);
-		n.findViewById(R.id.layout_nodisturb).findViewById(R.id.switchview).performClick();
+		View mute = n.findViewById(R.id.layout_nodisturb).findViewById(R.id.switchview);
+		mute.performClick();
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(n);
 		assertTrue(host.waitUntil(() -> user().optInt("mute") == 1, 10000));
 		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "Quiet");
 		host.waitUntil(() -> false, 3000);
 		assertEquals(0, shadowOf(nm).size());
+		// Back on the screen, switched off and left: the server is told too.
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(n);
+		mute.performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(n);
+		assertTrue(host.waitUntil(() -> user().optInt("mute") == 0, 10000));
 	}
 
 	private void tap(Activity a, int id) {
