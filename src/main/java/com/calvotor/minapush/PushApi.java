@@ -477,7 +477,7 @@ public class PushApi {
 
 			if (model != null) {
 				// Contact fields are only filled for add, update and transfer; other kinds send an
-				// empty data object. The target phone goes only with add.
+				// empty data object. The target phone goes with add and update.
 				if (k.equals("add") || k.equals("update") || k.equals("transfer")) {
 					data.put("tname", model.gettRemarkName());
 					data.put("sname", model.getsRemarkName());
@@ -487,7 +487,7 @@ public class PushApi {
 					data.put("allowMap", model.getAllowMap());
 					// The boolean is sent as 1 or 0.
 					data.put("alertFence", model.getAlertFence() ? 1 : 0);
-					if (k.equals("add")) {
+					if (k.equals("add") || k.equals("update")) {
 						data.put("tphone", model.gettPhone());
 					}
 				}

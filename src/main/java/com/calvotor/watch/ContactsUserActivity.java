@@ -285,12 +285,12 @@ public class ContactsUserActivity extends SwipeBackAppCompatActivity {
 		// unbind or relieve. The avatar row is enabled in both branches.
 		if (isMe) {
 			findViewById(R.id.avatar_effect).setEnabled(true);
-			setItemEnable(R.id.nickname, true);
+			setItemEnable(R.id.lv_nickname, true);
 			setItemEnable(R.id.familyPhone, true);
 			unbindText.setText(R.string.unbind);
 		} else {
 			findViewById(R.id.avatar_effect).setEnabled(true);
-			setItemEnable(R.id.nickname, false);
+			setItemEnable(R.id.lv_nickname, false);
 			setItemEnable(R.id.familyPhone, false);
 			unbindText.setText(R.string.relieve);
 		}

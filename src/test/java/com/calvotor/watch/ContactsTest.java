@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -114,6 +116,7 @@ public class ContactsTest {
 		assertEquals("tel:0611112222", call.getDataString());
 
 		modify(p, R.id.remark, R.id.remark_layout, "Auntie");
+		modify(p, R.id.phone, R.id.phone_layout, "0611119999");
 		modify(p, R.id.familyPhone, R.id.familyphone_layout, "0677777777");
 		relation(p, 4);
 		p.findViewById(R.id.important).findViewById(R.id.switchview).performClick();
@@ -124,8 +127,8 @@ public class ContactsTest {
 		assertEquals(p.getString(R.string.avatar_updating), content(progress));
 		assertTrue(hasAvatar(tid));
 		close(p);
-		until(() -> "Auntie".equals(contact("0611112222").optString("tname")));
-		JSONObject c = contact("0611112222");
+		until(() -> contact("0611119999") != null && "Auntie".equals(contact("0611119999").optString("tname")));
+		JSONObject c = contact("0611119999");
 		assertEquals("0677777777", c.getString("tsphone"));
 		assertEquals(4, c.getInt("rel"));
 		assertEquals(1, c.getInt("important"));
@@ -156,6 +159,8 @@ public class ContactsTest {
 	public void managerEditsAGuardian() throws Exception {
 		String dad = guardian();
 		ContactsUserActivity u = open(dad, ContactsUserActivity.class);
+		tap(u.findViewById(R.id.lv_nickname));
+		assertNull(shadowOf(host.app).getNextStartedActivity());
 		modify(u, R.id.remark, R.id.remark_layout, "Papa");
 		relation(u, 5);
 		u.findViewById(R.id.important).findViewById(R.id.switchview).performClick();
@@ -369,6 +374,14 @@ public class ContactsTest {
 
 	private void click(View v) {
 		assertTrue(v.performClick());
+		host.pump();
+	}
+
+	/** A finger's tap, which a disabled row takes without a click. */
+	private void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		host.pump();
 	}
 
