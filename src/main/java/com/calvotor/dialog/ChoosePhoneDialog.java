@@ -24,7 +24,7 @@ public class ChoosePhoneDialog extends MyBaseDialog {
 
 	public void setPhone(final List<String> phones) {
 		ListView listView = (ListView) findViewById(R.id.dialog_list);
-		listView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, phones));
+		listView.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.item_text_chose, R.id.textview, phones));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -1,12 +1,18 @@
 package com.calvotor.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,15 +26,21 @@ public class MyTelephonyManager {
 
     /**
      * Opens the phone book to pick a contact; the result comes back with request code
-     * Constant.LOCAL_PHONE_REQUEST (104).
+     * Constant.LOCAL_PHONE_REQUEST (104). Without READ_CONTACTS, which reading its numbers needs,
+     * asks for it first with that request code (BaseAppCompatActivity comes back here once granted).
      */
     public static void choseLocalPhone(Activity activity) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, Constant.LOCAL_PHONE_REQUEST);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         activity.startActivityForResult(intent, Constant.LOCAL_PHONE_REQUEST);
     }
 
     /**
-     * Every number of the picked contact the cursor points at. Returns null when the phone book
+     * Every number of the picked contact the cursor points at, without separators ("+33 1 44 55 66 77"
+     * gives "+33144556677"). Returns null when the phone book
      * cannot be read (no READ_CONTACTS permission).
      */
     public static List<String> getContactPhone(ContentResolver resolver, Cursor cursor) {
@@ -50,7 +62,7 @@ public class MyTelephonyManager {
             }
             try {
                 while (phoneCursor.moveToNext()) {
-                    String number = phoneCursor.getString(0);
+                    String number = PhoneNumberUtils.stripSeparators(phoneCursor.getString(0));
                     if (!StringUtil.isEmpty(number) && !phones.contains(number)) {
                         phones.add(number);
                     }

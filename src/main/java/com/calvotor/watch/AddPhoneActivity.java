@@ -363,6 +363,7 @@ public class AddPhoneActivity extends SwipeBackAppCompatActivity implements View
 				// The family number is optional, so clearing it never disables confirm.
 				if (str.isEmpty()) {
 					deleteFamilyPhone.setVisibility(View.INVISIBLE);
+					judgeConfirmEnable();
 				} else {
 					deleteFamilyPhone.setVisibility(View.VISIBLE);
 					judgeConfirmEnable();

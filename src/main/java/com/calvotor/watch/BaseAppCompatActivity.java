@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -17,6 +18,8 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.calvotor.util.AppManager;
+import com.calvotor.util.Constant;
+import com.calvotor.util.MyTelephonyManager;
 
 import java.util.Locale;
 
@@ -127,5 +130,14 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         }
         super.onResume();
     }
+
+	/** Once READ_CONTACTS, asked for by MyTelephonyManager.choseLocalPhone, is granted, the phone book opens. */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == Constant.LOCAL_PHONE_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			MyTelephonyManager.choseLocalPhone(this);
+		}
+	}
 
 }

@@ -2,18 +2,24 @@ package com.calvotor.watch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,10 +34,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Watch contacts: phone contacts, guardians and watch friends, from the contacts tab. */
@@ -66,6 +75,36 @@ public class ContactsTest {
 		assertEquals(1, c.getInt("important"));
 		assertNotNull(SWApplication.getMyDbUtils().getDeviceOneContacts(watchId, c.getString("tid")));
 		assertTrue(hasAvatar(c.getString("tid")));
+	}
+
+	@Test
+	public void addPhoneContactFromPhoneBookWithFamilyNumberCleared() throws Exception {
+		home();
+		host.phoneBook("+33 1 44 55 66 77", "06 11 22 33 44");
+		click(main.findViewById(R.id.title_add_btn));
+		AddPhoneActivity add = host.next(AddPhoneActivity.class);
+		edit(add, R.id.remark, "Neighbour");
+		click(add.findViewById(R.id.phone).findViewById(R.id.ib_chose_local_phone));
+		// The system asks; the user allows the app to read the contacts.
+		ShadowActivity.PermissionsRequest asked = shadowOf(add).getLastRequestedPermission();
+		assertEquals(List.of(Manifest.permission.READ_CONTACTS), List.of(asked.requestedPermissions));
+		shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		add.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
+		host.pump();
+		ListView numbers = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+		ArrayList<View> shown = new ArrayList<>();
+		numbers.getAdapter().getView(0, null, numbers).findViewsWithText(shown, "+33144556677", View.FIND_VIEWS_WITH_TEXT);
+		assertNotEquals(Color.WHITE, ((TextView) shown.get(0)).getCurrentTextColor());
+		numbers.performItemClick(null, 0, 0);
+		host.pump();
+		edit(add, R.id.familyPhone, "0698765432");
+		edit(add, R.id.familyPhone, "");
+		click(add.findViewById(R.id.btn_confirm));
+		until(add::isFinishing);
+		assertEquals("", contact("+33144556677").getString("tsphone"));
 	}
 
 	@Test

@@ -2,15 +2,21 @@ package com.calvotor.watch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -106,6 +113,59 @@ public class Host {
 		push = Robolectric.buildService(PushService.class).create().get();
 		last = push;
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PushService.class), push.onBind(null));
+	}
+
+	/**
+	 * The phone's phone book, as Android's contacts provider: one contact (id 1) with these numbers, which
+	 * only an app granted READ_CONTACTS may read.
+	 */
+	public void phoneBook(String... numbers) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new QueryProvider() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				if (!uri.getPath().startsWith("/data/phones")) {
+					MatrixCursor contact = new MatrixCursor(new String[] {ContactsContract.Contacts._ID, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+					contact.addRow(new Object[] {1, 1});
+					return contact;
+				}
+				if (app.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+					throw new SecurityException("Permission Denial: reading contacts requires " + Manifest.permission.READ_CONTACTS);
+				}
+				MatrixCursor phones = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.NUMBER});
+				for (String number : "1".equals(args[0]) ? numbers : new String[0]) {
+					phones.addRow(new Object[] {number});
+				}
+				return phones;
+			}
+		});
+	}
+
+	/** A provider that only answers queries, as the system's picture store and phone book do for the app. */
+	public abstract static class QueryProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	public PushService push() {
