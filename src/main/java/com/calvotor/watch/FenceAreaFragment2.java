@@ -223,11 +223,11 @@ public class FenceAreaFragment2 extends Fragment implements SwipeRefreshLayout.O
 					oldFenceModel = activity.areaModels.remove(position);
 					// Built after the removal, so it holds only the fences that remain.
 					final JSONArray geoArr = ModelUtil.fenceToJsonArray(activity.areaModels, activity.lineModels);
-					// This loop reads mScheduleModelList but removes from activity.scheduleModels,
-					// which is the same list. The break right after the removal stops the loop
-					// before it moves on, so no ConcurrentModificationException is raised. Only
-					// the first schedule whose name equals the fence name is removed.
-					for (FenceScheduleModel fenceScheduleModel : mScheduleModelList) {
+					// This loop reads activity.scheduleModels and removes from it. The break right
+					// after the removal stops the loop before it moves on, so no
+					// ConcurrentModificationException is raised. Only the first schedule whose name
+					// equals the fence name is removed.
+					for (FenceScheduleModel fenceScheduleModel : activity.scheduleModels) {
 						if (fenceScheduleModel.getName().equals(oldFenceModel.getFenceName())) {
 							oldScheduleModel = fenceScheduleModel;
 							activity.scheduleModels.remove(fenceScheduleModel);

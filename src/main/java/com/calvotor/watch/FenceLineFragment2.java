@@ -192,7 +192,7 @@ public class FenceLineFragment2 extends Fragment implements SwipeRefreshLayout.O
 					// Serialised after the removal so the request carries the remaining fences
 					// only.
 					final JSONArray fenceArray = ModelUtil.fenceToJsonArray(activity.areaModels,activity.lineModels);
-					for (FenceScheduleModel model : mScheduleModelList) {
+					for (FenceScheduleModel model : activity.scheduleModels) {
 						if(model.getName().equals(oldFenceModel.getFenceName())){
 							oldScheduleModel=model;
 							activity.scheduleModels.remove(model);

@@ -51,7 +51,6 @@ import org.xutils.x;
  */
 public class WatchLocationActivity extends SwipeBackAppCompatActivity implements OnStreetViewPanoramaReadyCallback {
 
-    private String address;
     private LocInfoModel mLocInfoModel;
 
     @ViewInject(R.id.gMapView)
@@ -197,7 +196,6 @@ public class WatchLocationActivity extends SwipeBackAppCompatActivity implements
 
         titleView.setText(R.string.sosLocation);
         initView();
-        address = getString(R.string.getLocationFail);
         // Any open dialog is dismissed first, so at most one location dialog is on screen.
         findViewById(R.id.details_layout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,7 +209,7 @@ public class WatchLocationActivity extends SwipeBackAppCompatActivity implements
                 }
                 tipsDialog = new OneBtnDialog(activity, null);
                 String tip = getString(R.string.locTime) + MyTimeUtils.getTime(mLocInfoModel.getTime());
-                tip = address + "\n" + tip;
+                tip = addressText.getText() + "\n" + tip;
                 tipsDialog.setContent(tip);
                 tipsDialog.setTitle(R.string.locationInfo);
                 tipsDialog.show();

@@ -63,6 +63,7 @@ public class LocationTest {
 		assertEquals("School", list.scheduleModels.get(0).getName());
 		ListView rows = list.findViewById(R.id.fence_listView);
 		assertEquals(1, rows.getAdapter().getCount());
+		deleteFirst(rows);
 	}
 
 	@Test
@@ -90,6 +91,8 @@ public class LocationTest {
 		assertEquals(R.drawable.location_type1, shadowOf(((ImageView) where.findViewById(R.id.location_type)).getDrawable()).getCreatedFromResId());
 		StreetViewPanoramaFragment street = (StreetViewPanoramaFragment) field(where, "streetViewFragment");
 		assertTrue(street.isHidden());
+		click(where.findViewById(R.id.details_layout));
+		assertTrue(tip().startsWith("School\n"));
 		where.findViewById(R.id.layer_check).performClick();
 		host.pump();
 		assertTrue(!street.isHidden());
@@ -159,9 +162,7 @@ public class LocationTest {
 		assertEquals(2, fence.getJSONArray("points").length());
 		ListView rows = (ListView) ((ViewGroup) list.findViewById(R.id.fence_viewpager)).getChildAt(1).findViewById(R.id.fence_listView);
 		assertEquals(1, rows.getAdapter().getCount());
-		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
-		assertTrue(host.waitUntil(() -> "[]".equals(((SWApplication) host.app).getDeviceModel().fence), 10000));
+		deleteFirst(rows);
 	}
 
 	@Test
@@ -219,6 +220,14 @@ public class LocationTest {
 		assertEquals(10, save(area, list).length());
 		click(list.findViewById(R.id.add));
 		assertNull(shadowOf(host.app).getNextStartedActivity());
+	}
+
+	/** Deletes the list's only fence by a long press: it and its schedule are gone from the watch. */
+	private void deleteFirst(ListView rows) {
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_sure).performClick();
+		assertTrue(host.waitUntil(() -> "[]".equals(((SWApplication) host.app).getDeviceModel().fence), 10000));
+		assertEquals("[]", String.valueOf(StandInServer.call("POST", "/admin/watch", "imei", imei).opt("geo_sche")));
 	}
 
 	/** Area fences "Fence 0".. on the new watch (set as the app sets them), each with a schedule. */

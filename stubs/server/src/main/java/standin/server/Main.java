@@ -31,7 +31,8 @@
  *   GET  /admin/messages?phone=P       the messages the server holds for P: {errno:0, data:[...]}
  *   POST /admin/watch imei, battery, online, lat, lng, steps, ver, bt (holder id, empty: none),
  *                                      geo, geo_sche (JSON arrays: fences and their schedules as
- *                                      the app sets them)   changes the watch's state
+ *                                      the app sets them)   changes the watch's state;
+ *                                      {errno:0, geo_sche: the schedules it keeps}
  *   POST /admin/contacts imei, member (phone), rel, tname, friend (imei), tphone, important   binds
  *                                      member to the watch, makes the friend watch its friend, adds
  *                                      a phone contact tphone (each optional);
@@ -317,7 +318,7 @@ public class Main {
                     d.loc.put("lat", lat).put("lng", lng).put("time", now);
                     Store.addTrack(d, lat, lng, now, d.loc.optString("type", "gps"));
                 }
-                json(ex, 200, new JSONObject().put("errno", 0));
+                json(ex, 200, new JSONObject().put("errno", 0).put("geo_sche", d.geoSche));
                 return;
             }
             default:
