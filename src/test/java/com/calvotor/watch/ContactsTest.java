@@ -2,18 +2,26 @@ package com.calvotor.watch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,10 +36,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Watch contacts: phone contacts, guardians and watch friends, from the contacts tab. */
@@ -66,6 +77,36 @@ public class ContactsTest {
 		assertEquals(1, c.getInt("important"));
 		assertNotNull(SWApplication.getMyDbUtils().getDeviceOneContacts(watchId, c.getString("tid")));
 		assertTrue(hasAvatar(c.getString("tid")));
+	}
+
+	@Test
+	public void addPhoneContactFromPhoneBookWithFamilyNumberCleared() throws Exception {
+		home();
+		host.phoneBook("+33 1 44 55 66 77", "06 11 22 33 44");
+		click(main.findViewById(R.id.title_add_btn));
+		AddPhoneActivity add = host.next(AddPhoneActivity.class);
+		edit(add, R.id.remark, "Neighbour");
+		click(add.findViewById(R.id.phone).findViewById(R.id.ib_chose_local_phone));
+		// The system asks; the user allows the app to read the contacts.
+		ShadowActivity.PermissionsRequest asked = shadowOf(add).getLastRequestedPermission();
+		assertEquals(List.of(Manifest.permission.READ_CONTACTS), List.of(asked.requestedPermissions));
+		shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS);
+		add.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(add).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1)));
+		host.pump();
+		ListView numbers = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+		ArrayList<View> shown = new ArrayList<>();
+		numbers.getAdapter().getView(0, null, numbers).findViewsWithText(shown, "+33144556677", View.FIND_VIEWS_WITH_TEXT);
+		assertNotEquals(Color.WHITE, ((TextView) shown.get(0)).getCurrentTextColor());
+		numbers.performItemClick(null, 0, 0);
+		host.pump();
+		edit(add, R.id.familyPhone, "0698765432");
+		edit(add, R.id.familyPhone, "");
+		click(add.findViewById(R.id.btn_confirm));
+		until(add::isFinishing);
+		assertEquals("", contact("+33144556677").getString("tsphone"));
 	}
 
 	@Test
@@ -116,14 +157,15 @@ public class ContactsTest {
 		assertEquals("tel:0611112222", call.getDataString());
 
 		modify(p, R.id.remark, R.id.remark_layout, "Auntie");
+		modify(p, R.id.phone, R.id.phone_layout, "0611119999");
 		modify(p, R.id.familyPhone, R.id.familyphone_layout, "0677777777");
 		relation(p, 4);
 		p.findViewById(R.id.important).findViewById(R.id.switchview).performClick();
 		click(p.findViewById(R.id.avatar));
 		newAvatar(p, tid);
 		close(p);
-		until(() -> "Auntie".equals(contact("0611112222").optString("tname")));
-		JSONObject c = contact("0611112222");
+		until(() -> contact("0611119999") != null && "Auntie".equals(contact("0611119999").optString("tname")));
+		JSONObject c = contact("0611119999");
 		assertEquals("0677777777", c.getString("tsphone"));
 		assertEquals(4, c.getInt("rel"));
 		assertEquals(1, c.getInt("important"));
@@ -154,6 +196,8 @@ public class ContactsTest {
 	public void managerEditsAGuardian() throws Exception {
 		String dad = guardian();
 		ContactsUserActivity u = open(dad, ContactsUserActivity.class);
+		tap(u.findViewById(R.id.lv_nickname));
+		assertNull(shadowOf(host.app).getNextStartedActivity());
 		modify(u, R.id.remark, R.id.remark_layout, "Papa");
 		relation(u, 5);
 		u.findViewById(R.id.important).findViewById(R.id.switchview).performClick();
@@ -380,6 +424,14 @@ public class ContactsTest {
 
 	private void click(View v) {
 		assertTrue(v.performClick());
+		host.pump();
+	}
+
+	/** A finger's tap, which a disabled row takes without a click. */
+	private void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		host.pump();
 	}
 
