@@ -181,9 +181,11 @@ public class ChatTest {
 		File saved = new File(chat.getCacheDir(), url.substring(url.lastIndexOf('/') + 1));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
-		row(chat, 0).findViewById(R.id.left_voice_layout).performClick();
-		assertTrue(host.waitUntil(() -> saved.length() == 800 && adapter(chat).getMsgId() == last(chat).getId(), 10000));
-		assertEquals(saved.getPath(), last(chat).getValueInAttr("voicePath", ""));
+		// The row downloads the voice as it shows, as a person sees it; then a tap plays it.
+		View voice = row(chat, 0).findViewById(R.id.left_voice_layout);
+		assertTrue(host.waitUntil(() -> saved.length() == 800 && saved.getPath().equals(last(chat).getValueInAttr("voicePath", "")), 10000));
+		voice.performClick();
+		assertTrue(host.waitUntil(() -> adapter(chat).getMsgId() == last(chat).getId(), 10000));
 	}
 
 	@Test
