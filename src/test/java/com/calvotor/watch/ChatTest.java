@@ -283,6 +283,7 @@ public class ChatTest {
 		CheckCaptureActivity photos = host.next(CheckCaptureActivity.class);
 		ListView list = photos.findViewById(R.id.listView);
 		assertTrue(host.waitUntil(() -> list.getCount() == 1, 5000));
+		Thread.sleep(1100); // the app takes one sender's messages within a second for one
 		watchSendsPhoto("CAPTURE");
 		assertTrue(host.waitUntil(() -> list.getCount() == 2, 10000));
 		ShowListImageActivity full = openFullSize(list.getAdapter().getView(1, null, list));
