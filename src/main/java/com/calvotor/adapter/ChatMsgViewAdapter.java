@@ -756,9 +756,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				Log.e(TAG, "----------error = " + ex.getCause());
-				Log.e(TAG, ex.getMessage());
+				Log.e(TAG, String.valueOf(ex.getMessage()));
 				if (isNeedPlay) {
-					Toast.makeText(mActivity, R.string.play_audio_fail, Toast.LENGTH_LONG);
+					Toast.makeText(mActivity, R.string.play_audio_fail, Toast.LENGTH_LONG).show();
 					Log.d(TAG, mContext.getString(R.string.play_audio_fail));
 				}
 			}
@@ -880,7 +880,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Runs on a new thread. If the removed message was the last one, the conversation is updated
+	 * Database and file deletes run on a new thread; the list change and the conversation update
+	 * run on the UI thread. If the removed message was the last one, the conversation is updated
 	 * with the new last message. When the list is now empty, the deleted model itself is reused as
 	 * an empty text entry.
 	 */
@@ -890,21 +891,27 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			@Override
 			public void run() {
 				SWApplication.getMyDbUtils().deleteEntity(model);
-				messageModels.remove(model);
-				mHandler.sendEmptyMessage(20010);
+				mHandler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						messageModels.remove(model);
+						mHandler.sendEmptyMessage(20010);
+						if (isLast) {
+							AllMessageModel entity;
+							if (messageModels.size() == 0) {
+								model.setContent("");
+								model.setContentType("text");
+								entity = model;
+							} else {
+								entity = messageModels.get(messageModels.size() - 1);
+							}
+							((ChatActivity) mContext).updateConversation(entity);
+						}
+					}
+				});
 				if (!StringUtil.isEmpty(imagePath)) {
 					FileUtil.deleteFile(imagePath);
-				}
-				if (isLast) {
-					AllMessageModel entity;
-					if (messageModels.size() == 0) {
-						model.setContent("");
-						model.setContentType("text");
-						entity = model;
-					} else {
-						entity = messageModels.get(messageModels.size() - 1);
-					}
-					((ChatActivity) mContext).updateConversation(entity);
 				}
 			}
 		}).start();
@@ -965,7 +972,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		@Override
 		public void onStarted() {
 			if (progressText != null) {
-				progressText.setTag("0%");
+				progressText.setText("0%");
 			}
 			if (maskView != null) {
 				maskView.setVisibility(View.VISIBLE);
