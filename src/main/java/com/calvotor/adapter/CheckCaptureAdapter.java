@@ -143,32 +143,37 @@ public class CheckCaptureAdapter extends BaseAdapter {
     }
 
     /**
-     * Runs on a new thread. It removes the database row, then the list entry, then queues a
-     * refresh, then deletes the local image file if a path was given.
+     * Runs on a new thread. It removes the database row, then posts the list entry removal and
+     * refresh to the adapter's thread, then deletes the local image file if a path was given.
      */
     private void deleteLocalMsg(final AllMessageModel deleteModel, final String imagePath, final boolean needUpdateConversation){
         new Thread(new Runnable() {
             @Override
             public void run() {
                 SWApplication.getMyDbUtils().deleteEntity(deleteModel);
-                messageModels.remove(deleteModel);
-                mHandler.sendEmptyMessage(20010);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        messageModels.remove(deleteModel);
+                        notifyDataSetChanged();
+                        // When the deleted message was the last one, the conversation summary needs a new
+                        // latest message. If the list is now empty, the deleted model is reused with empty
+                        // text content. Otherwise the new last entry is used.
+                        if (needUpdateConversation){
+                            AllMessageModel updateModel = null;
+                            if (messageModels.size() == 0){
+                                deleteModel.setContent("");
+                                deleteModel.setContentType("text");
+                                updateModel = deleteModel;
+                            }else {
+                                updateModel = messageModels.get(messageModels.size() - 1);
+                            }
+                            ((CheckCaptureActivity)mContext).updateConversation(updateModel);
+                        }
+                    }
+                });
                 if (!StringUtil.isEmpty(imagePath)){
                     FileUtil.deleteFile(imagePath);
-                }
-                // When the deleted message was the last one, the conversation summary needs a new
-                // latest message. If the list is now empty, the deleted model is reused with empty
-                // text content. Otherwise the new last entry is used.
-                if (needUpdateConversation){
-                    AllMessageModel updateModel = null;
-                    if (messageModels.size() == 0){
-                        deleteModel.setContent("");
-                        deleteModel.setContentType("text");
-                        updateModel = deleteModel;
-                    }else {
-                        updateModel = messageModels.get(messageModels.size() - 1);
-                    }
-                    ((CheckCaptureActivity)mContext).updateConversation(updateModel);
                 }
             }
         }).start();
@@ -290,7 +295,7 @@ public class CheckCaptureAdapter extends BaseAdapter {
 		@Override
 		public void onStarted() {
             if (progressText != null){
-                progressText.setTag("0%");
+                progressText.setText("0%");
             }
 
             if (maskView != null){
