@@ -120,6 +120,7 @@ public class ContactsAdapter extends BaseAdapter {
 				convertView.findViewById(R.id.iv_phone).setVisibility(View.GONE);
 				XImageLoader.displayUserAvatar(holder.avatar, contactsId);
 			} else {
+				convertView.findViewById(R.id.iv_phone).setVisibility(View.VISIBLE);
 				// Without a contacts id there is no type icon, and the avatar is loaded with an
 				// empty id.
 				if (StringUtil.isEmpty(contactsId)) {
