@@ -69,7 +69,9 @@ public class SystemMsgAdapter extends BaseAdapter {
         if (allm.getMessageType()==Constant.MessageType.SOS.getCode()) {
             holder.iv_behind.setImageResource(R.drawable.icon_sos_location);
             holder.iv_behind.setVisibility(View.VISIBLE);
+            convertView.setEnabled(true);
         }else{
+            holder.iv_behind.setVisibility(View.GONE);
             convertView.setEnabled(false);
         }
         return convertView;
