@@ -160,7 +160,14 @@ public abstract class BaseService extends Service {
     }
 
     private void setVoiceNotification(String msgType) {
-        MediaPlayer.create(this, R.raw.notification2).start();
+        MediaPlayer player = MediaPlayer.create(this, R.raw.notification2);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
     }
 
     /**
@@ -356,7 +363,7 @@ public abstract class BaseService extends Service {
         wakeLock.release();
     }
 
-    // Updates the count and flags of the current notification without building a new one
+    // Updates the count, text and flags of the current notification without building a new one
     private void setNotification(String name, String msg, String groupId,String notificationTitle,String time,String deviceId) {
         // The count is keyed by msg+name, the same key notifyIfEnabled uses for the id.
         int countProc2 = 0;
@@ -366,7 +373,7 @@ public abstract class BaseService extends Service {
         countProc2++;
         mNotificationCount.put(msg+name, countProc2);
         String notificationMsg = notificationTitle+":"+time;
-        if (time.length() > MAX_TICKER_MSG_LEN) {
+        if (notificationMsg.length() > MAX_TICKER_MSG_LEN) {
             notificationMsg = notificationMsg.substring(0, MAX_TICKER_MSG_LEN - 1) + "[...]";
         }
         String processedMsgTicker = notificationMsg;
@@ -376,6 +383,9 @@ public abstract class BaseService extends Service {
         if(countProc2 > 1)
             notificationMsg = String.format(getString(R.string.notification_msg_count), Integer.toString(countProc2)) + notificationMsg;
 
+        mNotification.tickerText = processedMsgTicker;
+        mNotification.extras.putCharSequence(Notification.EXTRA_TITLE, name);
+        mNotification.extras.putCharSequence(Notification.EXTRA_TEXT, notificationMsg);
         // At a count of 1, number is left as it was on the last built notification.
         if(countProc2 > 1) {
             mNotification.number = countProc2;
