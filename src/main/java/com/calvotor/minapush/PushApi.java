@@ -71,8 +71,8 @@ public class PushApi {
 		if (mPushInterfaceMap == null)
 			return;
 
-		if (!mPushInterfaceMap.containsKey(key)) {
-			synchronized (mPushInterfaceMap) {
+		synchronized (mPushInterfaceMap) {
+			if (!mPushInterfaceMap.containsKey(key)) {
 				mPushInterfaceMap.put(key, pushInterface);
 			}
 		}
@@ -622,7 +622,7 @@ public class PushApi {
 			e.printStackTrace();
 		}
 
-		addInterfaceTask(manager, jsonObject.toString(), "cmd", o,
+		addCmdInterfaceTask(manager, jsonObject.toString(), "cmd", o,
 				pushInterface);
 	}
 
@@ -734,7 +734,7 @@ public class PushApi {
 			e.printStackTrace();
 		}
 
-		addInterfaceTask(manager, jsonObject.toString(), "cmd", o,
+		addCmdInterfaceTask(manager, jsonObject.toString(), "cmd", o,
 				pushInterface);
 	}
 
@@ -753,7 +753,7 @@ public class PushApi {
 			e.printStackTrace();
 		}
 
-		addInterfaceTask(manager, jsonObject.toString(), "cmd", o,
+		addCmdInterfaceTask(manager, jsonObject.toString(), "cmd", o,
 				pushInterface);
 	}
 
