@@ -103,7 +103,7 @@ public class ClassForbid implements Parcelable {
                     result = false;
                 }
 
-                if (j % 2 == 0 && j < 6) {
+                if (j % 2 == 0 && j <= 6) {
                     if (schedule[i][j] != null && schedule[i][j+1] != null) {
                         result &= schedule[i][j].equals("00:00") == schedule[i][j + 1].equals("00:00");
                     }
