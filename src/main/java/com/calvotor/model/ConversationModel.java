@@ -187,11 +187,37 @@ public class ConversationModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(this.id);
+        dest.writeString(this.messageId);
+        dest.writeString(this.sendId);
+        dest.writeString(this.receiveId);
+        dest.writeString(this.sendName);
+        dest.writeString(this.ownerId);
+        dest.writeString(this.group);
+        dest.writeString(this.attr);
+        dest.writeString(this.contentType);
+        dest.writeString(this.content);
+        dest.writeLong(this.time);
         dest.writeInt(this.unRead);
+        dest.writeLong(this.readTime);
+        dest.writeInt(this.messageType);
     }
 
     private ConversationModel(Parcel in) {
         this.id = in.readInt();
+        this.messageId = in.readString();
+        this.sendId = in.readString();
+        this.receiveId = in.readString();
+        this.sendName = in.readString();
+        this.ownerId = in.readString();
+        this.group = in.readString();
+        this.attr = in.readString();
+        this.contentType = in.readString();
+        this.content = in.readString();
+        this.time = in.readLong();
+        this.unRead = in.readInt();
+        this.readTime = in.readLong();
+        this.messageType = in.readInt();
     }
 
     public static final String ID = "id";
