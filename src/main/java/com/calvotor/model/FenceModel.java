@@ -3,6 +3,10 @@ package com.calvotor.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -21,13 +25,28 @@ public class FenceModel implements Serializable, Parcelable {
     private String endTime = "";//围栏结束时间  格式为HH:MM
     private boolean inWarn;//围栏内警告开启
     private boolean outWarn;//围栏外警告开启
-    private JSONArray points = null;//围栏区域坐标
+    private transient JSONArray points = null;//围栏区域坐标
     private String address = "";//围栏的城市信息，格式为XXX市|XX区|详细信息
 
     private static final long serialVersionUID = 8228944647023351086L;
 
     public FenceModel() {
 
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(points == null ? null : points.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            points = json == null ? null : new JSONArray(json);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     /**
