@@ -118,6 +118,7 @@ public class HisPointModel implements Parcelable {
         dest.writeInt(this.presion);
         dest.writeInt(this.speed);
         dest.writeDouble(this.mileage);
+        dest.writeString(this.address);
     }
 
     /**
@@ -144,6 +145,7 @@ public class HisPointModel implements Parcelable {
         this.presion = in.readInt();
         this.speed = in.readInt();
         this.mileage = in.readDouble();
+        this.address = in.readString();
     }
 
     public static final Creator<HisPointModel> CREATOR = new Creator<HisPointModel>() {
