@@ -206,7 +206,7 @@ public class ModelUtil {
     }
 
     /**
-     * Sorts in place. Above the size threshold (2 with isDevWChat, else 0), the first two entries
+     * Sorts in place. Above the size threshold (2 with isDevWChat, else 1), the first two entries
      * are set aside, the rest are sorted, and the two go back at the front in their old order.
      */
     public static List<ContactsModel> sortContactsList(List<ContactsModel> allModels, final boolean isDevWChat, final String selfUserId) {
@@ -219,7 +219,7 @@ public class ModelUtil {
         }
 
         final boolean isSelfUserNotEmpty = !StringUtil.isEmpty(selfUserId);
-        if (length > (isDevWChat ? 2 : 0)) {
+        if (length > (isDevWChat ? 2 : 1)) {
             final ContactsModel numModel = allModels.remove(0);
             final ContactsModel numDevModel = allModels.remove(0);
             Collections.sort(allModels, new Comparator<ContactsModel>() {
