@@ -72,6 +72,7 @@ public class UserModel implements Parcelable {
             // writeModelToFile.
             time = userObject.optLong("t");
             mute = userObject.optInt("mute");
+            language = userObject.optString("language");
         }catch (Exception ex){
             ex.printStackTrace();
         }
