@@ -49,11 +49,13 @@ public class WifiModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(ssid);
         dest.writeInt(signal);
+        dest.writeByte((byte) (hasPassword ? 1 : 0));
     }
 
     private WifiModel(Parcel in) {
         ssid = in.readString();
         signal = in.readInt();
+        hasPassword = in.readByte() != 0;
     }
 
     public final static Creator<WifiModel> CREATOR = new Creator<WifiModel>() {
