@@ -72,6 +72,7 @@ public class GetAllMessageCallable extends BaseCallabel {
 						// Forced to true on every success response, so the refresh broadcast below
 						// is always sent unless an early return skips it.
 						notifyUi = true;
+						String failMsg = null;
 						if (errorCode == 0) {
 							boolean sendBcToChat = false;
 							try {
@@ -99,9 +100,6 @@ public class GetAllMessageCallable extends BaseCallabel {
 									}
 									return;
 								}
-								// The tag is saved before any message is stored, so if storing
-								// fails below, the next fetch still starts from this tag.
-								SPUtil.saveAllMessageTag(app, app.getUserModel().userId, tag);
 								JSONArray dataArray = resultObject
 										.optJSONArray("data");// 一次取回的所有聊天记录，后面需要依次存入sqlite
 								// optJSONArray returns null when "data" is absent; length() then
@@ -168,8 +166,12 @@ public class GetAllMessageCallable extends BaseCallabel {
 									});
 									SWApplication.getMyDbUtils().updateConversationList(syngallmessageConversationList);
 								}
+								// The tag is saved only after the messages are stored, so a failure
+								// above leaves the old tag and the next fetch retries them.
+								SPUtil.saveAllMessageTag(app, app.getUserModel().userId, tag);
 							} catch (Exception e) {
 								e.printStackTrace();
+								failMsg = e.toString();
 							}
 							// Set by a read receipt or by a saved message matching the current
 							// screen.
@@ -183,7 +185,11 @@ public class GetAllMessageCallable extends BaseCallabel {
 									"notifyUi", extraData);
 						}
 						if (null != taskListener) {
-							taskListener.taskSuc(com, errorCode, extraData);
+							if (failMsg != null) {
+								taskListener.taskFail(com, errorCode, failMsg);
+							} else {
+								taskListener.taskSuc(com, errorCode, extraData);
+							}
 						}
 					}
 
