@@ -176,6 +176,13 @@ public class GetBindDevCallable extends BaseCallabel {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
+								if (null != taskListener) {
+									taskListener.taskFail(com, errorCode, errorMsg);
+								}
+								if (notifyUi) {
+									app.sendBroadcastMsg("bcGetBindDevListFail");
+								}
+								return;
 							}
 						} else {
 							// A non-zero errorCode leaves the cached list in place. The prompt is
