@@ -47,17 +47,16 @@ public class GetDevContactsCallable extends BaseCallabel {
                 if (ret == 0) {
                     try {
                         // The "t" key of this JSON holds the new tag. If parsing or saving throws,
-                        // the rest of this block is skipped, but the listener and broadcast below
-                        // still run.
+                        // the rest of this block is skipped and the failure is reported instead.
                         JSONObject jsonTag = new JSONObject(contacts);
                         String tag = jsonTag.optString("t");
                         Log.i(TAG, "---------contactsTag = " + tag);
-                        SPUtil.saveContactsTag(app, app.getUserModel().userId, deviceId, tag);
                         List<ContactsModel> contactsModels = ModelUtil.getContactsList(deviceId, result);
                         // Clear then save: the device's stored contacts are replaced wholesale by
                         // the response, never merged.
                         SWApplication.getMyDbUtils().clearContacts(deviceId);
                         SWApplication.getMyDbUtils().saveAll(contactsModels);
+                        SPUtil.saveContactsTag(app, app.getUserModel().userId, deviceId, tag);
                         // In-memory contacts are rebuilt only for the device currently in focus
                         // for this user.
                         if (SPUtil.getFocusDev(app, app.getUserModel().userId).equals(deviceId)) {
@@ -69,6 +68,11 @@ public class GetDevContactsCallable extends BaseCallabel {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (null != taskListener) {
+                            taskListener.taskFail(cmd, ret, e.getMessage());
+                        }
+                        app.sendBroadcastMsg("bcGetDevContactsFail");
+                        return;
                     }
                 } else {
                     // A non-zero ret still arrives in pushSuc and still clears and reloads the
