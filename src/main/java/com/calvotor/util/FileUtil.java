@@ -135,7 +135,13 @@ public class FileUtil {
                 parent.mkdirs();
             }
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dstFile);
+            OutputStream out;
+            try {
+                out = new FileOutputStream(dstFile);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
