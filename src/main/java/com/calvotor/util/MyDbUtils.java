@@ -307,8 +307,8 @@ public class MyDbUtils {
                 conversationList = mDbManager.selector(ConversationModel.class).where("ownerId", "=", dbName)
                         .or("ownerId", "=", "").or("ownerId", "=", "admin").orderBy("time", true).findAll();
             else
-                conversationList = mDbManager.selector(ConversationModel.class).where("ownerId", "=", dbName)
-                        .or("ownerId", "=", "").and("messageType", "!=", Constant.MessageType.CALLRECORD.getCode()).orderBy("time", true).findAll();
+                conversationList = mDbManager.selector(ConversationModel.class).where("messageType", "!=", Constant.MessageType.CALLRECORD.getCode())
+                        .and(WhereBuilder.b("ownerId", "=", dbName).or("ownerId", "=", "")).orderBy("time", true).findAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
