@@ -66,7 +66,7 @@ public class MyToast {
 		// The view is inflated once and reused by every later call, so parent only matters on that
 		// first call.
 		if ((mToastView == null) || (textView == null)) {
-			mToastView = LayoutInflater.from(context).inflate(com.calvotor.watch.R.layout.toast_layout, parent);
+			mToastView = LayoutInflater.from(context).inflate(com.calvotor.watch.R.layout.toast_layout, parent, false);
 			textView = (TextView) mToastView.findViewById(R.id.text);
 		}
 
