@@ -157,6 +157,8 @@ public class SPUtil {
             String userName = sb.toString();
             if (userName.length() > 1) {
                 setString(context, USER_LIST, userName.substring(0, userName.length() - 1));
+            } else {
+                removeKey(context, USER_LIST);
             }
         }
         return true;
@@ -188,7 +190,7 @@ public class SPUtil {
     }
 
     public static void removeOnceAlarmTime(Context context, String devSourceId, int count) {
-        removeKey(context, SPUtil.ONCE_ALARM + devSourceId + count);
+        getEditor(context).remove(SPUtil.ONCE_ALARM + devSourceId + count).commit();
     }
 
     public static long getOnceAlarmTime(Context context, String devSourceId, int count) {
