@@ -218,7 +218,7 @@ public class AlarmEditActivity extends SwipeBackAppCompatActivity {
                             // code 3 to the caller. pushFail sets it back to 2 and puts the alarm
                             // back at its old index.
                             mode = 3;
-                            alarmModels.remove(itemCount);
+                            final AlarmModel removedAlarmModel = alarmModels.remove(itemCount);
                             final String alarmStr = ModelUtil.alarmToString(alarmModels);
                             Log.i("", "==============删除闹钟 ");
                             PushApi.setDeviceAlarm(app.getPushService().getPushManager(), mDeviceModel.deviceId, alarmStr, new PushInterface() {
@@ -226,7 +226,7 @@ public class AlarmEditActivity extends SwipeBackAppCompatActivity {
                                 public void pushFail(String devId, String order, int resultCode, String error) {
                                     Log.i("", "==============删除失败---errorMsg = " + error);
                                     TaskDialog.getInstance(activity).successGapTips(error);
-                                    alarmModels.add(itemCount, alarmModel);
+                                    alarmModels.add(itemCount, removedAlarmModel);
                                     mode = 2;
                                 }
 
