@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.calvotor.dialog.MyDialogCallback;
+import com.calvotor.dialog.TaskDialog;
 import com.calvotor.util.ReplaceImageByCrop;
 
 import java.io.File;
@@ -44,6 +45,8 @@ class AvatarPhotoCallback extends MyDialogCallback {
             try {
                 file = deviceActivity.createImageFile("temp");
             } catch (IOException e) {
+                TaskDialog.getInstance(deviceActivity.activity).startGapTips(R.string.avatar_create_error);
+                return;
             }
             String packageName = deviceActivity.getApplicationContext().
                     getApplicationContext().getPackageName();
