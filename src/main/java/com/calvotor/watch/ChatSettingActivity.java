@@ -360,7 +360,7 @@ public class ChatSettingActivity extends SwipeBackAppCompatActivity {
                     // Slot i shows contactsModels entry i + 1, so index 0 is never shown. Example:
                     // groupSum 2 fills slots 0 and 1 from entries 1 and 2. Slots 2 and 3 are
                     // INVISIBLE, which keeps their space in the layout.
-                    if (i < groupSum) {
+                    if (i < groupSum && i + 1 < contactsModels.size()) {
 
                         cModel = contactsModels.get(i + 1);
                         XImageLoader.displayUserAvatar(avatarViews[i], cModel.getContactsId());  //显示头像
