@@ -164,7 +164,11 @@ public class CheckCaptureActivity extends SwipeBackAppCompatActivity implements 
 							}
 							messageList.addAll(0, result);
 						} else {
-							messageList.addAll(result);
+							for (AllMessageModel m : result) {
+								if (messageList.isEmpty() || m.getId() > messageList.get(messageList.size() - 1).getId()) {
+									messageList.add(m);
+								}
+							}
 						}
 						mAdapter.notifyDataSetChanged();
 						swipeLayout.setRefreshing(false);
