@@ -342,8 +342,11 @@ public class ClassForbidActivity extends SwipeBackAppCompatActivity {
 		initTimePicker(classForbid.getSchedule()[0][0]);
 		initRepeatCB();
 
-		// Monday is preselected to match selDay = 0 and the Monday label set in onCreate.
-		repeatCheckBoxs[0].setChecked(true);
+		// Monday is preselected to match selDay = 0, and the label is set back to Monday.
+		for (int i = 0; i < repeatCheckBoxs.length; i++) {
+			repeatCheckBoxs[i].setChecked(i == 0);
+		}
+		((TextView)fEnableDay.findViewById(R.id.textview)).setText(getWeekDay(0));
 		fEnableDaySwitch.setOn(classForbid.getRepeat().charAt(0) == '1'?true:false);
 	}
 
@@ -366,6 +369,7 @@ public class ClassForbidActivity extends SwipeBackAppCompatActivity {
 						fClassSwitch.setOn(!tempOpen, true, false);
 					}
 				});
+				classForbid.setEnabled(!isOpen);
 				return;
 			}
 		}
@@ -727,6 +731,8 @@ public class ClassForbidActivity extends SwipeBackAppCompatActivity {
 						// chosen box; clicking the box that is already selected closes the picker
 						// instead.
 						timePickerSel = sel;
+						hourPView.setEnabled(true);
+						minutePView.setEnabled(true);
 						showTimePicker();
 						setTime(classForbid.getSchedule()[selDay][sel]);
 						for (int i = 0; i < timeCheckBoxs.length; i++) {
