@@ -2,6 +2,7 @@ package com.calvotor.watch;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Log;
@@ -503,7 +504,11 @@ public class ContactsDeviceActivity extends SwipeBackAppCompatActivity {
                 try {
                     // Clears the xUtils memory cache so later loads do not show the old avatar.
                     x.image().clearMemCache();
-                    avatarView.setImageBitmap(headBitmap);
+                    if(headBitmap != null) {
+                        avatarView.setImageBitmap(headBitmap);
+                    } else {
+                        avatarView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+                    }
                     // The flag makes the success tip show once per avatar update, not on the first
                     // load.
                     if(isUpdateAvatar) {
