@@ -545,7 +545,9 @@ public class ContactsPhoneActivity extends SwipeBackAppCompatActivity {
                     // The in-memory image cache is cleared so other views do not keep showing the
                     // previous avatar for this contact.
                     x.image().clearMemCache();
-                    avatarView.setImageBitmap(headBitmap);
+                    if (headBitmap != null) {
+                        avatarView.setImageBitmap(headBitmap);
+                    }
                     // This is true only after an upload, so the success dialog appears for
                     // user-initiated changes and not for the download made during initView.
                     if (isUpdateAvatar) {
