@@ -695,7 +695,7 @@ public class ContactsUserActivity extends SwipeBackAppCompatActivity {
 				Log.i(TAG, "-------------onSuccess--file = " + file.getAbsolutePath());
 				try {
 					x.image().clearMemCache();
-					avatarView.setImageBitmap(headBitmap);
+					avatarView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
 					// isUpdateAvatar is set only after a successful upload. It limits the success
 					// or failure tips to the download that follows an upload, not the initial
 					// load.
@@ -767,9 +767,16 @@ public class ContactsUserActivity extends SwipeBackAppCompatActivity {
 								// DATA column. A missing column gives "", which shows the error
 								// tip. A null Uri or cursor throws and is caught below.
 								Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-								cursor.moveToFirst();
-								int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-								String newFilePath = (index >= 0) ? cursor.getString(index) : "";
+								String newFilePath;
+								try {
+									cursor.moveToFirst();
+									int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+									newFilePath = (index >= 0) ? cursor.getString(index) : "";
+								} finally {
+									if (cursor != null) {
+										cursor.close();
+									}
+								}
 
 								Log.d(TAG, "C");
 								Log.d(TAG, newFilePath);
@@ -805,12 +812,12 @@ public class ContactsUserActivity extends SwipeBackAppCompatActivity {
 							if (StringUtil.isEmpty(newFilePath)) {
 								TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
 							} else {
-								String dataPath = data.getData().getPath();
+								String dataPath = (data != null && data.getData() != null) ? data.getData().getPath() : null;
 								if(null == dataPath)
 									Log.i(TAG,"dataPath is null");
 								else
 									Log.i(TAG,"dataPath : "+dataPath);
-								headBitmap = BitmapFactory.decodeFile(data.getData().getPath());
+								headBitmap = BitmapFactory.decodeFile(dataPath);
 								headBitmap = BitmapFactory.decodeFile(newFilePath);
 								if (headBitmap == null) {
 									TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
