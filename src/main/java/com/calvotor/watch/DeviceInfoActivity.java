@@ -720,11 +720,12 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
                         ReplaceImageByCrop.out_uri = data.getData();
                         Log.i("onActivityResult", "out_uri=" + ReplaceImageByCrop.out_uri);
 
+                        Cursor cursor = null;
                         try {
                             TaskDialog.getInstance(activity).startProgress(R.string.avatar_updating);
 
                             String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                            Cursor cursor = getContentResolver().query(ReplaceImageByCrop.out_uri,
+                            cursor = getContentResolver().query(ReplaceImageByCrop.out_uri,
                                     filePathColumn, null, null, null);
                             cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -749,6 +750,9 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
                             updateAvatar();
                         } catch (Exception e) {
                             TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
+                        } finally {
+                            if (cursor != null)
+                                cursor.close();
                         }
                         break;
                     // Camera result: the image is read from ReplaceImageByCrop.in_uri, and the
@@ -764,7 +768,8 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
                             headPath = uri.getPath();
                             updateAvatar();
                         } catch (Exception e) {
-                            Log.i(TAG, e.getMessage());
+                            Log.i(TAG, String.valueOf(e.getMessage()));
+                            TaskDialog.getInstance(activity).startGapTips(R.string.avatar_create_error);
                         }
                         break;
                     default:
@@ -972,6 +977,10 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
         super.onDestroy();
         SPUtil.getUserInfoSP(this).
                 unregisterOnSharedPreferenceChangeListener(this);
+        if (cancelable != null) {
+            cancelable.cancel();
+            cancelable = null;
+        }
         if (headBitmap != null && !headBitmap.isRecycled()) {
             headBitmap.recycle();
             headBitmap = null;
