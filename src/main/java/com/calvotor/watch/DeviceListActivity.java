@@ -84,6 +84,10 @@ public class DeviceListActivity extends SwipeBackAppCompatActivity implements Sw
      */
     public static void getDeviceInfo(final Context context, final PushService pushService, String code){
         // Check for BindDevActivity
+        if (code == null) {
+            Toast.makeText(context, R.string.get_info_fail, Toast.LENGTH_LONG).show();
+            return;
+        }
         final String imei = code.split("&")[0];
         Log.d(logTag, "Imei: "+imei);
         if(imei.startsWith("35421508")) {
@@ -418,6 +422,8 @@ public class DeviceListActivity extends SwipeBackAppCompatActivity implements Sw
                     isRefresh = false;
                 }
             });
+        } else {
+            swipeLayout.setRefreshing(false);
         }
     }
 
