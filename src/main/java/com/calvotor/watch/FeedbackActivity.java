@@ -211,7 +211,9 @@ public class FeedbackActivity extends SwipeBackAppCompatActivity {
                 // IME actions can arrive with a null event, hence the null check. This path skips
                 // the button's enabled state; submitOnClick checks the fields itself.
                 if (actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    submitOnClick(null);
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        submitOnClick(null);
+                    }
                     return true;
                 }
                 return false;
