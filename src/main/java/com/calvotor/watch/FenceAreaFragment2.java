@@ -217,6 +217,8 @@ public class FenceAreaFragment2 extends Fragment implements SwipeRefreshLayout.O
 			@Override
 			public void confirm() {
 				try {
+					oldFenceModel = null;
+					oldScheduleModel = null;
 					TaskDialog.getInstance(activity).startProgress(R.string.delete_areafence_wait);
 					// The fence is removed locally before the server call. It is kept in
 					// oldFenceModel so pushFail can put it back at the same position.
@@ -280,6 +282,15 @@ public class FenceAreaFragment2 extends Fragment implements SwipeRefreshLayout.O
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (oldFenceModel != null) {
+						activity.areaModels.add(position, oldFenceModel);
+					}
+					if (oldScheduleModel != null) {
+						activity.scheduleModels.add(oldScheduleModel);
+					}
+					if (fenceAdapter != null) {
+						fenceAdapter.notifyDataSetChanged();
+					}
 					TaskDialog.getInstance(activity).success();
 				}
 			}
