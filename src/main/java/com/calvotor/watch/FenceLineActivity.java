@@ -173,14 +173,16 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
     @Event(R.id.btn_redraw)
     private void btnRedrawOnClick(View view) {
         // A finished route is first reopened: the red line drops back to excluding the end point,
-        // and the list entry at the end point's index is removed, which is where finishing the
-        // route inserted its circle.
+        // and the circle that finishing the route inserted at the end point's index, if any, is
+        // removed from the list and the map.
         if (lastSelected) {
             // 撤销终点的选中
             int size = pts.size() - 1;
             lastSelected = false;// 修改标志
             mPolyLineRed.setPoints(pts.subList(0, size));
-            ptsCircles.remove(size);
+            if (ptsCircles.size() > pts.size()) {
+                ptsCircles.remove(size).remove();
+            }
             gMap.animateCamera(CameraUpdateFactory.newLatLng(pts.get(size)));
         } else {
             if (pts == null || pts.isEmpty()) {
@@ -523,11 +525,13 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
         // the map's default marker handling is skipped. Any other marker returns false and keeps
         // that default.
         if (marker.equals(endMarker)) {
-            lastSelected = true;//终点完成
             // finish select,show red track
             mPolyLineRed.setPoints(pts);
             // 添加进去
-            ptsCircles.add(pts.size() - 1, createCircle(marker.getPosition(), mFenceModel.getRadius()));
+            if (!lastSelected) {
+                ptsCircles.add(pts.size() - 1, createCircle(marker.getPosition(), mFenceModel.getRadius()));
+            }
+            lastSelected = true;//终点完成
 
             LatLngBounds.Builder builder = LatLngBounds.builder();
             for (LatLng latLng : pts) {
@@ -613,10 +617,10 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
                 double lat = latLng.latitude;
                 double lng = latLng.longitude;
                 boolean sameLatLng = false;
-                // The search result is ignored when the last two points are already equal, and
-                // also when the result has a zero latitude or longitude.
-                if (pts.size() >= 2 &&
-                        pts.get(pts.size() - 1).equals(pts.get(pts.size() - 2))) {
+                // The search result is ignored when it equals a point it would be placed next to,
+                // and also when the result has a zero latitude or longitude.
+                if (!pts.isEmpty() && (latLng.equals(pts.get(pts.size() - 1)) ||
+                        (pts.size() >= 2 && latLng.equals(pts.get(pts.size() - 2))))) {
                     sameLatLng = true;
                 }
 
@@ -717,6 +721,12 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
                             // 根据数据规划围栏
                             startMarker = createMarker(pts.get(0), R.drawable.icon_startpoint);
                             endMarker = createMarker(pts.get(pts.size() - 1), R.drawable.icon_endpoint);
+
+                            mPolyLineBlue = gMap.addPolyline(
+                                    new PolylineOptions().add(pts.get(0))
+                                            .width(8)
+                                            .color(0xAA14418A));
+                            mPolyLineBlue.setPoints(pts);
 
                             mPolyLineRed = gMap.addPolyline(
                                     new PolylineOptions().add(pts.get(0))
