@@ -178,7 +178,10 @@ public class FenceLineFragment extends Fragment implements RefreshListView.IOnRe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 		
-    	FenceModel fenceModel = (FenceModel)mFenceModelList.get(position);
+		if (position < 1 || position > mFenceModelList.size()) {
+			return;
+		}
+    	FenceModel fenceModel = (FenceModel)mFenceModelList.get(position - 1);
 
 		Intent intent = new Intent(activity,FenceLineActivity.class);
 		intent.putExtra("mode", 2);
@@ -202,10 +205,12 @@ public class FenceLineFragment extends Fragment implements RefreshListView.IOnRe
 				
 				try {
 	                TaskDialog.getInstance(activity).startProgress(R.string.delete_linefence_wait);
-					// The delete index is position minus one, while onItemClick uses position
-					// unchanged; pushFail reinserts at position minus one, so both must stay in
-					// step.
+					// The delete index is position minus one, as in onItemClick; pushFail
+					// reinserts at position minus one, so both must stay in step.
 					oldFenceModel = activity.lineModels.remove(position-1);
+					if(fenceAdapter!=null){
+						fenceAdapter.notifyDataSetChanged();
+					}
 					// Built after the removal, so the whole remaining set of areas and lines is
 					// sent, not just a delete instruction.
 					final JSONArray fenceArray = ModelUtil.fenceToJsonArray(activity.areaModels,activity.lineModels);
@@ -241,6 +246,9 @@ public class FenceLineFragment extends Fragment implements RefreshListView.IOnRe
 							Log.i("","==============删除失败---errorMsg = "+arg3);
 							TaskDialog.getInstance(activity).successGapTips(R.string.delete_linefence_fail);
 							activity.lineModels.add(position-1,oldFenceModel);
+							if(fenceAdapter!=null){
+								fenceAdapter.notifyDataSetChanged();
+							}
 						}					
 					});
 					
