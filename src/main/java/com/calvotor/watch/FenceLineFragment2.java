@@ -188,6 +188,8 @@ public class FenceLineFragment2 extends Fragment implements SwipeRefreshLayout.O
 	                TaskDialog.getInstance(activity).startProgress(R.string.delete_linefence_wait);
 					// Unlike FenceLineFragment, position is used unchanged here; pushFail
 					// reinserts at the same index to keep the order.
+					oldFenceModel = null;
+					oldScheduleModel = null;
 					oldFenceModel = activity.lineModels.remove(position);
 					// Serialised after the removal so the request carries the remaining fences
 					// only.
@@ -249,8 +251,14 @@ public class FenceLineFragment2 extends Fragment implements SwipeRefreshLayout.O
 					
 				} catch (Exception e) {				
 					e.printStackTrace();
-					// Reached if the remove or a JSON conversion throws; this only closes the
-					// progress dialog.
+					// Reached if the remove or a JSON conversion throws; this restores any removed
+					// line and schedule and closes the progress dialog.
+					if(oldFenceModel!=null){
+						activity.lineModels.add(position,oldFenceModel);
+					}
+					if(oldScheduleModel!=null){
+						activity.scheduleModels.add(oldScheduleModel);
+					}
 					TaskDialog.getInstance(activity).success();
 				}				
 			}
