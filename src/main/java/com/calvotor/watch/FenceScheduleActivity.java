@@ -369,6 +369,8 @@ public class FenceScheduleActivity extends SwipeBackAppCompatActivity {
 		if (!isPickTimeLayoutShow) {
 			isPickTimeLayoutShow = true;
 			pickTimeLayout.setVisibility(View.VISIBLE);
+			hourPView.setEnabled(true);
+			minutePView.setEnabled(true);
 			TranslateAnimation translate = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
 			translate.setInterpolator(new DecelerateInterpolator());
@@ -563,7 +565,7 @@ public class FenceScheduleActivity extends SwipeBackAppCompatActivity {
 				minutePView.setEnabled(false);
 
 				updateDeleteButtons();
-				hideTimePicker();
+				setTimePickerHide();
 			}
 			for (int i = 0; i < repeatCheckBoxs.length; i++) {
 				if (i == selDay) {
