@@ -147,7 +147,10 @@ public class HistoryTrackActivity extends SwipeBackAppCompatActivity {
                 icon_en = BitmapDescriptorFactory.fromResource(R.drawable.icon_endpoint);  //终点
                 icon_dot = BitmapDescriptorFactory.fromResource(R.drawable.online_his);  //中间显示的点的图标
 
-                initMarker();
+                if (latLngList.size() > 0)
+                    initOverlay();
+                else
+                    initMarker();
             }
         });
 
@@ -335,7 +338,8 @@ public class HistoryTrackActivity extends SwipeBackAppCompatActivity {
                     else
                     {
 
-                        gMap.clear();
+                        if (gMap != null)
+                            gMap.clear();
 
                         if (!isPause)
                             MyToast.showLongToast(activity, R.string.hasNoHistoryData, null);
@@ -354,7 +358,8 @@ public class HistoryTrackActivity extends SwipeBackAppCompatActivity {
 
                 TaskDialog.getInstance(activity).successGapTips(msg);
 
-                gMap.clear();
+                if (gMap != null)
+                    gMap.clear();
 
             }
         });
