@@ -144,9 +144,9 @@ public class HistoryTrackListActivity extends SwipeBackAppCompatActivity impleme
 		oldTime = getIntent().getLongExtra("time", 0);
 
 		// A "time" value in the restored state replaces the intent extra. If the key is absent,
-		// getLong returns 0 and the screen falls back to today.
+		// the intent extra is kept.
 		if(savedInstanceState != null){
-			oldTime = savedInstanceState.getLong("time");
+			oldTime = savedInstanceState.getLong("time", oldTime);
 		}
 
 		noDataView.initView();
