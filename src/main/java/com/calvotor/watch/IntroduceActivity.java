@@ -21,6 +21,7 @@ import com.calvotor.util.SPUtil;
 import com.calvotor.util.StringUtil;
 import com.calvotor.widget.IndicatorView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -97,7 +98,16 @@ public class IntroduceActivity extends BaseActivity {
 		BitmapFactory.Options opt = new BitmapFactory.Options(); 
 		opt.inPreferredConfig = Bitmap.Config.RGB_565; 
 		InputStream is = context.getResources().openRawResource(resId);
-		Bitmap bitmap = BitmapFactory.decodeStream(is,null,opt);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(is,null,opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.w(TAG, "close failed", e);
+			}
+		}
 		return bitmap;
 		}
 	
