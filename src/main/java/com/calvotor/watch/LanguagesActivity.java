@@ -10,6 +10,7 @@ import android.os.CountDownTimer;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -133,14 +134,14 @@ public class LanguagesActivity extends SwipeBackAppCompatActivity {
         switch (currentLanguage){
             case "en":
                 enButton.setBackgroundResource(R.drawable.gray);
-                enButton.setTextSize(enButton.getTextSize() + 0.1f);
+                enButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, enButton.getTextSize() + 0.1f);
 
                 language = "en";
 
                 break;
             case "fr":
                 frButton.setBackgroundResource(R.drawable.gray);
-                frButton.setTextSize(frButton.getTextSize() + 0.1f);
+                frButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, frButton.getTextSize() + 0.1f);
                 language = "fr";
 
                 break;
