@@ -77,6 +77,8 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 	private boolean hasSetDefault = true;
 	private Handler mHandler = new Handler();
 	private HashMap<String, String> userIdMap = new HashMap<>();
+	// The number of the latest avatar lookup; an older lookup's result is not shown.
+	private String lastAvatarPhone;
 
 	@Event(R.id.btn_delete_username)
 	private void btnDeleteUsernameOnClick(View v) {
@@ -306,13 +308,15 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 			@Override
 			public void run() {
 				List<String> mUserFileList = FileUtil.getUserFileList(activity);
-				userIdMap.clear();
-				for (int i = 0, len = mUserFileList.size(); i < len; i++) {
-					UserModel model = UserModel.getModelWithPath(activity, mUserFileList.get(i));
-					// Models lacking either a userId or a phone are skipped. If two files share a
-					// phone, the later file in the list wins.
-					if (!StringUtil.isEmpty(model.userId) && !StringUtil.isEmpty(model.phone)) {
-						userIdMap.put(model.phone, model.userId);
+				synchronized (userIdMap) {
+					userIdMap.clear();
+					for (int i = 0, len = mUserFileList.size(); i < len; i++) {
+						UserModel model = UserModel.getModelWithPath(activity, mUserFileList.get(i));
+						// Models lacking either a userId or a phone are skipped. If two files share a
+						// phone, the later file in the list wins.
+						if (!StringUtil.isEmpty(model.userId) && !StringUtil.isEmpty(model.phone)) {
+							userIdMap.put(model.phone, model.userId);
+						}
 					}
 				}
 				// The avatar check is posted back to the handler only after the map is filled, so
@@ -358,10 +362,10 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 		public void done(View view, boolean isValid) {
 			String phoneNumber = "";
 			if (loginPhoneInput.getNumber() == null || loginPhoneInput.getNumber().isEmpty()) {
-				deleteUsernameView.setVisibility(View.VISIBLE);
+				deleteUsernameView.setVisibility(View.INVISIBLE);
 			} else {
 				phoneNumber = loginPhoneInput.getNumber().replace("+", "00");
-				deleteUsernameView.setVisibility(View.INVISIBLE);
+				deleteUsernameView.setVisibility(View.VISIBLE);
 			}
 			judgeToLoadAvatar(phoneNumber);
 		}
@@ -500,6 +504,7 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 	 * longer or empty input falls back to the default avatar.
 	 */
 	private void judgeToLoadAvatar(final String phoneNumber) {
+		lastAvatarPhone = phoneNumber;
 		if (StringUtil.isEmpty(phoneNumber)
 				|| phoneNumber.length() < 9 || phoneNumber.length() > 15) {
 			if (!hasSetDefault) {
@@ -513,16 +518,22 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String userId = userIdMap.get(phoneNumber);
+				final String userId;
+				synchronized (userIdMap) {
+					userId = userIdMap.get(phoneNumber);
+				}
 				if (!StringUtil.isEmpty(userId)) {
-					// The userId is kept in a field so the posted runnable shows the avatar for
-					// the last match.
-					LoginActivity.this.userId = userId;
+					// The posted runnable shows the avatar only if this number is still the
+					// latest one requested.
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (!phoneNumber.equals(lastAvatarPhone)) {
+								return;
+							}
+							LoginActivity.this.userId = userId;
 							hasSetDefault = false;
-							XImageLoader.displayUserAvatar(avatar_img, LoginActivity.this.userId);
+							XImageLoader.displayUserAvatar(avatar_img, userId);
 						}
 					});
 				} else {
@@ -530,6 +541,9 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
+								if (!phoneNumber.equals(lastAvatarPhone)) {
+									return;
+								}
 								setDefaultAvatar();
 							}
 						});
@@ -549,7 +563,9 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 	 * request start.
 	 */
 	private void removeUser() {
-		String phone = loginPhoneInput.getNumber().replace("+", "00");
+		String phone = StringUtil.isEmpty(loginPhoneInput.getNumber())
+				? ""
+				: loginPhoneInput.getNumber().replace("+", "00");
 		if (StringUtil.isEmpty(phone)) {
 			return;
 		}
