@@ -115,7 +115,7 @@ public class LoginForget1_Activity extends SwipeBackAppCompatActivity {
 			username = bundle.getString("username");
 		}
 		if (savedInstanceState != null) {
-			username = bundle.getString("username");
+			username = savedInstanceState.getString("username");
 		}
 
 		// With no prefilled number, focus moves to the input and the keyboard opens.
