@@ -96,6 +96,7 @@ public class LoginForget2_Activity extends SwipeBackAppCompatActivity {
     @Event(value={R.id.btn_checkCode})
     private void loginforget2OnClick(View view){
         stateTv.setText(R.string.verificationCodeSending);
+        mHandler.removeCallbacks(countdownTask);
         mHandler.postDelayed(countdownTask, 1000);
         XHttpApi.getVerify(phone, new sendCheckCodeCallBack());
     }
@@ -212,6 +213,7 @@ public class LoginForget2_Activity extends SwipeBackAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(countdownTask);
         super.onDestroy();
     }
 
