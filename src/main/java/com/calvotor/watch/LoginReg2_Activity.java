@@ -224,6 +224,7 @@ public class LoginReg2_Activity extends SwipeBackAppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(countdownTask);
         super.onDestroy();
     }
 
