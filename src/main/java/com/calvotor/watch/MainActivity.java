@@ -313,8 +313,8 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
 		// 已有缓存的fragment时直接复用,避免重叠
 		Log.i(TAG, "---------------list = " + list);
 		// All four fragments are created and added only when the manager holds none. On restore
-		// the cached instances are reused instead, and the four typed fragment fields stay null.
-		// That is why every use of them elsewhere is null-checked.
+		// the cached instances are reused instead, and the four typed fragment fields are taken
+		// from them. Every use of them elsewhere is still null-checked.
 		if (list == null || list.size() == 0) {
 			this.fragments = initFragments();
 			FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
@@ -327,6 +327,17 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
 			beginTransaction.commit();
 		} else {
 			this.fragments = list;
+			for (Fragment f : list) {
+				if (f instanceof MainConversationFragment) {
+					conversationFragment = (MainConversationFragment) f;
+				} else if (f instanceof MainContactsFragment) {
+					contactsFragment = (MainContactsFragment) f;
+				} else if (f instanceof MainLocationFragment) {
+					locationFragment = (MainLocationFragment) f;
+				} else if (f instanceof MainBbsFragment) {
+					bbsFragment = (MainBbsFragment) f;
+				}
+			}
 		}
 		judgeShowLocationBtn();
 		setTitleClickListener();
