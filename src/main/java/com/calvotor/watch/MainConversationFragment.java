@@ -192,7 +192,8 @@ public class MainConversationFragment extends Fragment implements View.OnClickLi
                     int msgType = clickConversationModel.getMessageType();
                     if (msgType == Constant.MessageType.SYSTEM.getCode() || msgType == Constant.MessageType.POWER.getCode() ||
                             msgType == Constant.MessageType.BLUETOOTH.getCode() || msgType == Constant.MessageType.FENCE.getCode() ||
-                            msgType == Constant.MessageType.FRIEND.getCode() ||msgType == Constant.MessageType.SOS.getCode()) {
+                            msgType == Constant.MessageType.FRIEND.getCode() ||msgType == Constant.MessageType.SOS.getCode() ||
+                            msgType == Constant.MessageType.CALLRECORD.getCode()) {
                         SWApplication.getMyDbUtils().clearMessageWithType(mainActivity.getCurrentDeviceId(), msgType);
                         SWApplication.getMyDbUtils().deleteEntity(clickConversationModel);
                     } else if (msgType == Constant.MessageType.CAPTURE.getCode() || msgType == Constant.MessageType.SMS.getCode()) {
@@ -281,16 +282,19 @@ public class MainConversationFragment extends Fragment implements View.OnClickLi
             @Override
             public void run() {
                 try {
-                    conversationModels = SWApplication.getMyDbUtils().getConversationList(mainActivity.app.getDeviceModel().deviceId, mainActivity.app.isManager);
-                    int count = conversationModels.size();
-                    unreadCounts = 0;
+                    final List<ConversationModel> list = SWApplication.getMyDbUtils().getConversationList(mainActivity.app.getDeviceModel().deviceId, mainActivity.app.isManager);
+                    int count = list.size();
+                    int unread = 0;
                     for (int i = 0; i < count; i++) {
-                        unreadCounts += conversationModels.get(i).getUnRead();
+                        unread += list.get(i).getUnRead();
                     }
+                    final int total = unread;
 
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            conversationModels = list;
+                            unreadCounts = total;
                             notifyList();
                             Log.d(TAG, "reload Data");
                             mainActivity.setConversationUnread(unreadCounts);
