@@ -332,6 +332,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
     {
         // The grade is an index into R.array.grade. An index outside that array shows no tick.
         oldGrade = bundle.getInt("grade", 0);
+        grade = oldGrade;
         titleView.setText(R.string.modifyGrade);
         LinearLayout layout = (LinearLayout) findViewById(R.id.grade_layout);
         gradeStrings = getResources().getStringArray(R.array.grade);
@@ -494,11 +495,14 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
                 MyTelephonyManager.choseLocalPhone(activity);
             }
         });
-        if (!oldPhone.isEmpty())
+        if (oldPhone.startsWith("00"))
         {
             phoneEt.setText("+" + oldPhone.substring(2));
         }
-        phoneEt.setText(oldPhone); // 将原先的手机号码显示给edittext
+        else
+        {
+            phoneEt.setText(oldPhone); // 将原先的手机号码显示给edittext
+        }
         phoneEt.setSelection(phoneEt.getText().toString().length());
         phoneDelete.setTag(String.valueOf(sceneId));
         phoneDelete.setOnClickListener(this);
@@ -595,6 +599,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
     private void initSexScene()
     {
         oldSex = bundle.getInt("sex", 0);
+        sex = oldSex;
         titleView.setText(R.string.modifySex);
         LinearLayout layout = (LinearLayout) findViewById(R.id.sex_layout);
         layout.setVisibility(View.VISIBLE);
