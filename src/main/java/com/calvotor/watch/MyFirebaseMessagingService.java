@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             swApplication.getPushService().showNotification(remoteMessage.getData());
         } else {
             String title = remoteMessage.getNotification().getTitle();
-            switch (title) {
+            switch (title == null ? "" : title) {
                 // A "notifApp" title passes only the notification body on.
                 case "notifApp":
                     swApplication.getPushService().showNotification(remoteMessage.getNotification().getBody());
