@@ -160,9 +160,9 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 						if (showProgress) {
 							TaskDialog.getInstance(activity).successGapTips(R.string.sync_pedometer_fail);
 						} else {
-							// A null string cannot be parsed, so this gives an empty list while
-							// the counters keep their old values.
-							mModels = dealDataToList(null, startTime, endTime);
+							// The cached string is parsed again, so the chart keeps the stored
+							// data.
+							mModels = dealDataToList(mDeviceModel.pedometer, startTime, endTime);
 							refreshPedometerChart();
 						}
 					}
@@ -340,6 +340,8 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 			pedometerJson.put("today", todayStep);
 			
 			pedometerJson.put("rank", rank);
+			pedometerJson.put("pos", pos);
+			pedometerJson.put("posmax", posmax);
 			pedometerJson.put("praise", praise);
 			pedometerJson.put("praised", praised);
 			
@@ -494,6 +496,7 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
