@@ -73,8 +73,8 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 	}
 
 	/**
-	 * Each worker thread changes messageList first and then posts one of these codes, so the
-	 * adapter refresh runs on the main thread after the list change. 20005 follows the first load
+	 * Each worker thread posts its messageList change to the main thread, which then sends one of
+	 * these codes, so the adapter refresh runs on the main thread after the list change. 20005 follows the first load
 	 * and jumps to the end. 20006 and 20009 follow appends and scroll only near the bottom. 20007
 	 * and 20008 follow a pull for older messages.
 	 */
@@ -213,9 +213,9 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 
 	public void setListViewShowBottom(boolean smooth) {
 		if (smooth)
-			mListView.smoothScrollToPosition(130);
+			mListView.smoothScrollToPosition(mListView.getCount() - 1);
 		else
-			mListView.setSelection(130);
+			mListView.setSelection(mListView.getCount() - 1);
 	}
 
 	public void updateConversation(AllMessageModel message) {
@@ -303,13 +303,18 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 					// Older messages are fetched relative to the first entry's id, at most 20, and
 					// inserted at index 0 so they come before what is already shown.
 					int id = messageList.get(0).getId();
-					List<AllMessageModel> result = SWApplication.getMyDbUtils().getAllMessageWithRecId(deviceId, msgAdapterId, userId, id, true,
+					final List<AllMessageModel> result = SWApplication.getMyDbUtils().getAllMessageWithRecId(deviceId, msgAdapterId, userId, id, true,
 							20, true);
 					trimMsgContent(result);
 					int resultLen = result.size();
 					if (resultLen > 0) {
-						messageList.addAll(0, result);
-						mHandler.sendEmptyMessage(20007);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								messageList.addAll(0, result);
+								mHandler.sendEmptyMessage(20007);
+							}
+						});
 					} else {
 						mHandler.sendEmptyMessage(20008);
 					}
@@ -329,11 +334,21 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 		new Thread() {
 			@Override
 			public void run() {
-				List<AllMessageModel> result = SWApplication.getMyDbUtils().getAllMessageWithRecId(deviceId, msgAdapterId, userId, -1, true, 20,
+				final List<AllMessageModel> result = SWApplication.getMyDbUtils().getAllMessageWithRecId(deviceId, msgAdapterId, userId, -1, true, 20,
 						true);
 				trimMsgContent(result);
-				messageList.addAll(result);
-				mHandler.sendEmptyMessage(20005);
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						// An overlapping load adds only entries newer than the last one shown.
+						for (AllMessageModel model : result) {
+							if (messageList.isEmpty() || model.getId() > messageList.get(messageList.size() - 1).getId()) {
+								messageList.add(model);
+							}
+						}
+						mHandler.sendEmptyMessage(20005);
+					}
+				});
 			}
 		}.start();
 	}
@@ -349,10 +364,15 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 					// Newer messages are fetched after the last entry's id and appended; -1 is
 					// passed where the older-page call passes 20.
 					int id = messageList.get(messageList.size() - 1).getId();
-					List<AllMessageModel> result = SWApplication.getMyDbUtils().getAllMessageWithRecId(deviceId, msgAdapterId, userId, id, false, -1, true);
+					final List<AllMessageModel> result = SWApplication.getMyDbUtils().getAllMessageWithRecId(deviceId, msgAdapterId, userId, id, false, -1, true);
 					trimMsgContent(result);
-					messageList.addAll(result);
-					mHandler.sendEmptyMessage(20006);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							messageList.addAll(result);
+							mHandler.sendEmptyMessage(20006);
+						}
+					});
 				} else {
 					getInitMessage();
 				}
