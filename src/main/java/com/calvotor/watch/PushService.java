@@ -509,7 +509,9 @@ public class PushService extends BaseService {
 
 			case "disconnect":
 				Log.i(TAG, "------------disconnect");
-				pushManager.disConnect();
+				if (null != pushManager) {
+					pushManager.disConnect();
+				}
 				break;
 
 			case "modifyContacts":
