@@ -289,7 +289,7 @@ public class SWApplication extends MultiDexApplication {
 		if (contactsList == null || contactsList.size() == 0) {
 			Log.i(TAG, "=================kkkkkkkkk--size = " + contactsList.size());
 			String focusDev = SPUtil.getFocusDev(this, SPUtil.getUserId(this));
-			contactsList = myDbUtils.getDeviceContacts(focusDev, isManager, mUserModel.userId);
+			contactsList = myDbUtils.getDeviceContacts(focusDev, isManager, getUserModel().userId);
 
 			if (!StringUtil.isEmpty(focusDev)) {
 				int size = contactsList.size();
@@ -678,7 +678,8 @@ public class SWApplication extends MultiDexApplication {
 				}
 			}
 
-			// Requires pushService to be bound, because it is dereferenced without a check.
+			// Sent only when pushService is bound.
+			if (pushService != null) {
 			PushApi.setFirebaseToken(pushService.getPushManager(), mUserModel.userId, token, new PushInterface() {
 
 				@Override
@@ -691,6 +692,7 @@ public class SWApplication extends MultiDexApplication {
 
 				}
 			});
+			}
 		}
 	}
 
