@@ -90,6 +90,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		messageHandler.removeCallbacksAndMessages(null);
 		Log.i(TAG, "-------------onDestroy");
 	}
 	
