@@ -5,7 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -253,6 +256,7 @@ public class UserSettingActivity extends SwipeBackAppCompatActivity {
                     // Drops xUtils' in-memory images so later displays read the freshly downloaded
                     // file instead of an older copy.
                     x.image().clearMemCache();
+                    headBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                     avatarView.setImageBitmap(headBitmap);
                     if(isUpdate) {
                         isUpdate = false;
@@ -337,7 +341,16 @@ public class UserSettingActivity extends SwipeBackAppCompatActivity {
         // Must be assigned before judgeSoftwareVersion runs, or the visibility change has no view
         // to act on.
         updateCsView = findViewById(R.id.update).findViewById(R.id.corner_sign);
-        ((TextView)findViewById(R.id.lbl_version)).setText("v"+"1.2.6"+" ("+30+")");
+        ((TextView)findViewById(R.id.lbl_version)).setText(getVersionLabel());
+    }
+
+    private String getVersionLabel() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            return "v" + info.versionName + " (" + info.versionCode + ")";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     @Event(R.id.title_left_btn)
