@@ -250,10 +250,11 @@ public class WatchSettingActivity extends SwipeBackAppCompatActivity implements 
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_GO
                             || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                        // The keyboard Go or Enter sends with a null view and does not check
-                        // whether the confirm button is enabled, so ssid or password may still be
-                        // null or empty here.
-                        confirmOnClick(null);
+                        // The keyboard Go or Enter sends with a null view only while the confirm
+                        // button is enabled, so ssid and password are both non-empty here.
+                        if (confirmBtn.isEnabled()) {
+                            confirmOnClick(null);
+                        }
                         return true;
                     }
                     return false;
@@ -727,13 +728,14 @@ public class WatchSettingActivity extends SwipeBackAppCompatActivity implements 
                 if (n == 0) {
                     try {
                         // The list is cleared before parsing. On an empty result the method
-                        // returns before notifyDataSetChanged. If parsing throws partway through,
+                        // notifies the adapter and returns. If parsing throws partway through,
                         // the entries parsed so far are kept and the scan is still reported as
                         // successful.
                         wifiModels.clear();
                         JSONArray resultArray = new JSONArray(param);
                         int size = resultArray.length();
                         if (size <= 0) {
+                            wifiAdapter.notifyDataSetChanged();
                             TaskDialog.getInstance(activity).successGapTips(R.string.wifi_zero_network);
                             return;
                         }
