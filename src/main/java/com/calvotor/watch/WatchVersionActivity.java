@@ -76,9 +76,9 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 	private void initView() {
 		checkUpdate();
 
-		// Keys are per device. A missing fotaHasNewVersion key counts as true, so the
-		// cached-content branch runs unless false was written.
-		hasNewVersion = SPUtil.getBoolean(this, "fotaHasNewVersion" + mDeviceModel.deviceId, true);
+		// Keys are per device. A missing fotaHasNewVersion key counts as false, so the
+		// cached-content branch runs only once true was written.
+		hasNewVersion = SPUtil.getBoolean(this, "fotaHasNewVersion" + mDeviceModel.deviceId, false);
 		isUpdating = SPUtil.getBoolean(this, "fotaWatchUpdating" + mDeviceModel.deviceId, false);
 
 		if (hasNewVersion || isUpdating) {
@@ -162,7 +162,12 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 		public void onError(Throwable ex, boolean isOnCallback) {
 			if(isCheckWatchUpdate && !activity.isFinishing() && mDeviceModel != null){
 				isCheckWatchUpdate = false;
-				// Assumes the error is an HttpException whose body is JSON with a status field.
+				// Errors other than an HttpException show the check error. An HttpException body is
+				// read as JSON with a status field.
+				if (!(ex instanceof HttpException)) {
+					showCheckUpdateMsg(getString(R.string.fota_check_update_error));
+					return;
+				}
 				HttpException httpException = (HttpException) ex;
 				try {
 					JSONObject json = new JSONObject(httpException.getResult());
@@ -177,6 +182,7 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 						clearSpFotaKey();
 					}
 				} catch (JSONException e) {
+					showCheckUpdateMsg(getString(R.string.fota_check_update_error));
 					clearSpFotaKey();
 				}
 			}
@@ -218,6 +224,9 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					isCheckWatchUpdate = false;
+					showCheckUpdateMsg(getString(R.string.fota_check_update_error));
+					clearSpFotaKey();
 				}
 			}
 		}
