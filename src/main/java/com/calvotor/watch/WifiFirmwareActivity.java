@@ -121,7 +121,7 @@ public class WifiFirmwareActivity extends SwipeBackAppCompatActivity implements 
 		if (!StringUtil.isEmpty(ssid)) {
 			confirmBtn.setEnabled(true);
 		} else {
-			confirmBtn.setEnabled(true);
+			confirmBtn.setEnabled(false);
 		}
 	}
 
@@ -149,6 +149,7 @@ public class WifiFirmwareActivity extends SwipeBackAppCompatActivity implements 
 								JSONArray jsonArray = new JSONArray(errStr);
 								int length = jsonArray.length();
 								if (length <= 0) {
+									wifiAdapter.notifyDataSetChanged();
 									TaskDialog.getInstance(activity).successGapTips(R.string.wifi_zero_network);
 									return;
 								}
