@@ -141,7 +141,7 @@ public class DateChooserDialog extends Dialog implements
 		if (sp_year == 0 || sp_month == 0 || sp_day == 0) {
 			Calendar c = Calendar.getInstance();
 			sp_year = c.get(Calendar.YEAR);
-			sp_month = c.get(Calendar.MONTH);
+			sp_month = c.get(Calendar.MONTH) + 1;
 			sp_day = c.get(Calendar.DAY_OF_MONTH);
 		}
 		initDateTimePicker(sp_year, sp_month, sp_day);
