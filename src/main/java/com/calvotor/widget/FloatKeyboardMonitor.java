@@ -103,7 +103,7 @@ public class FloatKeyboardMonitor extends View {
 		Log.i(TAG, "screenHeight=" + screenHeight + ";w=" + w + ";h=" + h + ";oldw=" + oldw + ";oldh=" + oldh);
 
 		// 高度变化超过软键盘高度, 认为是键盘
-		if(Math.abs(h-oldh) > softKeyboardHeight) {
+		if(oldh > 0 && Math.abs(h-oldh) > softKeyboardHeight) {
 			int gap = Math.abs(h-oldh);
 			// Growing means the keyboard went away. gap is the absolute resize in pixels.
 			if(h >= oldh) { // 键盘消失
