@@ -370,9 +370,9 @@ public class PedometerView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The grid is computed only once the view has a size. After that, only setData recomputes
-        // it, and only when the item count changes.
-        if (width == 0 || height == 0) {
+        // The grid is recomputed whenever the view size changes. setData also recomputes it when
+        // the item count changes.
+        if (width != getWidth() || height != getHeight()) {
             width = getWidth();
             height = getHeight();
             calculateGrid();
