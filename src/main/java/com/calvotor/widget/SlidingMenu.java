@@ -185,11 +185,10 @@ public class SlidingMenu extends RelativeLayout {
 
 	// 是否在开关中
 	public Boolean isOpenCloseing() {
-		// A fully open right view also counts as opening or closing here, because only 0 and
-		// -menuWidth are treated as settled.
+		// Only 0, -menuWidth and +detailWidth are treated as settled.
 		int openLeftWidth = -(mMenuView.getWidth());
 		int scrollX = mSlidingView.getScrollX();
-		if (scrollX != openLeftWidth && scrollX != 0) {
+		if (scrollX != openLeftWidth && scrollX != 0 && scrollX != getDetailViewWidth()) {
 			return true;
 		}
 		return false;
@@ -323,13 +322,18 @@ public class SlidingMenu extends RelativeLayout {
 				}
 			}
 			if (mSlidingView.getScrollX() == getDetailViewWidth()) {
-				if (mLastMotionX > getMenuViewWidth()) {
+				if (mLastMotionX > getWidth() - getDetailViewWidth()) {
 					return false;
 				}
 			}
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
+			if (!mIsBeingDragged && Math.abs(x - mLastMotionX) > mTouchSlop
+					&& Math.abs(x - mLastMotionX) > Math.abs(y - mLastMotionY)) {
+				mIsBeingDragged = true;
+				mLastMotionX = x;
+			}
 			if (mIsBeingDragged) {
 				final float deltaX = mLastMotionX - x; // 在当前情况下moveX相对于上一次move的X的事件
 				mLastMotionX = x;
