@@ -34,6 +34,7 @@ public class SmoothImageView extends ImageView {
 	private float fraction = 0f;	// 0 = at the thumbnail, 1 = filling the view
 	private TransformListener transformListener;
 	private final int[] location = new int[2];
+	private ValueAnimator transformAnimator;
 
 	public SmoothImageView(Context context) {
 		this(context, null);
@@ -69,8 +70,13 @@ public class SmoothImageView extends ImageView {
 	}
 
 	private void startTransform(final int mode, float from, float to) {
+		if (transformAnimator != null && transformAnimator.isRunning()) {
+			transformAnimator.cancel();
+			from = fraction;
+		}
 		state = mode;
 		ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+		transformAnimator = animator;
 		animator.setDuration(DURATION);
 		animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -80,9 +86,16 @@ public class SmoothImageView extends ImageView {
 			}
 		});
 		animator.addListener(new AnimatorListenerAdapter() {
+			private boolean cancelled;
+
+			@Override
+			public void onAnimationCancel(Animator animation) {
+				cancelled = true;
+			}
+
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (transformListener != null) {
+				if (!cancelled && transformListener != null) {
 					transformListener.onTransformComplete(mode);
 				}
 			}
