@@ -19,6 +19,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvotor.dialog.TwoBtnDialog;
 import com.calvotor.dialog.WebviewCheckboxDialog;
+import com.calvotor.model.ConversationModel;
+import com.calvotor.util.Constant;
 import com.calvotor.util.SPUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -113,10 +115,11 @@ public class HomeTest {
 	}
 
 	@Test
-	public void nonManagerGetsNoButtonsAndLockedEntries() {
+	public void nonManagerGetsNoButtonsAndLockedEntries() throws Exception {
 		String admin = StandInServer.newUser("Secret123");
 		String phone = StandInServer.newUser("Secret123");
-		StandInServer.call("POST", "/admin/newWatch", "imei", StandInServer.newImei(), "acode", "AC1", "name", "Mia",
+		String mia = StandInServer.newImei();
+		StandInServer.call("POST", "/admin/newWatch", "imei", mia, "acode", "AC1", "name", "Mia",
 				"admin", admin, "rel", "1", "tname", "Mom", "member", phone);
 		MainActivity main = host.loginWithWatch(phone, "Secret123");
 		assertEquals(View.GONE, main.findViewById(R.id.title_location_btn).getVisibility());
@@ -126,6 +129,13 @@ public class HomeTest {
 			assertFalse(main.findViewById(id).isEnabled());
 		}
 		assertEquals(128, ((ImageView) main.findViewById(R.id.fence_img)).getImageAlpha());
+		// The watch's call records are for its manager: a member's conversation list leaves them out.
+		StandInServer.call("POST", "/admin/watchMessage", "imei", mia, "group", "RECORD", "m", "Call with Grandma", "attr", "{\"s\":\"Grandma\",\"d\":1,\"l\":65,\"t\":1700000000}");
+		Thread.sleep(1100); // the app takes one sender's messages within a second for one
+		StandInServer.call("POST", "/admin/watchMessage", "imei", mia, "group", "POWER", "m", "Battery low");
+		tab(main, R.id.tab_conversation_radio);
+		ListView list = list(main, R.id.listview_conversation, 1);
+		assertEquals(Constant.MessageType.POWER.getCode(), ((ConversationModel) list.getAdapter().getItem(0)).getMessageType());
 	}
 
 	@Test
@@ -184,15 +194,20 @@ public class HomeTest {
 	}
 
 	@Test
-	public void longPressDeletesConversationAfterConfirm() {
+	public void longPressDeletesConversationAfterConfirm() throws Exception {
 		MainActivity main = managerHome();
 		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", "POWER", "m", "Battery low");
+		Thread.sleep(1100); // the app takes one sender's messages within a second for one
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "group", "RECORD", "m", "Call with Grandma");
 		tab(main, R.id.tab_conversation_radio);
-		ListView list = list(main, R.id.listview_conversation, 1);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog instanceof TwoBtnDialog);
-		dialog.findViewById(R.id.dialog_btn_sure).performClick();
+		// A battery message and a call record, each deleted in turn.
+		for (int rows = 2; rows > 0; rows--) {
+			ListView list = list(main, R.id.listview_conversation, rows);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog instanceof TwoBtnDialog);
+			dialog.findViewById(R.id.dialog_btn_sure).performClick();
+		}
 		list(main, R.id.listview_conversation, 0);
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.message_cs).getVisibility());
 	}
