@@ -377,7 +377,7 @@ public class AddPhoneActivity extends SwipeBackAppCompatActivity implements View
 				// way.
 				if (actionId == EditorInfo.IME_ACTION_GO ||
 						(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					if (confirmBtn.isEnabled()) {
+					if (confirmBtn.isEnabled() && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 						submitPhoneInfo();
 					}
 					return true;

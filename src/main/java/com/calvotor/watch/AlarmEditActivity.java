@@ -410,7 +410,9 @@ public class AlarmEditActivity extends SwipeBackAppCompatActivity {
                     // Both the Next action and the Enter key hide the keyboard. Returning true
                     // consumes the event.
                     if ((actionId == EditorInfo.IME_ACTION_NEXT) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-                        InputMethodUtil.hideInputMethod(activity);
+                        if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                            InputMethodUtil.hideInputMethod(activity);
+                        }
                         return true;
                     }
                     return false;

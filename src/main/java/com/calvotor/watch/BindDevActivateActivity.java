@@ -92,7 +92,9 @@ public class BindDevActivateActivity extends SwipeBackAppCompatActivity {
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 					String editext = v.getText().toString();
-					excuteGoNext(editext);
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						excuteGoNext(editext);
+					}
 					return true;
 				}
 				return false;

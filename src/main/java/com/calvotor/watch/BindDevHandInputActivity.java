@@ -67,7 +67,7 @@ public class BindDevHandInputActivity extends SwipeBackAppCompatActivity {
 					// On the Go key, empty input is consumed silently, with no toast.
 					if (StringUtil.isEmpty(editext)) {
 						return true;
-					} else {
+					} else if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 						excuteGoNext(editext);
 					}
 					return true;

@@ -392,7 +392,9 @@ public class ChoseRelationActivity extends SwipeBackAppCompatActivity implements
                 // actions, hence the check.
                 if(actionId==EditorInfo.IME_ACTION_GO ||
                         (event != null&&event.getKeyCode()==KeyEvent.KEYCODE_ENTER)) {
-                    judgeEditRelation(otherDialog,v.getText().toString());
+                    if(event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        judgeEditRelation(otherDialog,v.getText().toString());
+                    }
                     return true;
                 }
                 return false;

@@ -313,8 +313,10 @@ public class FenceAreaActivity extends SwipeBackAppCompatActivity implements com
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                            InputMethodUtil.hideInputMethod(activity);
-                            fenceNameEditText.clearFocus();
+                            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                                InputMethodUtil.hideInputMethod(activity);
+                                fenceNameEditText.clearFocus();
+                            }
                             return true;
                         }
                         return false;

@@ -852,7 +852,9 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
                         if (actionId == EditorInfo.IME_ACTION_NEXT
                                 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             //处理事件
-                            endNameEditText.requestFocus();
+                            if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                                endNameEditText.requestFocus();
+                            }
                             return true;
                         }
                         return false;
@@ -865,7 +867,9 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
                         if (actionId == EditorInfo.IME_ACTION_DONE
                                 || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             //处理事件
-                            InputMethodUtil.hideInputMethod(activity);
+                            if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                                InputMethodUtil.hideInputMethod(activity);
+                            }
                             return true;
                         }
                         return false;

@@ -295,7 +295,9 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 										  KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_GO)
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					executeLogin();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						executeLogin();
+					}
 					return true;
 				}
 				return false;

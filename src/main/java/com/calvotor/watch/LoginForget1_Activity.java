@@ -133,7 +133,9 @@ public class LoginForget1_Activity extends SwipeBackAppCompatActivity {
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if ((actionId == EditorInfo.IME_ACTION_GO)
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					excuteGoToNext();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+						excuteGoToNext();
+					}
 					return true;
 				}
 				return false;

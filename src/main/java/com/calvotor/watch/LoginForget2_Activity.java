@@ -184,7 +184,9 @@ public class LoginForget2_Activity extends SwipeBackAppCompatActivity {
                 // true consumes the action.
                 if ((actionId == 2) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // 提交密码重置事件
-                    excuteGoToNext();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        excuteGoToNext();
+                    }
                     return true;
                 }
                 return false;

@@ -193,7 +193,9 @@ public class LoginReg2_Activity extends SwipeBackAppCompatActivity {
                 // consumes the action.
                 if ((actionId == 2) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // 提交密码注册事件
-                    excuteGoToNext();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        excuteGoToNext();
+                    }
                     return true;
                 }
                 return false;

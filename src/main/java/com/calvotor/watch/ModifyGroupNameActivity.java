@@ -97,7 +97,7 @@ public class ModifyGroupNameActivity extends SwipeBackAppCompatActivity implemen
                 // The Enter key arrives with a KeyEvent, while the IME Go action may pass a null
                 // event. Returning true consumes the action even when nothing was saved.
                 if (actionId == EditorInfo.IME_ACTION_GO || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    if (!v.getText().toString().isEmpty() && !v.getText().toString().equals(oldGroupName)) {
+                    if (!v.getText().toString().isEmpty() && !v.getText().toString().equals(oldGroupName) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                         saveOnClick();
                     }
                     return true;

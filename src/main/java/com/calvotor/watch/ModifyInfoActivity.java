@@ -295,7 +295,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
                         {
                             // GO is consumed even when the number is unchanged, so pressing it
                             // then does nothing.
-                            if (!v.getText().toString().equals(oldFamilyPhone)) // 输入框改动过数值
+                            if (!v.getText().toString().equals(oldFamilyPhone) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) // 输入框改动过数值
                             {
                                 saveOnClick();
                             }
@@ -433,7 +433,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
                             // ignored, but the key is still consumed.
                             if (!StringUtil.isEmpty(nickname))
                             {
-                                if (!nickname.equals(oldNickname))
+                                if (!nickname.equals(oldNickname) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))
                                 {
                                     saveOnClick();
                                 }
@@ -475,7 +475,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
                         if (actionId == EditorInfo.IME_ACTION_GO
                                 || (null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode()))
                         {
-                            if (!v.getText().toString().equals(oldPhone)) // 输入框改动过数值
+                            if (!v.getText().toString().equals(oldPhone) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) // 输入框改动过数值
                             {
                                 saveOnClick();
                             }
@@ -579,7 +579,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
                 if (actionId == EditorInfo.IME_ACTION_GO
                         || (null != event && KeyEvent.KEYCODE_ENTER == event.getKeyCode()))
                 {
-                    if (!v.getText().toString().equals(oldRemark)) // 输入框改动过数值
+                    if (!v.getText().toString().equals(oldRemark) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) // 输入框改动过数值
                     {
                         saveOnClick();
                     }

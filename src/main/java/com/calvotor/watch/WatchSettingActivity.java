@@ -252,7 +252,7 @@ public class WatchSettingActivity extends SwipeBackAppCompatActivity implements 
                             || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                         // The keyboard Go or Enter sends with a null view only while the confirm
                         // button is enabled, so ssid and password are both non-empty here.
-                        if (confirmBtn.isEnabled()) {
+                        if (confirmBtn.isEnabled() && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                             confirmOnClick(null);
                         }
                         return true;

@@ -246,7 +246,7 @@ public class WifiFirmwareActivity extends SwipeBackAppCompatActivity implements 
 				// accepted.
 				if (actionId == EditorInfo.IME_ACTION_GO
 						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					if (!StringUtil.isEmpty(ssid)) {
+					if (!StringUtil.isEmpty(ssid) && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
 						confirmOnClick(null);
 					}
 					// The key is consumed even when the SSID is empty and nothing is sent.
