@@ -65,8 +65,8 @@ public class SPUtil {
     public static final String FORCED_LOGOUT_CODE = "forcedLogoutCode";
     public static final String FORCED_LOGOUT_REASON = "forcedLogoutReason";
 
-    public static final String COME_OUT = "comeOut";
-    public static final String ISTANBUL = "istanbul";
+    public static final String PASSWORD = "comeOut";
+    public static final String AUTH_TOKEN = "istanbul";
     public static final String AGREEMENT_TOS = "agreementTOS";
     public static final String AGREEMENT_POLICY = "agreementPrivacyPolicy";
 
@@ -217,20 +217,20 @@ public class SPUtil {
         removeKey(context, SPUtil.DB_NAME);
     }
 
-    public static void saveComeOut(Context context, String outdoor) {
-        setString(context, SPUtil.COME_OUT, outdoor);
+    public static void savePassword(Context context, String password) {
+        setString(context, SPUtil.PASSWORD, password);
     }
 
-    public static String getComeOut(Context context) {
-        return getString(context, SPUtil.COME_OUT);
+    public static String getPassword(Context context) {
+        return getString(context, SPUtil.PASSWORD);
     }
 
-    public static void saveIstanbul(Context context, String outdoor) {
-        setString(context, SPUtil.ISTANBUL, outdoor);
+    public static void saveAuthToken(Context context, String token) {
+        setString(context, SPUtil.AUTH_TOKEN, token);
     }
 
-    public static String getIstanbul(Context context) {
-        return getString(context, SPUtil.ISTANBUL);
+    public static String getAuthToken(Context context) {
+        return getString(context, SPUtil.AUTH_TOKEN);
     }
 
     // 联系人、绑定设备tag

@@ -69,8 +69,8 @@ public class IntroduceActivity extends BaseActivity {
 
 				Intent intent = new Intent();
 				String username = SPUtil.getUsername(activity);
-				String password = SPUtil.getIstanbul(activity);
-				// Goes to login when either the stored username or the SPUtil.getIstanbul value is
+				String password = SPUtil.getAuthToken(activity);
+				// Goes to login when either the stored username or the SPUtil.getAuthToken value is
 				// empty, and to the main screen otherwise. finish() then removes this screen from
 				// the back stack.
 				if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)){

@@ -244,7 +244,7 @@ public class PushService extends BaseService {
 
 		application.isNormalLogin = true;
 		SPUtil.saveUsernameAll(_this, username);
-		SPUtil.saveComeOut(_this, password);
+		SPUtil.savePassword(_this, password);
 		String userId = null;
 		SPUtil.removeKey(_this, "userId");
 		String serial = PushApi.getSerial();
@@ -370,7 +370,7 @@ public class PushService extends BaseService {
 
 		application.isNormalLogin = false;
 		String username = SPUtil.getUsername(this);
-		String istanbul = SPUtil.getIstanbul(this);
+		String istanbul = SPUtil.getAuthToken(this);
 		String userId = SPUtil.getUserId(_this);
 		String serial = PushApi.getSerial();
 		connectAndLogin(application.isLoginUIAction, application.isNormalLogin, false, username, istanbul, serial, userId);
@@ -544,7 +544,7 @@ public class PushService extends BaseService {
 				}
 				SPUtil.saveUserId(_this, userModel.userId);
 				SPUtil.saveUsernameAll(_this, userModel.phone);
-				SPUtil.saveIstanbul(_this, userModel.auth);
+				SPUtil.saveAuthToken(_this, userModel.auth);
 				SPUtil.saveDbName(PushService.this, userModel.userId);
 				SPUtil.saveFocusDev(PushService.this, userModel.userId, userModel.current);
 

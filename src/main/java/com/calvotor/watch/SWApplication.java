@@ -186,8 +186,8 @@ public class SWApplication extends MultiDexApplication {
 	 * the device from the database.
 	 */
 	public void clearAccountSp(Context context) {
-		SPUtil.removeKey(context, "comeOut");
-		SPUtil.removeKey(context, "istanbul");
+		SPUtil.removeKey(context, SPUtil.PASSWORD);
+		SPUtil.removeKey(context, SPUtil.AUTH_TOKEN);
 		SPUtil.removeKey(context, "dbName");
 		setUserModel(null);
 		setDeviceModel(null);

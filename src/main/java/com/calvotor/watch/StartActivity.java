@@ -60,8 +60,8 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 		// only when phone and token are both non-empty.
 		if (SPUtil.getBoolean(activity, "agreementTOS", false) && SPUtil.getBoolean(activity, "agreementPrivacyPolicy", false)) {//获取本地保存的用户信息
 			phone = SPUtil.getUsername(this);
-			password = SPUtil.getComeOut(this);
-			token = SPUtil.getIstanbul(this);
+			password = SPUtil.getPassword(this);
+			token = SPUtil.getAuthToken(this);
 			if(!StringUtil.isEmpty(phone) && !StringUtil.isEmpty(token)){
 				isLoginSuc = true;
 			}

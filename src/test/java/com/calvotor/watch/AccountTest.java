@@ -124,10 +124,10 @@ public class AccountTest {
 	public void laterStartWithTheStoredTokenLogsInByItself() {
 		String phone = StandInServer.newUser("Secret123");
 		host.login(phone, "Secret123");
-		String token = SPUtil.getIstanbul(host.app);
+		String token = SPUtil.getAuthToken(host.app);
 		Host later = host.restart();
 		assertTrue(later.waitUntil(() -> SWApplication.getInstance().connectStatus == 0, 10000));
-		assertEquals(token, SPUtil.getIstanbul(host.app));
+		assertEquals(token, SPUtil.getAuthToken(host.app));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class AccountTest {
 		assertTrue(host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof OneBtnDialog, 10000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Removed by the operator.", text(dialog, R.id.dialog_content));
-		assertTrue(StringUtil.isEmpty(SPUtil.getIstanbul(host.app)));
+		assertTrue(StringUtil.isEmpty(SPUtil.getAuthToken(host.app)));
 		dialog.findViewById(R.id.dialog_btn_sure).performClick();
 		LoginActivity login = host.next(LoginActivity.class);
 		assertEquals(-2, SWApplication.getInstance().connectStatus);
