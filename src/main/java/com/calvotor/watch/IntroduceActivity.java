@@ -69,11 +69,11 @@ public class IntroduceActivity extends BaseActivity {
 
 				Intent intent = new Intent();
 				String username = SPUtil.getUsername(activity);
-				String password = SPUtil.getAuthToken(activity);
+				String token = SPUtil.getAuthToken(activity);
 				// Goes to login when either the stored username or the SPUtil.getAuthToken value is
 				// empty, and to the main screen otherwise. finish() then removes this screen from
 				// the back stack.
-				if (StringUtil.isEmpty(username) || StringUtil.isEmpty(password)){
+				if (StringUtil.isEmpty(username) || StringUtil.isEmpty(token)){
 					intent.setClass(activity, LoginActivity.class);
 				}else{
 					intent.setClass(activity, MainActivity.class);

@@ -324,9 +324,9 @@ public class PushService extends BaseService {
 					// connectionFailed stops it; otherwise it reports -1009.
 					MsgManager.startMsgTask("login", serial, 30 * 1000, new MsgProcessor.OverTimeCallback() {
 						@Override
-						public void overTimeHandler(String MsgPara, String bindId) {
+						public void overTimeHandler(String cmd, String serial) {
 							Log.i(TAG, "----------login-----0");
-							PushService.this.postConnectionFailed(isUiLogin, bindId, -1009, PushService.this.getApplicationContext().getString(R.string.LOGIN_TIMEOUT));
+							PushService.this.postConnectionFailed(isUiLogin, serial, -1009, PushService.this.getApplicationContext().getString(R.string.LOGIN_TIMEOUT));
 						}
 					});
 					// This check runs after the timeout is armed, so the -1001 path still reaches
@@ -362,7 +362,7 @@ public class PushService extends BaseService {
 	}
 
 	/**
-	 * Background login with the stored username, istanbul and userId. Because isSignUp is false,
+	 * Background login with the stored username, token and userId. Because isSignUp is false,
 	 * Login sends the token login JSON.
 	 */
 	public void autoLogin() {
@@ -370,10 +370,10 @@ public class PushService extends BaseService {
 
 		application.isNormalLogin = false;
 		String username = SPUtil.getUsername(this);
-		String istanbul = SPUtil.getAuthToken(this);
+		String token = SPUtil.getAuthToken(this);
 		String userId = SPUtil.getUserId(_this);
 		String serial = PushApi.getSerial();
-		connectAndLogin(application.isLoginUIAction, application.isNormalLogin, false, username, istanbul, serial, userId);
+		connectAndLogin(application.isLoginUIAction, application.isNormalLogin, false, username, token, serial, userId);
 	}
 
 	/**
@@ -474,12 +474,12 @@ public class PushService extends BaseService {
 			case "login":
 				application.isLoginUIAction = true;
 				application.isNormalLogin = true;
-				String userId = intent.getStringExtra("username");
-				String istanbul = intent.getStringExtra("password");
+				String username = intent.getStringExtra("username");
+				String loginPassword = intent.getStringExtra("password");
 				// The empty serial is also the key connectionFailed uses to stop this login's
 				// timeout.
-				String bindDeviceId = "";
-				connectAndLogin(application.isLoginUIAction, application.isNormalLogin, true, userId, istanbul, bindDeviceId, null);
+				String serial = "";
+				connectAndLogin(application.isLoginUIAction, application.isNormalLogin, true, username, loginPassword, serial, null);
 				break;
 			case "login_test":
 				application.isLoginUIAction = true;
@@ -1284,11 +1284,11 @@ public class PushService extends BaseService {
 	 * Failures are posted to the main thread so status changes stay in order with the connecting
 	 * and success posts.
 	 */
-	public void postConnectionFailed(final boolean isUIlogin, final String bindDeviceId, final int code, final String reason) {
+	public void postConnectionFailed(final boolean isUIlogin, final String serial, final int code, final String reason) {
 		mHandler.post(new Runnable(){
 			@Override
 			public void run() {
-				connectionFailed(isUIlogin, bindDeviceId, code, reason);
+				connectionFailed(isUIlogin, serial, code, reason);
 			}
 		});
 	}
@@ -1298,7 +1298,7 @@ public class PushService extends BaseService {
 	 * -1. Later ones only disconnect and return, so one failed attempt schedules at most one
 	 * reconnect alarm.
 	 */
-	private void connectionFailed(boolean isUIlogin, String bindDeviceId, int code, String reason) {
+	private void connectionFailed(boolean isUIlogin, String serial, int code, String reason) {
 		Log.e(TAG, "--------connectionFailed: isUIlogin = " + isUIlogin + "----code = " + code + "----reason = " + reason);
 		if (application.connectStatus == 0
 				|| application.connectStatus == 1){
@@ -1315,7 +1315,7 @@ public class PushService extends BaseService {
 
 		// The login timeout is stopped and any pending alarm cancelled before deciding whether to
 		// schedule a new one.
-		MsgManager.stopMsgTask("login", bindDeviceId);
+		MsgManager.stopMsgTask("login", serial);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		alarmManager.cancel(mPAlarmIntent);
 		
