@@ -84,14 +84,14 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     private LinearLayout linearLayout;
 
     private int flag = 1;
-    private boolean isShosrt = false;
+    private boolean isTooShort = false;
     private Rect mRect = new Rect();
     private int recordTime = 0;
     private boolean isOnTime = false;
     private long startVoiceT;
     private long endVoiceT;
     private String voiceName;
-    private SoundRecorder mSensor;
+    private SoundRecorder mRecorder;
     private boolean isPause = false;
     private boolean isInputMethodShow = false;
     private FloatKeyboardMonitor fkmView;
@@ -169,7 +169,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
 
     private Runnable mPollTask = new Runnable() {
         public void run() {
-            double amp = mSensor.getLevel();
+            double amp = mRecorder.getLevel();
             updateRecordVolume(amp);
             if (flag == 2) {
                 mHandler.postDelayed(mPollTask, UPDATE_MIC_LEVEL_GAP);
@@ -441,12 +441,12 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
             mRect.bottom = rect1.bottom;
             mRect.top = mRect.top - HEIGHT_GAP;
 
-            long sdk = FileUtil.getFreeDiskSpace();
-            if (sdk == -1) {
+            long freeSpace = FileUtil.getFreeDiskSpace();
+            if (freeSpace == -1) {
                 MyToast.showShortToast(_this, R.string.record_audio_fail_no_sdcard, null);
                 flag = 3;
                 return;
-            } else if (sdk < 4 * 1024) {
+            } else if (freeSpace < 4 * 1024) {
                 flag = 3;
                 MyToast.showShortToast(_this, R.string.record_audio_fail_nomore_volume, null);
                 return;
@@ -471,7 +471,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                 @Override
                 public void run() {
                     stopPlayVoice();
-                    if (!isShosrt) {
+                    if (!isTooShort) {
                         recordLoadLayout.setVisibility(View.INVISIBLE);
                         recordStatusLayout.setVisibility(View.VISIBLE);
                         recordimageTipView.setVisibility(View.INVISIBLE);
@@ -501,7 +501,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
             startVoiceT = System.currentTimeMillis();
             recordTime = 0;
             isOnTime = true;
-            Runnable r = new ClassCut();
+            Runnable r = new RecordTimer();
             Thread T = new Thread(r);
             T.start();
             flag = 2;
@@ -526,7 +526,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                             time = 20;
                         }
                         if (time < 1) {
-                            isShosrt = true;
+                            isTooShort = true;
                             recordVolumeView.setVisibility(View.INVISIBLE);
                             recordimageTipView.setBackgroundResource(R.drawable.record_tooshort);
                             recordimageTipView.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                             mHandler.postDelayed(new Runnable() {
                                 public void run() {
                                     recodrPopupLayout.setVisibility(View.GONE);
-                                    isShosrt = false;
+                                    isTooShort = false;
                                 }
                             }, 500);
                             return;
@@ -638,12 +638,12 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
         AllMessageModel model = getAllMessageModel();
         model.setContentType("image");
         try {
-            JSONObject tempjo = new JSONObject();
-            tempjo.put("chatMsgStatus", 0);
-            tempjo.put("imagePath", imagePath);
-            tempjo.put("w", wh[0]);
-            tempjo.put("h", wh[1]);
-            model.setAttr(tempjo.toString());
+            JSONObject attr = new JSONObject();
+            attr.put("chatMsgStatus", 0);
+            attr.put("imagePath", imagePath);
+            attr.put("w", wh[0]);
+            attr.put("h", wh[1]);
+            model.setAttr(attr.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -677,8 +677,8 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
         builder.create().show();
     }
 
-    private void sendMsg(final AllMessageModel model, final String version, final String contentType, final JSONObject attjo) {
-        PushApi.sendChatMessage(pushService.getPushManager(), uuid, version, contentType, attjo, new PushInterface() {
+    private void sendMsg(final AllMessageModel model, final String version, final String contentType, final JSONObject attr) {
+        PushApi.sendChatMessage(pushService.getPushManager(), uuid, version, contentType, attr, new PushInterface() {
             public void pushFail(String errorType, String errorCode, int statusCode, String errorMsg) {
                 Log.i(TAG, "--------sendMsg---errorMsg = " + errorMsg);
                 updateStatus(model, 2);
@@ -687,8 +687,8 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
             public void pushSuc(String pushManagerType, String pushId, int statusCode, String head, String entity) {
                 Log.i(TAG, "--------sendMsg---result = " + entity);
                 try {
-                    JSONObject reobj = new JSONObject(entity);
-                    final String messageId = reobj.optString("id");
+                    JSONObject reply = new JSONObject(entity);
+                    final String messageId = reply.optString("id");
                     if (!StringUtil.isEmpty(messageId)) {
                         model.setMessageId(messageId);
                         Runnable r = new Runnable() {
@@ -719,21 +719,21 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
         model.setContentType("text");
         model.setContent(t);
         try {
-            JSONObject tempjo = new JSONObject();
-            tempjo.put("chatMsgStatus", 0);
-            model.setAttr(tempjo.toString());
+            JSONObject attr = new JSONObject();
+            attr.put("chatMsgStatus", 0);
+            model.setAttr(attr.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
         SWApplication.getMyDbUtils().saveEntity(model);
         getLaterMessage();
         updateConversation(model);
-        JSONObject contentjo = new JSONObject();
+        JSONObject attr = new JSONObject();
         try {
-            contentjo.put("sendmsgId", model.getLocalMsgId());
+            attr.put("sendmsgId", model.getLocalMsgId());
         } catch (Exception e) {
         }
-        sendMsg(model, t, "text", contentjo);
+        sendMsg(model, t, "text", attr);
     }
 
     private void sendVoiceMsg(int length) {
@@ -775,10 +775,10 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     }
 
     private void start(String fileName) throws Exception {
-        if (mSensor == null) {
-            mSensor = new SoundRecorder();
+        if (mRecorder == null) {
+            mRecorder = new SoundRecorder();
         }
-        mSensor.start(_this, fileName);
+        mRecorder.start(_this, fileName);
         Log.i(TAG, "----------------postDelayed");
         mHandler.postDelayed(mPollTask, UPDATE_MIC_LEVEL_GAP);
     }
@@ -787,8 +787,8 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
         mHandler.removeCallbacks(mSleepTask);
         mHandler.removeCallbacks(mPollTask);
 
-        if (mSensor != null) {
-            mSensor.stop();
+        if (mRecorder != null) {
+            mRecorder.stop();
         }
         SoundRecorder.muteAudioFocus(_this, false);
     }
@@ -924,10 +924,10 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     };
                     Thread t1 = new Thread(r);
                     t1.start();
-                    JSONObject attjo = message.getJsonObjectWithAttr();
-                    attjo.remove("imagePath");
-                    attjo.remove("chatMsgStatus");
-                    sendMsg(message, fileName, "image", attjo);
+                    JSONObject attr = message.getJsonObjectWithAttr();
+                    attr.remove("imagePath");
+                    attr.remove("chatMsgStatus");
+                    sendMsg(message, fileName, "image", attr);
                 } catch (Exception e) {
                     e.printStackTrace();
                     updateStatus(message, 2);
@@ -959,14 +959,14 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     };
                     Thread t1 = new Thread(r);
                     t1.start();
-                    JSONObject attjo = message.getJsonObjectWithAttr();
-                    attjo.put("sendmsgId", jo.getString("name"));
+                    JSONObject attr = message.getJsonObjectWithAttr();
+                    attr.put("sendmsgId", jo.getString("name"));
                     message.setMessageId(jo.getString("name"));
-                    message.setAttr(attjo.toString());
+                    message.setAttr(attr.toString());
                     SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("id", message.getId(), "attr", message.getAttr());
-                    attjo.remove("voicePath");
-                    attjo.remove("chatMsgStatus");
-                    sendMsg(message, fileName, "audio", attjo);
+                    attr.remove("voicePath");
+                    attr.remove("chatMsgStatus");
+                    sendMsg(message, fileName, "audio", attr);
                 } catch (Exception e) {
                     e.printStackTrace();
                     updateStatus(message, 2);
@@ -1111,7 +1111,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
         processData();
         initView();
         initList();
-        mSensor = new SoundRecorder();
+        mRecorder = new SoundRecorder();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("bcCleanChatList");
@@ -1149,8 +1149,8 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
             } catch (Exception e) {
             }
         }
-        if (mSensor != null) {
-            mSensor.destroy();
+        if (mRecorder != null) {
+            mRecorder.destroy();
         }
     }
 
@@ -1239,12 +1239,12 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                         updateStatus(message, 2);
                     }
                 } else {
-                    JSONObject contentjo = new JSONObject();
+                    JSONObject attr = new JSONObject();
                     try {
-                        contentjo.put("sendmsgId", message.getLocalMsgId());
+                        attr.put("sendmsgId", message.getLocalMsgId());
                     } catch (Exception e) {
                     }
-                    sendMsg(message, message.getContent(), message.getContentType(), contentjo);
+                    sendMsg(message, message.getContent(), message.getContentType(), attr);
                 }
             }
         };
@@ -1290,7 +1290,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     }
 
     // Recording timer: stops and sends the voice message once the 20 second limit is reached
-    class ClassCut implements Runnable {
+    class RecordTimer implements Runnable {
         public void run() {
             while (isOnTime) {
                 if (recordTime >= 20) {
