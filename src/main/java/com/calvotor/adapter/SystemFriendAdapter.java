@@ -152,14 +152,14 @@ public class SystemFriendAdapter extends BaseAdapter {
                 final AllMessageModel allm = (AllMessageModel) v.getTag();
                 PushApi.dealBindDeviceRequest(mPushService.getPushManager(),"accept",allm.getMessageId(), new PushInterface() {
                     @Override
-                    public void pushSuc(String requestJson, String responseJson,int operationType, String resultCode, String result) {
+                    public void pushSuc(String cmd, String serial,int code, String data, String result) {
                         Log.i("systemFriendAdapter","-------result = "+result);
                         // Code 104 (an outdated request) is stored as outmoded; 0 and 102 as accepted.
-                        changeStatus(allm,operationType==104?"outmoded":"accepted");
+                        changeStatus(allm,code==104?"outmoded":"accepted");
                     }
 
                     @Override
-                    public void pushFail(String requestJson, String responseJson, int errorCode, String errorMsg) {
+                    public void pushFail(String cmd, String serial, int errorCode, String errorMsg) {
                         Log.i("systemFriendAdapter","-------code = "+errorCode+"-----errorMsg = "+errorMsg);
                         TaskDialog.getInstance(mContext).successGapTips(errorMsg);
                     }

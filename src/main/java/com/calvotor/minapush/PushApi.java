@@ -144,19 +144,19 @@ public class PushApi {
 	 * This is the success twin of dealInterfaceFail. It has the same stop-then-remove order and
 	 * the same at-most-once rule.
 	 */
-	public static void dealInterfaceSuc(final String q, final String o,
-			final int error_code, final String error_msg,
-			final String errorCodeStr) {
-		MsgManager.stopMsgTask(q, o);
-		final PushInterface pushInterface = kickPushInterface(q, o);
+	public static void dealInterfaceSuc(final String cmd, final String serial,
+			final int code, final String data,
+			final String response) {
+		MsgManager.stopMsgTask(cmd, serial);
+		final PushInterface pushInterface = kickPushInterface(cmd, serial);
 		Log.i(TAG, "--------------pushInterface = " + pushInterface);
 		if (pushInterface != null) {
 			mHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					pushInterface.pushSuc(q, o, error_code, error_msg,
-							errorCodeStr);
+					pushInterface.pushSuc(cmd, serial, code, data,
+							response);
 				}
 			});
 		}

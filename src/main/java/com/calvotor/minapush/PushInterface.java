@@ -9,19 +9,19 @@ public interface PushInterface {
 	/**
 	 * 正常返回的请求
 	 * 
-	 * @param q
+	 * @param cmd
 	 *            请求码
-	 * @param o
+	 * @param serial
 	 *            请求顺序的唯一标示
-	 * @param success_code
+	 * @param code
 	 *            错误码
-	 * @param error_msg
+	 * @param data
 	 *            错误信息
-	 * @param errorCodeStr
+	 * @param response
 	 *            返回消息
 	 * **/
-	public void pushSuc(String q, String o, int success_code, String error_msg,
-			String errorCodeStr);
+	public void pushSuc(String cmd, String serial, int code, String data,
+			String response);
 
 	/**
 	 * 出错情况

@@ -109,16 +109,16 @@ public class AddFriendsActivity extends SwipeBackAppCompatActivity {
 			PushApi.dealBindDeviceRequest(pushService.getPushManager(), "refuse", mAllMessageModel.getMessageId(), new PushInterface() {
 
 				@Override
-				public void pushFail(String requestId, String type, int errcode, String msg) {
+				public void pushFail(String cmd, String serial, int errcode, String msg) {
 					Log.i(TAG, "-------errorMsg = " + msg);
 					TaskDialog.getInstance(activity).successGapTips(msg);
 				}
 
 				@Override
-				public void pushSuc(String requestId, String type, int errcode, String msg, String result) {
+				public void pushSuc(String cmd, String serial, int code, String msg, String result) {
 					Log.i(TAG, "-------result = " + result);
 					// For a refusal, code 103 is handled like success and 104 as outmoded.
-					changeStatus(errcode == 104 ? "outmoded" : "refused");
+					changeStatus(code == 104 ? "outmoded" : "refused");
 				}
 			});
 		}
@@ -137,16 +137,16 @@ public class AddFriendsActivity extends SwipeBackAppCompatActivity {
 		PushApi.dealBindDeviceRequest(pushService.getPushManager(), "accept", mAllMessageModel.getMessageId(), new PushInterface() {
 
 			@Override
-			public void pushFail(String requestId, String type, int errcode, String msg) {
+			public void pushFail(String cmd, String serial, int errcode, String msg) {
 				Log.i(TAG, "-------errorMsg = " + msg);
 				TaskDialog.getInstance(activity).successGapTips(msg);
 			}
 
 			@Override
-			public void pushSuc(String requestId, String type, int errcode, String msg, String result) {
+			public void pushSuc(String cmd, String serial, int code, String msg, String result) {
 				Log.i(TAG, "-------result = " + result);
 				// For an acceptance, code 102 is handled like success and 104 as outmoded.
-				changeStatus(errcode == 104 ? "outmoded" : "accepted");
+				changeStatus(code == 104 ? "outmoded" : "accepted");
 			}
 		});
 	}

@@ -679,12 +679,12 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
 
     private void sendMsg(final AllMessageModel model, final String version, final String contentType, final JSONObject attr) {
         PushApi.sendChatMessage(pushService.getPushManager(), uuid, version, contentType, attr, new PushInterface() {
-            public void pushFail(String errorType, String errorCode, int statusCode, String errorMsg) {
+            public void pushFail(String cmd, String serial, int statusCode, String errorMsg) {
                 Log.i(TAG, "--------sendMsg---errorMsg = " + errorMsg);
                 updateStatus(model, 2);
             }
 
-            public void pushSuc(String pushManagerType, String pushId, int statusCode, String head, String entity) {
+            public void pushSuc(String cmd, String serial, int statusCode, String data, String entity) {
                 Log.i(TAG, "--------sendMsg---result = " + entity);
                 try {
                     JSONObject reply = new JSONObject(entity);

@@ -219,10 +219,10 @@ public class ClassForbidActivity extends SwipeBackAppCompatActivity {
 	private void getDataFromServer() {
 		PushApi.getDeviceInfoWithKey(pushService.getPushManager(), mDeviceModel.deviceId, "class", new PushInterface() {
 			@Override
-			public void pushSuc(String pushKey, String cmdType, int params, String deviceId, String data) {
-				Log.i(TAG, "----------result = " + data);
+			public void pushSuc(String cmd, String serial, int code, String data, String response) {
+				Log.i(TAG, "----------result = " + response);
 				try {
-					JSONObject json = new JSONObject(deviceId);
+					JSONObject json = new JSONObject(data);
 					String classContent = json.optString("class");
 					mDeviceModel.forbidClass = classContent;
 					initForbidClass();
@@ -233,7 +233,7 @@ public class ClassForbidActivity extends SwipeBackAppCompatActivity {
 			}
 
 			@Override
-			public void pushFail(String error, String cmdType, int errCode, String deviceId) {
+			public void pushFail(String cmd, String serial, int errCode, String errorMsg) {
 
 			}
 		});

@@ -100,13 +100,13 @@ public class DeviceListActivity extends SwipeBackAppCompatActivity implements Sw
 
 
                 @Override
-                public void pushSuc(String command, String sign, int status, final String errorMsg, String data) {
+                public void pushSuc(String command, String sign, int status, final String data, String response) {
 
-                    Log.i(logTag, "------------------------getDeviceBindInfo pushSuc com = " + command + "---data = " + errorMsg);
+                    Log.i(logTag, "------------------------getDeviceBindInfo pushSuc com = " + command + "---data = " + data);
                     JSONObject jsonObject;
                     try {
-                        // The bind info is parsed from the errorMsg argument; data is not read.
-                        jsonObject = new JSONObject(errorMsg);
+                        // The bind info is parsed from the data argument; response is not read.
+                        jsonObject = new JSONObject(data);
                         boolean bindable = jsonObject.optBoolean("bindable");
                         String adminPhone = jsonObject.optString("adminPhone");
                         String adminId = jsonObject.optString("adminId");

@@ -168,7 +168,7 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 					}
 					
 					@Override
-					public void pushSuc(String cmdType, String key, int errorCode, String result, String appRxt) {
+					public void pushSuc(String cmdType, String key, int errorCode, String result, String response) {
 						try {
 							JSONObject mJsonObject = new JSONObject(result);
 							String pedometerString = mJsonObject.optString("pedometer");
@@ -258,8 +258,8 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 				}
 				
 				@Override
-				public void pushSuc(String cmdType, String key, int errorCode, String result, String appRxt) {
-					Log.i(TAG, "----------result = " + appRxt);
+				public void pushSuc(String cmdType, String key, int errorCode, String result, String response) {
+					Log.i(TAG, "----------result = " + response);
 					
 					praised = 1;
 					praise = praise + 1;
@@ -378,8 +378,8 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 						}
 						
 						@Override
-						public void pushSuc(String cmdType, String key, int errorCode, String result, String appRxt) {
-							Log.i(TAG, "------KEY_UPLOAD_PEDOMETER-result = " + appRxt);
+						public void pushSuc(String cmdType, String key, int errorCode, String result, String response) {
+							Log.i(TAG, "------KEY_UPLOAD_PEDOMETER-result = " + response);
 							try {
 								JSONObject mJsonObject = new JSONObject(result);
 								int newStep = mJsonObject.optInt("pedometer");

@@ -302,12 +302,12 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 		}
 		PushApi.sendCmdToDev(pushService.getPushManager(), mDeviceModel.deviceId, "update", json, new PushInterface() {
 			@Override
-			public void pushSuc(String toUserType, String toUserId, int badge, String msgId, String cmd) {
+			public void pushSuc(String cmd, String serial, int code, String data, String response) {
 				String errMsg = getString(R.string.fota_doUpdate_fail);
 				try {
-					JSONObject json = new JSONObject(msgId);
+					JSONObject json = new JSONObject(data);
 					// optInt gives 0 when "n" is absent, so a reply without it counts as accepted
-					// like 0 and -1. A msgId that is not JSON falls through to the generic failure
+					// like 0 and -1. A data value that is not JSON falls through to the generic failure
 					// text.
 					int n = json.optInt("n");
 					if (0 == n || -1 == n) {
@@ -330,7 +330,7 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 			}
 
 			@Override
-			public void pushFail(String toUserType, String toUserId, int badge, String err) {
+			public void pushFail(String cmd, String serial, int errorCode, String err) {
 				TaskDialog.getInstance(activity).successGapTips(err);
 			}
 		});

@@ -138,15 +138,15 @@ public class WifiFirmwareActivity extends SwipeBackAppCompatActivity implements 
 				new PushInterface() {
 
 					@Override
-					public void pushSuc(String cmd, String deviceId, int errcode, String errStr, String data) {
+					public void pushSuc(String cmd, String serial, int errcode, String data, String response) {
 
-						Log.i(TAG, "--------result = " + data);
+						Log.i(TAG, "--------result = " + response);
 						if (errcode == 0) {
 							try {
 								// The old list is cleared before parsing, so a reply with zero
 								// networks leaves the model list empty.
 								wifiModels.clear();
-								JSONArray jsonArray = new JSONArray(errStr);
+								JSONArray jsonArray = new JSONArray(data);
 								int length = jsonArray.length();
 								if (length <= 0) {
 									wifiAdapter.notifyDataSetChanged();
@@ -173,7 +173,7 @@ public class WifiFirmwareActivity extends SwipeBackAppCompatActivity implements 
 					}
 
 					@Override
-					public void pushFail(String cmd, String deviceId, int errcode, String errStr) {
+					public void pushFail(String cmd, String serial, int errcode, String errStr) {
 						TaskDialog.getInstance(activity).successGapTips(errStr);
 					}
 
