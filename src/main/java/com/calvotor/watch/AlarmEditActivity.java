@@ -73,7 +73,7 @@ public class AlarmEditActivity extends SwipeBackAppCompatActivity {
     private List<AlarmModel> alarmModels = new ArrayList<>();
 
     @ViewInject(R.id.btn_save)
-    private View saveFenceBtn;
+    private View saveBtn;
 
     @ViewInject(R.id.title_text)
     private TextView titleView;

@@ -31,7 +31,7 @@ public class CallRecordListActivity extends SwipeBackAppCompatActivity implement
 
     private Toolbar mToolbar;
     private TextView titleView;
-    private CallRecordAdapter mSystemMsgAdapter;
+    private CallRecordAdapter mCallRecordAdapter;
     private NativeReceiver mReceiver;
     private SwipeRefreshLayout swipeLayout;
     private ListView mListView;
@@ -86,8 +86,8 @@ public class CallRecordListActivity extends SwipeBackAppCompatActivity implement
                 android.R.color.holo_red_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
-        mSystemMsgAdapter = new CallRecordAdapter(activity);
-        mListView.setAdapter(mSystemMsgAdapter);
+        mCallRecordAdapter = new CallRecordAdapter(activity);
+        mListView.setAdapter(mCallRecordAdapter);
         reloadDataToList();
 
         IntentFilter intentFilter = new IntentFilter();
@@ -182,8 +182,8 @@ public class CallRecordListActivity extends SwipeBackAppCompatActivity implement
                         public void run() {
                             // Skips UI work if the screen closed while the query was running.
                             if (!activity.isFinishing()) {
-                                mSystemMsgAdapter.setData(allMessageModels);
-                                mSystemMsgAdapter.notifyDataSetChanged();
+                                mCallRecordAdapter.setData(allMessageModels);
+                                mCallRecordAdapter.notifyDataSetChanged();
                                 swipeLayout.setRefreshing(false);
                                 mListView.smoothScrollToPositionFromTop(0, 0, 500);
                                 isRefresh = false;

@@ -29,7 +29,7 @@ import org.xutils.x;
  * shown, and later entries are shown only when their id starts with "U".
  */
 public class GroupMemberActivity extends SwipeBackAppCompatActivity {
-    private GroupMemberAdapter mSystemMsgAdapter;
+    private GroupMemberAdapter mMemberAdapter;
 
     /**
      * Filled once in onCreate and never changed afterwards, so the adapter reads it directly
@@ -91,8 +91,8 @@ public class GroupMemberActivity extends SwipeBackAppCompatActivity {
             }
         }
 
-        mSystemMsgAdapter = new GroupMemberAdapter();
-        mListView.setAdapter(mSystemMsgAdapter);
+        mMemberAdapter = new GroupMemberAdapter();
+        mListView.setAdapter(mMemberAdapter);
     }
 
     @Override
