@@ -179,7 +179,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
 
     private final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 20018) {
+            if (msg.what == Constant.RECORD_VOICE_TIPS) {
                 int surplus = msg.arg2;
                 if (msg.arg1 == 0) {
                     recordTextView.setText(R.string.record_slideup_cancel);
@@ -189,7 +189,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     recordRemainTextView.setVisibility(View.VISIBLE);
                     recordTextView.setVisibility(View.INVISIBLE);
                 }
-            } else if (msg.what == 20005) {
+            } else if (msg.what == Constant.INIT_MESSAGE_LIST) {
                 if (mAdapter != null) {
                     Log.i(TAG, "------------------INIT_MESSAGE_LIST");
                     mAdapter.setData(messageList);
@@ -197,7 +197,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     setListViewShowBottom(false);
                     mListView.onRefreshComplete();
                 }
-            } else if (msg.what == 20006) {
+            } else if (msg.what == Constant.GET_LATER_MESSAGE_LIST) {
                 if (mAdapter != null && mListView != null) {
                     mAdapter.notifyDataSetChanged();
                     int lvp = mListView.getLastVisiblePosition();
@@ -210,16 +210,16 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                         tipMsgTextView.setVisibility(View.GONE);
                     }
                 }
-            } else if (msg.what == 20007) {
+            } else if (msg.what == Constant.GET_BEFORE_MESSAGE_LIST) {
                 messageList.addAll(0, (List<AllMessageModel>) msg.obj);
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
                 }
                 mListView.onRefreshComplete();
-            } else if (msg.what == 20008) {
+            } else if (msg.what == Constant.GETMORE_MESSAGE_NOMORE) {
                 MyToast.showShortToast(_this, R.string.hasNoMoreMessage, null);
                 mListView.onRefreshComplete();
-            } else if (msg.what == 20009) {
+            } else if (msg.what == Constant.SEND_MSG_UPDATE_LIST) {
                 if (mAdapter != null) {
                     mAdapter.notifyDataSetChanged();
                 }
@@ -246,9 +246,9 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     boolean ascResult = true;
                     List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
                     if (templist.size() > 0) {
-                        mHandler.obtainMessage(20007, templist).sendToTarget();
+                        mHandler.obtainMessage(Constant.GET_BEFORE_MESSAGE_LIST, templist).sendToTarget();
                     } else {
-                        mHandler.sendEmptyMessage(20008);
+                        mHandler.sendEmptyMessage(Constant.GETMORE_MESSAGE_NOMORE);
                     }
                 }
             }
@@ -266,7 +266,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     boolean ascResult = true;
                     List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
                     messageList.addAll(templist);
-                    mHandler.sendEmptyMessage(20005);
+                    mHandler.sendEmptyMessage(Constant.INIT_MESSAGE_LIST);
                 }
             }
         }.start();
@@ -287,7 +287,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                         boolean ascResult = true;
                         List<AllMessageModel> templist = SWApplication.getMyDbUtils().getAllMessage(mDeviceModel.deviceId, msgAdapterId, msgId, desc, limit, ascResult);
                         messageList.addAll(templist);
-                        mHandler.sendEmptyMessage(20006);
+                        mHandler.sendEmptyMessage(Constant.GET_LATER_MESSAGE_LIST);
                     }
                 }
             }
@@ -889,7 +889,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                         } else {
                             SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("localMsgId", temp.getLocalMsgId(), "attr", temp.getAttr());
                         }
-                        mHandler.sendEmptyMessage(20009);
+                        mHandler.sendEmptyMessage(Constant.SEND_MSG_UPDATE_LIST);
                         updateConversation(temp);
                     }
                 }
@@ -1220,7 +1220,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                 message.createLocalMsgId();
                 SWApplication.getMyDbUtils().saveEntity(message);
                 messageList.remove(message);
-                mHandler.sendEmptyMessage(20009);
+                mHandler.sendEmptyMessage(Constant.SEND_MSG_UPDATE_LIST);
                 updateConversation(message);
                 getLaterMessage();
 
@@ -1342,9 +1342,9 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                             recordTime = nowTime;
                             int surplus = 20 - recordTime;
                             if (surplus <= 10) {
-                                mHandler.obtainMessage(20018, 1, surplus).sendToTarget();
+                                mHandler.obtainMessage(Constant.RECORD_VOICE_TIPS, 1, surplus).sendToTarget();
                             } else {
-                                mHandler.obtainMessage(20018, 0, 0).sendToTarget();
+                                mHandler.obtainMessage(Constant.RECORD_VOICE_TIPS, 0, 0).sendToTarget();
                             }
                         }
                     } catch (InterruptedException ex) {

@@ -81,7 +81,7 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 20005) {
+			if (msg.what == Constant.INIT_MESSAGE_LIST) {
 				if (mAdapter != null) {
 					Log.i(TAG, "------------------INIT_MESSAGE_LIST");
 					mAdapter.setData(messageList);
@@ -90,7 +90,7 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 					setListViewShowBottom(false);
 				}
 				setTrashBtnEnable();
-			} else if (msg.what == 20006) {
+			} else if (msg.what == Constant.GET_LATER_MESSAGE_LIST) {
 				if (mAdapter != null && mListView != null) {
 					mAdapter.notifyDataSetChanged();
 					int position = mListView.getLastVisiblePosition();
@@ -102,17 +102,17 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 					}
 				}
 				setTrashBtnEnable();
-			} else if (msg.what == 20007) {
+			} else if (msg.what == Constant.GET_BEFORE_MESSAGE_LIST) {
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 				}
 				completeRefresh(false);
 				setTrashBtnEnable();
-			} else if (msg.what == 20008) {
+			} else if (msg.what == Constant.GETMORE_MESSAGE_NOMORE) {
 				MyToast.showShortToast(activity, R.string.hasNoMoreMessage, null);
 				completeRefresh(false);
 				setTrashBtnEnable();
-			} else if (msg.what == 20009) {
+			} else if (msg.what == Constant.SEND_MSG_UPDATE_LIST) {
 				if (mAdapter != null) {
 					mAdapter.notifyDataSetChanged();
 					int position = mListView.getLastVisiblePosition();
@@ -312,11 +312,11 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 							@Override
 							public void run() {
 								messageList.addAll(0, result);
-								mHandler.sendEmptyMessage(20007);
+								mHandler.sendEmptyMessage(Constant.GET_BEFORE_MESSAGE_LIST);
 							}
 						});
 					} else {
-						mHandler.sendEmptyMessage(20008);
+						mHandler.sendEmptyMessage(Constant.GETMORE_MESSAGE_NOMORE);
 					}
 				} else {
 					// An empty list has no id to page from, so this falls back to the initial
@@ -346,7 +346,7 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 								messageList.add(model);
 							}
 						}
-						mHandler.sendEmptyMessage(20005);
+						mHandler.sendEmptyMessage(Constant.INIT_MESSAGE_LIST);
 					}
 				});
 			}
@@ -370,7 +370,7 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 						@Override
 						public void run() {
 							messageList.addAll(result);
-							mHandler.sendEmptyMessage(20006);
+							mHandler.sendEmptyMessage(Constant.GET_LATER_MESSAGE_LIST);
 						}
 					});
 				} else {
@@ -526,7 +526,7 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 				// shown.
 				if (sendCmdModel.getId() != 0) {
 					messageList.add(sendCmdModel);
-					mHandler.sendEmptyMessage(20009);
+					mHandler.sendEmptyMessage(Constant.SEND_MSG_UPDATE_LIST);
 				}
 			}
 		});
