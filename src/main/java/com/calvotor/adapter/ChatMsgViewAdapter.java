@@ -350,7 +350,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					VoiceUtil.stopVoice();
 					if (msgVoiceId == msgId) {
 						msgVoiceId = -1;
-						mHandler.sendEmptyMessage(20010);
+						mHandler.sendEmptyMessage(Constant.REFRESH_MESSAGE_LIST);
 					} else {
 						downloadVoiceAndPlay(model, isMsgRead, true);
 					}
@@ -650,10 +650,10 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 20010:
+			case Constant.REFRESH_MESSAGE_LIST:
 				notifyDataSetChanged();
 				break;
-			case 20011:
+			case Constant.REFRESH_MESSAGE_PLAY_END:
 				setMsgVoiceId(-1);
 				notifyDataSetChanged();
 				break;
@@ -780,7 +780,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		try {
 			VoiceUtil.playMusic(voicePath, mHandler);
 			msgVoiceId = model.getId();
-			mHandler.sendEmptyMessage(20010);
+			mHandler.sendEmptyMessage(Constant.REFRESH_MESSAGE_LIST);
 			if (!msgIsRead) {
 				model.updateAttrWithKey("isRead", Boolean.TRUE);
 				SWApplication.getMyDbUtils().updateAllMessageWithAnyKey("id", model.getId(), "attr", model.getAttr());
@@ -896,7 +896,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					@Override
 					public void run() {
 						messageModels.remove(model);
-						mHandler.sendEmptyMessage(20010);
+						mHandler.sendEmptyMessage(Constant.REFRESH_MESSAGE_LIST);
 						if (isLast) {
 							AllMessageModel entity;
 							if (messageModels.size() == 0) {

@@ -25,6 +25,7 @@ import com.calvotor.minapush.PushApi;
 import com.calvotor.minapush.PushInterface;
 import com.calvotor.model.AllMessageModel;
 import com.calvotor.net.util.XImageLoader;
+import com.calvotor.util.Constant;
 import com.calvotor.util.FileUtil;
 import com.calvotor.util.MyImageUtil;
 import com.calvotor.util.MyTimeUtils;
@@ -67,7 +68,7 @@ public class CheckCaptureAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // message list changed
-                case 20010:
+                case Constant.REFRESH_MESSAGE_LIST:
                     notifyDataSetChanged();
                     break;
                 default:

@@ -59,7 +59,7 @@ public class VoiceUtil {
                                 mMediaPlayer.release();
                                 mMediaPlayer = null;
                             }
-                            handler.sendEmptyMessage(20011);
+                            handler.sendEmptyMessage(Constant.REFRESH_MESSAGE_PLAY_END);
                         }
                     });
 

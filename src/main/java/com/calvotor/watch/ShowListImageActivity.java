@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import com.calvotor.net.util.XImageLoader;
 import com.calvotor.photoview.PhotoView;
 import com.calvotor.photoview.PhotoViewAttacher;
+import com.calvotor.util.Constant;
 import com.calvotor.util.FileUtil;
 import com.calvotor.util.MyImageUtil;
 import com.calvotor.util.MyToast;
@@ -205,7 +206,7 @@ public class ShowListImageActivity extends BaseActivity implements View.OnClickL
 	    	if(isFinishing()){
 	    		return;
 	    	}
-			if (msg.what == 20019) {
+			if (msg.what == Constant.DECODE_IMAGE_SUC) {
 				Log.i(TAG, "----------bitmap = " + bitmap);
 				if (bitmap != null) {// 加载完成
 					loadState = 1;
@@ -270,7 +271,7 @@ public class ShowListImageActivity extends BaseActivity implements View.OnClickL
 				// starts.
 				bitmap = MyImageUtil.drawable2Bitmap(result);
 				Message message = new Message();
-				message.what = 20019;
+				message.what = Constant.DECODE_IMAGE_SUC;
 				mHandler.sendMessage(message);
 				if (msgId != -1 && isComMsg) {
 					
