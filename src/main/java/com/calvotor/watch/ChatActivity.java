@@ -403,7 +403,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
             }
         });
 
-        InputFilter[] filters = {new InputFilter.LengthFilter(64)};
+        InputFilter[] filters = {new InputFilter.LengthFilter(Constant.CHAT_TEXT_MAX)};
         wordInputEt.setFilters(filters);
         wordInputEt.addTextChangedListener(textWatcher);
         wordInputEt.setOnClickListener(new OnClickListener() {
@@ -522,10 +522,10 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                         stop();
                         endVoiceT = System.currentTimeMillis();
                         int time = (int) ((endVoiceT - startVoiceT) / 1000);
-                        if (time > 20) {
-                            time = 20;
+                        if (time > Constant.RECORD_TIME_MAX) {
+                            time = Constant.RECORD_TIME_MAX;
                         }
-                        if (time < 1) {
+                        if (time < Constant.RECORD_TIME_MIN) {
                             isTooShort = true;
                             recordVolumeView.setVisibility(View.INVISIBLE);
                             recordimageTipView.setBackgroundResource(R.drawable.record_tooshort);
@@ -542,7 +542,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                         }
                         File f = new File(FileUtil.getVoicePathWithName(_this, voiceName));
                         Log.i(TAG, "-------------------id = " + mDeviceModel.deviceId + "---file.size = " + f.length());
-                        if (f.length() < 30) {
+                        if (f.length() < Constant.RECORD_AUDIO_FILE_MIN_SIZE) {
                             f.delete();
                             mHandler.post(new Runnable() {
                                 @Override
@@ -572,8 +572,8 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     if (mRect.contains(x, y)) {
                         recordVolumeView.setVisibility(View.VISIBLE);
                         recordimageTipView.setVisibility(View.INVISIBLE);
-                        int surplus = 20 - recordTime;
-                        if (surplus <= 10) {
+                        int surplus = Constant.RECORD_TIME_MAX - recordTime;
+                        if (surplus <= Constant.RECORD_TIME_TIPS) {
                             String str = String.format(getString(R.string.record_remain_time), surplus);
                             recordRemainTextView.setText(str);
                         } else {
@@ -1293,14 +1293,14 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     class RecordTimer implements Runnable {
         public void run() {
             while (isOnTime) {
-                if (recordTime >= 20) {
+                if (recordTime >= Constant.RECORD_TIME_MAX) {
                     isOnTime = false;
                     recordTime = 0;
                     if (flag == 2) {
                         flag = 1;
                         stop();
                         File f = new File(FileUtil.getVoicePathWithName(_this, voiceName));
-                        if (f.length() < 30) {
+                        if (f.length() < Constant.RECORD_AUDIO_FILE_MIN_SIZE) {
                             f.delete();
                             mHandler.post(new Runnable() {
                                 @Override
@@ -1314,14 +1314,14 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                         }
                         endVoiceT = System.currentTimeMillis();
                         int time = (int) ((endVoiceT - startVoiceT) / 1000);
-                        if (time > 20) {
-                            time = 20;
+                        if (time > Constant.RECORD_TIME_MAX) {
+                            time = Constant.RECORD_TIME_MAX;
                         }
                         sendVoiceMsg(time);
                         mHandler.post(new Runnable() {
                             public void run() {
                                 recodrPopupLayout.setVisibility(View.GONE);
-                                String maxTimeStr = String.format(getString(R.string.record_audio_maxtime), 20);
+                                String maxTimeStr = String.format(getString(R.string.record_audio_maxtime), Constant.RECORD_TIME_MAX);
                                 MyToast.showShortToast(_this, maxTimeStr, null);
                                 talkViewInit();
                             }
@@ -1335,13 +1335,13 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     try {
                         Thread.sleep(100);
                         int nowTime = (int) ((System.currentTimeMillis() - startVoiceT) / 1000);
-                        if (nowTime > 20 || nowTime < 0) {
+                        if (nowTime > Constant.RECORD_TIME_MAX || nowTime < 0) {
                             nowTime = 0;
                         }
                         if (recordTime != nowTime) {
                             recordTime = nowTime;
-                            int surplus = 20 - recordTime;
-                            if (surplus <= 10) {
+                            int surplus = Constant.RECORD_TIME_MAX - recordTime;
+                            if (surplus <= Constant.RECORD_TIME_TIPS) {
                                 mHandler.obtainMessage(Constant.RECORD_VOICE_TIPS, 1, surplus).sendToTarget();
                             } else {
                                 mHandler.obtainMessage(Constant.RECORD_VOICE_TIPS, 0, 0).sendToTarget();
