@@ -3,6 +3,7 @@ package com.calvotor.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.calvotor.util.Constant;
 import com.calvotor.util.FileUtil;
 import com.calvotor.util.MyTimeUtils;
 import com.calvotor.util.StringUtil;
@@ -360,7 +361,7 @@ public class ModelUtil {
     public static boolean isContactsFull(List<ContactsModel> allModels) {
         // Counts as full at 52 entries or more, including the first two. A null list is never
         // full.
-        return allModels != null && allModels.size() >= 52;
+        return allModels != null && allModels.size() >= Constant.CONTACTS_ITEM_MAX;
     }
 
     /**
@@ -449,7 +450,7 @@ public class ModelUtil {
             }
 
         }
-        return importantNumber >= 10;
+        return importantNumber >= Constant.IMPORT_CONTACTS_COUNT_MAX;
     }
 
     /**
@@ -460,7 +461,7 @@ public class ModelUtil {
      */
     public static boolean isFenceCountMax(List<FenceModel> oldModels, List<FenceModel> newModels) {
         // True once both sizes together reach 10. False if either list is null.
-        return oldModels != null && newModels != null && (oldModels.size() + newModels.size() >= 10);
+        return oldModels != null && newModels != null && (oldModels.size() + newModels.size() >= Constant.FENCE_COUNT_MAX);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.calvotor.model.DeviceModel;
 import com.calvotor.model.ModelUtil;
 import com.calvotor.pulltorefresh.SwpipeListViewOnScrollListener;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.MyTimeUtils;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.SPUtil;
@@ -136,7 +137,7 @@ public class AlarmListActivity extends SwipeBackAppCompatActivity implements Swi
      * Five alarms at most; a null list counts as not full.
      */
     private boolean isAlarmCountMax(){
-        return alarmModels!=null && alarmModels.size()>=5;
+        return alarmModels!=null && alarmModels.size()>=Constant.ALARM_COUNT_MAX;
     }
 
     /**
