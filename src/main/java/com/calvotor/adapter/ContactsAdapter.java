@@ -92,7 +92,7 @@ public class ContactsAdapter extends BaseAdapter {
 				holder.nicknameText = (TextView) convertView.findViewById(R.id.tv_nickname);
 				// Names longer than 35 characters are cut, because the filter also applies to
 				// setText.
-				holder.nicknameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(35) });
+				holder.nicknameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constant.NICKNAME_MAX) });
 				holder.mobileText = (TextView) convertView.findViewById(R.id.tv_mobile);
 				holder.typeIcon = (ImageView) convertView.findViewById(R.id.iv_type);
 				convertView.setTag(holder);

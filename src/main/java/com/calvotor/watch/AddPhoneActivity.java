@@ -35,6 +35,7 @@ import com.calvotor.net.util.FileRequestCallback;
 import com.calvotor.net.util.XHttpApi;
 import com.calvotor.net.util.XImageLoader;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.MyResUtil;
 import com.calvotor.util.MyTelephonyManager;
@@ -269,15 +270,15 @@ public class AddPhoneActivity extends SwipeBackAppCompatActivity implements View
 		familyPhoneEt = findViewById(R.id.familyPhone).findViewById(R.id.edittext);
 		remarkNameEt.setHint(R.string.watchRemark);
 		remarkNameEt.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-		remarkNameEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+		remarkNameEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.REMARK_MAX)});
 		phoneEt.setHint( R.string.mobilePhoneNumber );
 		phoneEt.setInputType(InputType.TYPE_CLASS_PHONE);
 		// The 15-character limit matches the upper bound checked in judgeConfirmEnable.
-		phoneEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+		phoneEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.PHONE_LENGTH_MAX)});
 		phoneEt.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 		familyPhoneEt.setHint( R.string.familyPhone );
 		familyPhoneEt.setInputType(InputType.TYPE_CLASS_NUMBER);
-		familyPhoneEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+		familyPhoneEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.PHONE_LENGTH_MAX)});
 		familyPhoneEt.setImeOptions(EditorInfo.IME_ACTION_GO);
 		deleteRemarkName = findViewById(R.id.remark).findViewById(R.id.delete_view);
 		deletePhone = findViewById(R.id.phone).findViewById(R.id.delete_view);
@@ -447,7 +448,7 @@ public class AddPhoneActivity extends SwipeBackAppCompatActivity implements View
 		familyPhone = familyPhoneEt.getText().toString();
 		if (!StringUtil.isEmpty(remarkName) &&
 				!StringUtil.isEmpty(phone) &&
-				phone.length() >= 2 && phone.length() <= 15) {
+				phone.length() >= Constant.PHONE_LENGTH_MIN && phone.length() <= Constant.PHONE_LENGTH_MAX) {
 			confirmBtn.setEnabled(true);
 		} else {
 			confirmBtn.setEnabled(false);

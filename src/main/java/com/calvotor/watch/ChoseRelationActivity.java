@@ -28,6 +28,7 @@ import com.calvotor.minapush.PushInterface;
 import com.calvotor.model.DeviceModel;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
 import com.calvotor.util.AppManager;
+import com.calvotor.util.Constant;
 import com.calvotor.util.MyResUtil;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.SPUtil;
@@ -189,11 +190,11 @@ public class ChoseRelationActivity extends SwipeBackAppCompatActivity implements
     private void judgeEditRelation(Dialog dialog,String name){
         // Names of 1 to 15 characters bind, matching the LengthFilter. The dialog stays open on
         // any rejection, because it does not dismiss itself.
-        if(name!=null&&name.length()>0&&name.length()<=15){
+        if(name!=null&&name.length()>0&&name.length()<=Constant.RELATION_MAX_LENGTH){
             relName = name;
             dialog.dismiss();
             bindDevice();
-        }else if(name.length()>15){
+        }else if(name.length()>Constant.RELATION_MAX_LENGTH){
             MyToast.showShortToast(activity, R.string.relation_name_more_length, null);
         }else{
             MyToast.showShortToast(activity, R.string.relation_name_cant_null, null);
@@ -383,7 +384,7 @@ public class ChoseRelationActivity extends SwipeBackAppCompatActivity implements
         dialogEditText.setHint(R.string.please_enter_relation);
         dialogEditText.setInputType(InputType.TYPE_CLASS_TEXT);
         dialogEditText.setImeOptions(EditorInfo.IME_ACTION_GO);
-        dialogEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+        dialogEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.RELATION_MAX_LENGTH)});
         dialogEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override

@@ -24,6 +24,7 @@ import com.calvotor.model.ContactsModel;
 import com.calvotor.model.ModelUtil;
 import com.calvotor.net.util.XImageLoader;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.MyResUtil;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.ReplaceImageByCrop;
@@ -169,12 +170,12 @@ public class ContactsDeviceActivity extends SwipeBackAppCompatActivity {
         nicknameText = (TextView) findViewById(R.id.nickname).findViewById(R.id.content);
         // TextView filters also apply to setText, so a nickname longer than 35 characters is shown
         // cut to 35.
-        nicknameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(35) });
+        nicknameText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constant.NICKNAME_MAX) });
 
         ((TextView) findViewById(R.id.remark).findViewById(R.id.item_name)).setText(R.string.watchRemark);
         remarkText = (TextView) findViewById(R.id.remark).findViewById(R.id.content);
         // A remark is shown cut to 20 characters.
-        remarkText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
+        remarkText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constant.REMARK_MAX) });
 
         ((TextView) findViewById(R.id.relationName).findViewById(R.id.item_name)).setText(R.string.watchAvatar);
         relationText = (TextView) findViewById(R.id.relationName).findViewById(R.id.content);

@@ -27,6 +27,7 @@ import com.calvotor.net.util.FileRequestCallback;
 import com.calvotor.net.util.XHttpApi;
 import com.calvotor.net.util.XImageLoader;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.MyResUtil;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.ReplaceImageByCrop;
@@ -343,7 +344,7 @@ public class ContactsPhoneActivity extends SwipeBackAppCompatActivity {
         remarkText = (TextView) findViewById(R.id.remark).findViewById(R.id.content);
         // TextView applies its filters in setText as well, so a remark is shown cut to 20
         // characters.
-        remarkText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+        remarkText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.REMARK_MAX)});
         ((TextView) findViewById(R.id.relationName).findViewById(R.id.item_name)).setText(R.string.watchAvatar);
         relationText = (TextView) findViewById(R.id.relationName).findViewById(R.id.content);
         ((TextView) findViewById(R.id.phone).findViewById(R.id.item_name)).setText(R.string.phoneInfo);

@@ -36,6 +36,7 @@ import com.calvotor.net.util.XHttpApi;
 import com.calvotor.net.util.XImageLoader;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
 import com.calvotor.task.TaskInterface;
+import com.calvotor.util.Constant;
 import com.calvotor.util.MyResUtil;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.ReplaceImageByCrop;
@@ -128,9 +129,9 @@ public class ContactsUserActivity extends SwipeBackAppCompatActivity {
 		nicknameLayout = findViewById(R.id.lv_nickname);
 		nicknameText = findViewById(R.id.nickname).findViewById(R.id.content);
 		// The nickname display is capped at 35 characters and the remark at 20.
-		nicknameText.setFilters( new InputFilter[]{new InputFilter.LengthFilter(35)} );
+		nicknameText.setFilters( new InputFilter[]{new InputFilter.LengthFilter(Constant.NICKNAME_MAX)} );
 		remarkText = findViewById(R.id.remark).findViewById(R.id.content);
-		remarkText.setFilters( new InputFilter[]{new InputFilter.LengthFilter(20)} );
+		remarkText.setFilters( new InputFilter[]{new InputFilter.LengthFilter(Constant.REMARK_MAX)} );
 		relationText = findViewById(R.id.relationName).findViewById(R.id.content);
 		phoneText= findViewById(R.id.phone).findViewById(R.id.content);
 		familyPhoneText= findViewById(R.id.familyPhone).findViewById(R.id.content);

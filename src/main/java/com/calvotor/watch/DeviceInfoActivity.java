@@ -564,7 +564,7 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
                 .setText(R.string.babyNickname);
         nicknameText = (TextView) findViewById(R.id.nickname).findViewById(R.id.content);
         InputFilter[] filters = new InputFilter[1];
-        filters[0] = new InputFilter.LengthFilter(35);
+        filters[0] = new InputFilter.LengthFilter(NICKNAME_MAX);
         nicknameText.setFilters(filters);
 
         ((ImageView) findViewById(R.id.remark).findViewById(R.id.icon))
@@ -573,7 +573,7 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
                 .setText(R.string.remark);
         remarkText = (TextView) findViewById(R.id.remark).findViewById(R.id.content);
         filters = new InputFilter[1];
-        filters[0] = new InputFilter.LengthFilter(20);
+        filters[0] = new InputFilter.LengthFilter(REMARK_MAX);
         remarkText.setFilters(filters);
 
         ((ImageView) findViewById(R.id.phone).findViewById(R.id.icon))

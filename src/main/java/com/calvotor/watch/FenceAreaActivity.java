@@ -42,6 +42,7 @@ import com.calvotor.model.FenceScheduleModel;
 import com.calvotor.model.LocInfoModel;
 import com.calvotor.model.ModelUtil;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.StringUtil;
@@ -308,7 +309,7 @@ public class FenceAreaActivity extends SwipeBackAppCompatActivity implements com
                         }
                     }
                 });
-                fenceNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
+                fenceNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.FENCE_NAME_MAX)});
                 fenceNameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -412,8 +413,8 @@ public class FenceAreaActivity extends SwipeBackAppCompatActivity implements com
                 }
             });
             return;
-        } else if (mFenceModel.getFenceName().length() > 200) {
-            TaskDialog.getInstance(activity).startGapTips(String.format(getString(R.string.nameTooLong), 200), new TaskDialog.TaskDialogCallback() {
+        } else if (mFenceModel.getFenceName().length() > Constant.FENCE_NAME_MAX) {
+            TaskDialog.getInstance(activity).startGapTips(String.format(getString(R.string.nameTooLong), Constant.FENCE_NAME_MAX), new TaskDialog.TaskDialogCallback() {
                 @Override
                 public void dismiss() {
                     setFocus(fenceNameEditText);

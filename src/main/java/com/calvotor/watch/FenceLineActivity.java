@@ -47,6 +47,7 @@ import com.calvotor.model.FenceScheduleModel;
 import com.calvotor.model.LocInfoModel;
 import com.calvotor.model.ModelUtil;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.StringUtil;
 import com.calvotor.widget.FloatKeyboardMonitor;
@@ -261,8 +262,8 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
             });
             return;
         }
-        if (startName.length() > 200) {
-            TaskDialog.getInstance(activity).startGapTips(String.format(getString(R.string.nameTooLong), 200), new TaskDialog.TaskDialogCallback() {
+        if (startName.length() > Constant.FENCE_NAME_MAX) {
+            TaskDialog.getInstance(activity).startGapTips(String.format(getString(R.string.nameTooLong), Constant.FENCE_NAME_MAX), new TaskDialog.TaskDialogCallback() {
                 @Override
                 public void dismiss() {
                     setFocus(startNameEditText);
@@ -279,8 +280,8 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
             });
             return;
         }
-        if (endName.length() > 200) {
-            TaskDialog.getInstance(activity).startGapTips(String.format(getString(R.string.nameTooLong), 200), new TaskDialog.TaskDialogCallback() {
+        if (endName.length() > Constant.FENCE_NAME_MAX) {
+            TaskDialog.getInstance(activity).startGapTips(String.format(getString(R.string.nameTooLong), Constant.FENCE_NAME_MAX), new TaskDialog.TaskDialogCallback() {
                 @Override
                 public void dismiss() {
                     setFocus(endNameEditText);
@@ -843,8 +844,8 @@ public class FenceLineActivity extends SwipeBackAppCompatActivity {
                 /**
                  * 围栏名字输入检测
                  */
-                startNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
-                endNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
+                startNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.FENCE_NAME_MAX)});
+                endNameEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.FENCE_NAME_MAX)});
 
                 startNameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.StringUtil;
 import com.calvotor.widget.MyReboundScrollView;
@@ -61,7 +62,7 @@ public class ModifyGroupNameActivity extends SwipeBackAppCompatActivity implemen
         etGroupName.setHint(R.string.group_name);
         etGroupName.setInputType(InputType.TYPE_CLASS_TEXT);
         // Typed or pasted text is cut to 40 characters.
-        etGroupName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
+        etGroupName.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.GROUPNAME_MAX)});
         etGroupName.setImeOptions(EditorInfo.IME_ACTION_GO);
         etGroupName.addTextChangedListener(new TextWatcher() {
             @Override

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.calvotor.dialog.ChoosePhoneDialog;
 import com.calvotor.dialog.MyDialogCallback;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.MyTelephonyManager;
 import com.calvotor.util.MyTimeUtils;
@@ -243,7 +244,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
         familyPhoneEt.setHint(R.string.newFamilyPhoneNumber);
         familyPhoneEt.setInputType(InputType.TYPE_CLASS_NUMBER);
         // Numbers are limited to 15 characters and to the number keypad.
-        familyPhoneEt.setFilters(new InputFilter[] { new LengthFilter(15) });
+        familyPhoneEt.setFilters(new InputFilter[] { new LengthFilter(Constant.PHONE_LENGTH_MAX) });
         familyPhoneEt.setImeOptions(EditorInfo.IME_ACTION_GO); // 软键盘点击"前往"后保存
         familyPhoneEt.addTextChangedListener(new TextWatcher()
                 {
@@ -375,7 +376,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
         nicknameEt.setHint(R.string.newNickname);
         nicknameEt.setInputType(InputType.TYPE_CLASS_TEXT);
         // The nickname is limited to 35 characters.
-        nicknameEt.setFilters(new InputFilter[] { new LengthFilter(35) }); // 35个字符
+        nicknameEt.setFilters(new InputFilter[] { new LengthFilter(Constant.NICKNAME_MAX) }); // 35个字符
         nicknameEt.setImeOptions(EditorInfo.IME_ACTION_GO); // 软键盘点击"前往"后保存
         nicknameEt.addTextChangedListener(new TextWatcher()
                 {
@@ -463,7 +464,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
         layout.setVisibility(View.VISIBLE);
         phoneEt.setHint(R.string.newPhoneNumber);
         phoneEt.setInputType(InputType.TYPE_CLASS_NUMBER);
-        phoneEt.setFilters(new InputFilter[] { new LengthFilter(15) });
+        phoneEt.setFilters(new InputFilter[] { new LengthFilter(Constant.PHONE_LENGTH_MAX) });
         phoneEt.setImeOptions(EditorInfo.IME_ACTION_GO); // 软键盘点击"前往"后保存
         phoneEt.setOnEditorActionListener(new OnEditorActionListener()
                 {
@@ -529,7 +530,7 @@ public class ModifyInfoActivity extends SwipeBackAppCompatActivity implements On
         remarkEt.setHint(R.string.newRemarkName);
         remarkEt.setInputType(InputType.TYPE_CLASS_TEXT);
         // Remarks are limited to 20 characters.
-        remarkEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)}); // 20个字符
+        remarkEt.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constant.REMARK_MAX)}); // 20个字符
         remarkEt.setImeOptions(EditorInfo.IME_ACTION_GO); // 软键盘点击"前往"后保存
         remarkEt.addTextChangedListener(new TextWatcher()
         {
