@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calvotor.dialog.TaskDialog;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.StringUtil;
@@ -104,7 +105,7 @@ public class BindDevActivateActivity extends SwipeBackAppCompatActivity {
 		editText.addTextChangedListener(activationCodeWatcher);
 		// Caps input at six characters, so the watcher's "== 6" check and the "< 6" check in
 		// excuteGoNext together accept only six.
-		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
+		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constant.ACTIVATION_CODE_LENGTH) });
 		editText.requestFocus();
 		InputMethodUtil.showInputMethod(editText, this);
 	}
@@ -114,7 +115,7 @@ public class BindDevActivateActivity extends SwipeBackAppCompatActivity {
 	 * here with a toast.
 	 */
 	private void excuteGoNext(String editext) {
-		if (StringUtil.isEmpty(editext) || editext.length() < 6) {
+		if (StringUtil.isEmpty(editext) || editext.length() < Constant.ACTIVATION_CODE_LENGTH) {
 			MyToast.showLongToast(activity, R.string.pleaseEnterActivationCode, null);
 		} else {
 			// Must be set before finish(), which then skips the slide-out so only push_left_in
@@ -221,7 +222,7 @@ public class BindDevActivateActivity extends SwipeBackAppCompatActivity {
 			}
 
 			// Enabled only at exactly six characters, matching the length filter.
-			if (s.toString().length() == 6) {
+			if (s.toString().length() == Constant.ACTIVATION_CODE_LENGTH) {
 				findViewById(R.id.confirm).setEnabled(true);
 			} else {
 				findViewById(R.id.confirm).setEnabled(false);

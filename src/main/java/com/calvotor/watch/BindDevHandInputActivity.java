@@ -16,6 +16,7 @@ import com.calvotor.dialog.TaskDialog;
 import com.calvotor.minapush.PushApi;
 import com.calvotor.minapush.PushInterface;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.StringUtil;
@@ -85,7 +86,7 @@ public class BindDevHandInputActivity extends SwipeBackAppCompatActivity {
 	private void excuteGoNext(String editext) {
 		// An IMEI must be exactly 15 characters. No length filter is set, so longer text reaches
 		// this check and gets the toast.
-		if (editext == null || editext.length() != 15) {
+		if (editext == null || editext.length() != Constant.IMEI_LENGTH) {
 			MyToast.showShortToast(activity, R.string.input_imei_error, null);
 		} else {
 			iMei = editext;

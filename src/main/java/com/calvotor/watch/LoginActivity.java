@@ -30,6 +30,7 @@ import com.calvotor.net.util.RequestCallback;
 import com.calvotor.net.util.XHttpApi;
 import com.calvotor.net.util.XImageLoader;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.FileUtil;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.MyStatusBarUtil;
@@ -508,7 +509,7 @@ public class LoginActivity extends SwipeBackAppCompatActivity
 	private void judgeToLoadAvatar(final String phoneNumber) {
 		lastAvatarPhone = phoneNumber;
 		if (StringUtil.isEmpty(phoneNumber)
-				|| phoneNumber.length() < 9 || phoneNumber.length() > 15) {
+				|| phoneNumber.length() < Constant.PHONE_USERNAME_MIN || phoneNumber.length() > Constant.PHONE_LENGTH_MAX) {
 			if (!hasSetDefault) {
 				setDefaultAvatar();
 			}

@@ -20,6 +20,7 @@ import com.calvotor.net.util.RequestCallback;
 import com.calvotor.net.util.XHttpApi;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
 import com.calvotor.util.AppManager;
+import com.calvotor.util.Constant;
 import com.calvotor.util.InputMethodUtil;
 import com.calvotor.util.NetworkUtil;
 import com.calvotor.util.StringUtil;
@@ -54,7 +55,7 @@ public class LoginForget2_Activity extends SwipeBackAppCompatActivity {
 
 
     // 短信重置时间
-    private int clock=120;
+    private int clock=Constant.AUTH_CODE_TIME;
     // 主线程Handler
     private Handler mHandler=new Handler();
     // 序列号
@@ -115,7 +116,7 @@ public class LoginForget2_Activity extends SwipeBackAppCompatActivity {
     private void excuteGoToNext(){
         checkCode=checkCodeEt.getText().toString();
         password=passwordEt.getText().toString();
-        if(StringUtil.isEmpty(checkCode) || checkCode.length()<6){
+        if(StringUtil.isEmpty(checkCode) || checkCode.length()<Constant.SMS_VERIFICATION_LENGTH){
             TaskDialog.getInstance(activity).startGapTips(R.string.pleaseEnterVerificationCode);
             return;
         }
@@ -123,7 +124,7 @@ public class LoginForget2_Activity extends SwipeBackAppCompatActivity {
             TaskDialog.getInstance(activity).startGapTips(R.string.pleaseEnterpassword);
             return;
         }
-        if(password.length()<8){
+        if(password.length()<Constant.PASSWORD_LENGTH_MIN){
             TaskDialog.getInstance(activity).startGapTips(R.string.passwordIsTooShort);
             return;
         }
@@ -255,7 +256,7 @@ public class LoginForget2_Activity extends SwipeBackAppCompatActivity {
         checkCodeBtn.setEnabled(true);
         checkCodeBtn.setText(R.string.resendVerificationCode);
         // Restoring 120 here gives the next send a full countdown.
-        clock=120;
+        clock=Constant.AUTH_CODE_TIME;
     }
 
     private class resetPwdCallBack extends RequestCallback<String>{
