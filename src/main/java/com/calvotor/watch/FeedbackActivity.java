@@ -17,6 +17,7 @@ import com.calvotor.dialog.TaskDialog;
 import com.calvotor.minapush.PushApi;
 import com.calvotor.minapush.PushInterface;
 import com.calvotor.swipebacklayout.lib.app.SwipeBackAppCompatActivity;
+import com.calvotor.util.Constant;
 import com.calvotor.util.MyToast;
 import com.calvotor.util.StringUtil;
 
@@ -165,7 +166,7 @@ public class FeedbackActivity extends SwipeBackAppCompatActivity {
         content = fType + ":" + content + ";Email: " + email;
 
         TaskDialog.getInstance(activity).startProgress(R.string.submit_ing);
-        PushApi.sendFeedbackMsg(pushService.getPushManager(), "SZFEED", content, "text", null, new PushInterface() {
+        PushApi.sendFeedbackMsg(pushService.getPushManager(), Constant.SZFEED, content, "text", null, new PushInterface() {
             @Override
             public void pushSuc(String command, String sign, int status, String errorMsg, String result) {
                 Log.i(TAG, "--------sendFeedbackMsg---result = " + result);
