@@ -65,7 +65,7 @@ public class IntroduceActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Stored before navigating, so the flag is already written when the next screen
 				// starts.
-				SPUtil.setBoolean(activity, "introduceScene", true);
+				SPUtil.setBoolean(activity, SPUtil.INTRODUCE_SCENE, true);
 
 				Intent intent = new Intent();
 				String username = SPUtil.getUsername(activity);

@@ -459,7 +459,7 @@ public class MainActivity extends BaseAppCompatActivity implements View.OnClickL
 		} else if (connectStatus == -2) {
 			titleTextView.setText(getString(R.string.status_disconnect));
 			progressBar.setVisibility(View.GONE);
-			String tip = SPUtil.getStringWithDefault(_this, "forcedLogoutReason", getString(R.string.logout_invalid));
+			String tip = SPUtil.getStringWithDefault(_this, SPUtil.FORCED_LOGOUT_REASON, getString(R.string.logout_invalid));
 			app.showLogoutDialog(tip);
 		} else {
 			titleTextView.setText(getString(R.string.tab_message));

@@ -24,7 +24,7 @@ public class PrivacyActivity extends Activity {
      * stored true flag skips a step on later launches.
      */
     public void showPolicy(){
-        if (!SPUtil.getBoolean(this, "agreementPrivacyPolicy", false)) {
+        if (!SPUtil.getBoolean(this, SPUtil.AGREEMENT_POLICY, false)) {
             // Any earlier dialog is dismissed first, so agreementDialog holds only one consent
             // dialog.
             if (null != agreementDialog) {
@@ -38,7 +38,7 @@ public class PrivacyActivity extends Activity {
                 @Override
                 public void confirm() {
                     if (agreementDialog.isChecked()) {
-                        SPUtil.setBoolean(activity, "agreementPrivacyPolicy", true);
+                        SPUtil.setBoolean(activity, SPUtil.AGREEMENT_POLICY, true);
                         // The privacy flag is saved before showTOS replaces this dialog, so an
                         // interrupted terms step resumes there on the next launch.
                         SPUtil.saveShowPrompt(activity, true);
@@ -63,7 +63,7 @@ public class PrivacyActivity extends Activity {
     }
 
     public void showTOS(){
-        if (!SPUtil.getBoolean(this, "agreementTOS", false)) {
+        if (!SPUtil.getBoolean(this, SPUtil.AGREEMENT_TOS, false)) {
             if (null != agreementDialog) {
                 agreementDialog.dismiss();
                 agreementDialog = null;
@@ -73,7 +73,7 @@ public class PrivacyActivity extends Activity {
                 @Override
                 public void confirm() {
                     if (agreementDialog.isChecked()) {
-                        SPUtil.setBoolean(activity, "agreementTOS", true);
+                        SPUtil.setBoolean(activity, SPUtil.AGREEMENT_TOS, true);
                         agreementDialog.dismiss();
                         startApp();
                     } else {

@@ -246,7 +246,7 @@ public class PushService extends BaseService {
 		SPUtil.saveUsernameAll(_this, username);
 		SPUtil.savePassword(_this, password);
 		String userId = null;
-		SPUtil.removeKey(_this, "userId");
+		SPUtil.removeKey(_this, SPUtil.USER_ID);
 		String serial = PushApi.getSerial();
 
 		connectAndLogin(application.isLoginUIAction, application.isNormalLogin, true, username, password, serial, userId);
@@ -466,8 +466,8 @@ public class PushService extends BaseService {
 		switch (action) {
 			case "startService":
 				// Auto login runs only after both agreements have been accepted.
-				if (SPUtil.getBoolean(_this, "agreementTOS", false)
-						&& SPUtil.getBoolean(_this, "agreementPrivacyPolicy", false)) {
+				if (SPUtil.getBoolean(_this, SPUtil.AGREEMENT_TOS, false)
+						&& SPUtil.getBoolean(_this, SPUtil.AGREEMENT_POLICY, false)) {
 					autoLogin();
 				}
 				break;
@@ -1339,7 +1339,7 @@ public class PushService extends BaseService {
 			// 异地登录
 			application.connectStatus = -2;
 			clearAllNotification();
-			SPUtil.setString(this, "forcedLogoutReason", reason);
+			SPUtil.setString(this, SPUtil.FORCED_LOGOUT_REASON, reason);
 			application.showLogoutDialog(reason);
 			return;
 		} else if (-1004 == code) {

@@ -728,9 +728,9 @@ public class SWApplication extends MultiDexApplication {
 	 * then and otherwise keeps -1.
 	 */
 	public void setServerCode(Context context, int code) {
-		if (code != SPUtil.getInt(context, "serverCode", -1)) {
+		if (code != SPUtil.getInt(context, SPUtil.SERVER_CODE, -1)) {
 			Log.i(TAG, "----------code = " + code);
-			SPUtil.setInt(context, "serverCode", code);
+			SPUtil.setInt(context, SPUtil.SERVER_CODE, code);
 			serverCode = code;
 		}
 	}
@@ -863,7 +863,7 @@ public class SWApplication extends MultiDexApplication {
 				public void confirm() {
 					forceLogoutDialog = null;
 					dismissForceTipsDialog();
-					SPUtil.setString(instance, "forcedLogoutReason", "");
+					SPUtil.setString(instance, SPUtil.FORCED_LOGOUT_REASON, "");
 					AppManager.getAppManager().finishAllActivity();
 					Intent intent = new Intent(activity, LoginActivity.class);
 					activity.startActivity(intent);

@@ -58,7 +58,7 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 		startTime = System.currentTimeMillis();
 		// Saved credentials are read only when both agreements were accepted. Login counts as done
 		// only when phone and token are both non-empty.
-		if (SPUtil.getBoolean(activity, "agreementTOS", false) && SPUtil.getBoolean(activity, "agreementPrivacyPolicy", false)) {//获取本地保存的用户信息
+		if (SPUtil.getBoolean(activity, SPUtil.AGREEMENT_TOS, false) && SPUtil.getBoolean(activity, SPUtil.AGREEMENT_POLICY, false)) {//获取本地保存的用户信息
 			phone = SPUtil.getUsername(this);
 			password = SPUtil.getPassword(this);
 			token = SPUtil.getAuthToken(this);
@@ -68,10 +68,10 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 		}
 		// If either agreement is missing, showedPolicy is false and the user is routed to
 		// IntroduceActivity.
-		if (!SPUtil.getBoolean(activity, "agreementTOS", false)) {
+		if (!SPUtil.getBoolean(activity, SPUtil.AGREEMENT_TOS, false)) {
 			showedPolicy = false;
 		}
-		if (!SPUtil.getBoolean(activity, "agreementPrivacyPolicy", false)) {
+		if (!SPUtil.getBoolean(activity, SPUtil.AGREEMENT_POLICY, false)) {
 			showedPolicy = false;
 		}
 		dealNextStep();
@@ -135,13 +135,13 @@ public class StartActivity extends BaseActivity implements View.OnClickListener 
 		// On a forced logout the saved reason, or the default string, is shown in a dialog. No
 		// navigation happens and this page stays open.
 		if(app.connectStatus == -2){// 被踢下线
-			String reason = SPUtil.getStringWithDefault(activity, "forcedLogoutReason", getString(R.string.logout_invalid));
+			String reason = SPUtil.getStringWithDefault(activity, SPUtil.FORCED_LOGOUT_REASON, getString(R.string.logout_invalid));
 			app.showLogoutDialog(reason);
 		}else {
 			Intent intent = new Intent();
 			// The intro flag plus both agreements leads to Main when logged in, otherwise Login.
 			// Anything else goes to Introduce.
-			if(SPUtil.getBoolean(activity, "introduceScene", false) && showedPolicy){
+			if(SPUtil.getBoolean(activity, SPUtil.INTRODUCE_SCENE, false) && showedPolicy){
 				if (isLoginSuc){// 登录成功，就跳转到首页
 					XHttpApi.acceptAgreement(phone);
 					intent.setClass(this, MainActivity.class);
