@@ -327,7 +327,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
 
         boolean showRemarkFlag = false;
         if (chatType == 0) {
-            showRemarkFlag = SPUtil.getBoolean(_this, "showChatRemark" + userId + targetId, true);
+            showRemarkFlag = SPUtil.getBoolean(_this, SPUtil.SHOW_CHAT_REMARK + userId + targetId, true);
         }
         mAdapter = new ChatMsgViewAdapter(app, _this, userId, false, showRemarkFlag);
         mListView.setAdapter(mAdapter);

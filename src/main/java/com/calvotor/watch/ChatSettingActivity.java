@@ -299,7 +299,7 @@ public class ChatSettingActivity extends SwipeBackAppCompatActivity {
 
             // The key joins userId and targetId, so the setting is kept per user and per group.
             // oldShowRemark keeps the starting value so finish() can tell whether it changed.
-            oldShowRemark = showRemark = SPUtil.getBoolean(activity, "showChatRemark" + userId + targetId, true);//是否显示群昵称
+            oldShowRemark = showRemark = SPUtil.getBoolean(activity, SPUtil.SHOW_CHAT_REMARK + userId + targetId, true);//是否显示群昵称
 
             //群名称，群内成员个数
             groupSum = 0;
@@ -392,7 +392,7 @@ public class ChatSettingActivity extends SwipeBackAppCompatActivity {
                 @Override
                 public void onSwitchStateChange(boolean isOn) {
                     showRemark = isOn;
-                    SPUtil.setBoolean(activity, "showChatRemark" + userId + targetId, isOn);
+                    SPUtil.setBoolean(activity, SPUtil.SHOW_CHAT_REMARK + userId + targetId, isOn);
                 }
             });
         } else if (chatType == 1) { //用户界面

@@ -187,7 +187,7 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 									refreshPedometerChart();
 								}
 								
-								SPUtil.setLong(activity, "getPedTime_" + mDeviceModel.deviceId, MyTimeUtils.getTimestamp());
+								SPUtil.setLong(activity, SPUtil.GET_PED_TIME + mDeviceModel.deviceId, MyTimeUtils.getTimestamp());
 								return;
 							}
 						} catch (Exception e) {
@@ -203,7 +203,7 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 	
 	private boolean isGetPedTimeout() {
 		// With no stored time the default is 0, so the first check always counts as timed out.
-		long time = SPUtil.getLong(activity, "getPedTime_" + mDeviceModel.deviceId, 0L);
+		long time = SPUtil.getLong(activity, SPUtil.GET_PED_TIME + mDeviceModel.deviceId, 0L);
 		long nowTime = MyTimeUtils.getTimestamp();
 		long gap = nowTime - time;
 		
@@ -219,7 +219,7 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 	}
 	
 	private boolean isUploadTimeout() {
-		long time = SPUtil.getLong(activity, "uploadPedTime_" + mDeviceModel.deviceId, 0L);
+		long time = SPUtil.getLong(activity, SPUtil.UPLOAD_PED_TIME + mDeviceModel.deviceId, 0L);
 		long nowTime = MyTimeUtils.getTimestamp();
 		long gap = nowTime - time;
 		
@@ -401,7 +401,7 @@ public class PedometerActivity extends SwipeBackAppCompatActivity{
 								
 								TaskDialog.getInstance(activity).success();
 								
-								SPUtil.setLong(activity, "uploadPedTime_" + mDeviceModel.deviceId, MyTimeUtils.getTimestamp());
+								SPUtil.setLong(activity, SPUtil.UPLOAD_PED_TIME + mDeviceModel.deviceId, MyTimeUtils.getTimestamp());
 							} catch (Exception e) {
 								TaskDialog.getInstance(activity).successGapTips(R.string.sync_pedometer_fail);
 							}
