@@ -909,7 +909,7 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
      */
     private void saveCheckUpdateDate() {
         if (mDeviceModel != null) {
-            SPUtil.setActionDay(this, "fotaCheckTime" + mDeviceModel.deviceId);
+            SPUtil.setActionDay(this, SPUtil.FOTA_CHECK_TIME + mDeviceModel.deviceId);
         }
     }
 
@@ -1159,7 +1159,7 @@ public class DeviceInfoActivity extends SwipeBackAppCompatActivity implements Sh
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (mDeviceModel == null || this.isFinishing())
             return;
-        if (("fotaWatchUpdateResult" + mDeviceModel.deviceId).equals(key)) {
+        if ((SPUtil.FOTA_WATCH_UPDATE_RESULT + mDeviceModel.deviceId).equals(key)) {
             sharedPreferences.getInt(key, -1);
         }
     }

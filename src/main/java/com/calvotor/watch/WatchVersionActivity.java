@@ -78,12 +78,12 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 
 		// Keys are per device. A missing fotaHasNewVersion key counts as false, so the
 		// cached-content branch runs only once true was written.
-		hasNewVersion = SPUtil.getBoolean(this, "fotaHasNewVersion" + mDeviceModel.deviceId, false);
-		isUpdating = SPUtil.getBoolean(this, "fotaWatchUpdating" + mDeviceModel.deviceId, false);
+		hasNewVersion = SPUtil.getBoolean(this, SPUtil.FOTA_HAS_NEW_VERSION + mDeviceModel.deviceId, false);
+		isUpdating = SPUtil.getBoolean(this, SPUtil.FOTA_WATCH_UPDATING + mDeviceModel.deviceId, false);
 
 		if (hasNewVersion || isUpdating) {
 			//如果缓存的老版本与手表上实时的对不上
-			String oldVersionName_sp = SPUtil.getString(activity, "fotaOldVersionName" + mDeviceModel.deviceId);
+			String oldVersionName_sp = SPUtil.getString(activity, SPUtil.FOTA_OLD_VERSION_NAME + mDeviceModel.deviceId);
 			// The watch's version no longer matches the one cached when the update was offered, so
 			// the update is treated as done and the cached keys are cleared. An empty cached name
 			// skips this check.
@@ -92,7 +92,7 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 			}else {
 				// The 10 * 60 * 1000 = 600000 ms limit means an update flagged for more than 10
 				// minutes since the command was sent is also treated as finished.
-				if(isUpdating && SPUtil.isOverTime(this, "fotaWatchUpdateTime" + mDeviceModel.deviceId, 10 * 60 * 1000L)){
+				if(isUpdating && SPUtil.isOverTime(this, SPUtil.FOTA_WATCH_UPDATE_TIME + mDeviceModel.deviceId, 10 * 60 * 1000L)){
 					SPUtil.dealDeviceUpdateSuc(activity, mDeviceModel.deviceId);
 				}else{
 					showNewVersionContent(isUpdating);
@@ -106,7 +106,7 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 		if(mDeviceModel == null || isFinishing()){
 			return;
 		}
-		if(("fotaWatchUpdateResult" + mDeviceModel.deviceId).equals(key)){
+		if((SPUtil.FOTA_WATCH_UPDATE_RESULT + mDeviceModel.deviceId).equals(key)){
             int type = prefs.getInt(key, -1);
             if (type != -1) {
 				initView();
@@ -201,14 +201,14 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 						//找到新版本。
 						JSONObject version = json.getJSONObject("version");
 						JSONObject releaseNotes = json.getJSONObject("releaseNotes");
-						SPUtil.setString(activity, "fotaVersionContent" + mDeviceModel.deviceId, releaseNotes.getString("content"));
-						SPUtil.setBoolean(activity, "fotaHasNewVersion" + mDeviceModel.deviceId, true);
+						SPUtil.setString(activity, SPUtil.FOTA_VERSION_CONTENT + mDeviceModel.deviceId, releaseNotes.getString("content"));
+						SPUtil.setBoolean(activity, SPUtil.FOTA_HAS_NEW_VERSION + mDeviceModel.deviceId, true);
 						// Records the watch's current version so initView can tell later when the
 						// watch has moved past it.
-						SPUtil.setString(activity, "fotaOldVersionName" + mDeviceModel.deviceId, mDeviceModel.softVersion);
-						SPUtil.setString(activity, "fotaNewVersionName" + mDeviceModel.deviceId, version.getString("versionName"));
-						SPUtil.setString(activity, "fotaNewVersionUrl" + mDeviceModel.deviceId, version.getString("deltaUrl"));
-						SPUtil.setString(activity, "fotaNewVersionMd5" + mDeviceModel.deviceId, version.getString("md5sum"));
+						SPUtil.setString(activity, SPUtil.FOTA_OLD_VERSION_NAME + mDeviceModel.deviceId, mDeviceModel.softVersion);
+						SPUtil.setString(activity, SPUtil.FOTA_NEW_VERSION_NAME + mDeviceModel.deviceId, version.getString("versionName"));
+						SPUtil.setString(activity, SPUtil.FOTA_NEW_VERSION_URL + mDeviceModel.deviceId, version.getString("deltaUrl"));
+						SPUtil.setString(activity, SPUtil.FOTA_NEW_VERSION_MD5 + mDeviceModel.deviceId, version.getString("md5sum"));
 
 						showNewVersionContent(false);
 					} else {
@@ -293,10 +293,10 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 		try {
 			json.put("uuid", app.getUserModel().userId);
 			// All values come from the keys stored on status 1000.
-			json.put("version1", SPUtil.getString(activity, "fotaOldVersionName" + mDeviceModel.deviceId));
-			json.put("version2", SPUtil.getString(activity, "fotaNewVersionName" + mDeviceModel.deviceId));
-			json.put("url", SPUtil.getString(activity, "fotaNewVersionUrl" + mDeviceModel.deviceId));
-			json.put("md5", SPUtil.getString(activity, "fotaNewVersionMd5" + mDeviceModel.deviceId));
+			json.put("version1", SPUtil.getString(activity, SPUtil.FOTA_OLD_VERSION_NAME + mDeviceModel.deviceId));
+			json.put("version2", SPUtil.getString(activity, SPUtil.FOTA_NEW_VERSION_NAME + mDeviceModel.deviceId));
+			json.put("url", SPUtil.getString(activity, SPUtil.FOTA_NEW_VERSION_URL + mDeviceModel.deviceId));
+			json.put("md5", SPUtil.getString(activity, SPUtil.FOTA_NEW_VERSION_MD5 + mDeviceModel.deviceId));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -312,8 +312,8 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 					int n = json.optInt("n");
 					if (0 == n || -1 == n) {
 						// This timestamp drives the 10-minute timeout checked in initView.
-						SPUtil.setActionTime(activity, "fotaWatchUpdateTime" + mDeviceModel.deviceId);
-						SPUtil.setBoolean(activity, "fotaWatchUpdating" + mDeviceModel.deviceId, true);
+						SPUtil.setActionTime(activity, SPUtil.FOTA_WATCH_UPDATE_TIME + mDeviceModel.deviceId);
+						SPUtil.setBoolean(activity, SPUtil.FOTA_WATCH_UPDATING + mDeviceModel.deviceId, true);
 						showUpdating(true);
 						TaskDialog.getInstance(activity).successGapTips(R.string.fota_do_updating);
 						return;
@@ -354,9 +354,9 @@ public class WatchVersionActivity extends SwipeBackAppCompatActivity implements 
 		checkUpdateMsgTextView.setVisibility(View.INVISIBLE);
 		contentParentsView.setVisibility(View.VISIBLE);
 
-		String newVersionName = SPUtil.getString(this, "fotaNewVersionName" + mDeviceModel.deviceId);
+		String newVersionName = SPUtil.getString(this, SPUtil.FOTA_NEW_VERSION_NAME + mDeviceModel.deviceId);
 		updateVersionTextView.setText(getString(R.string.fota_canupdate_version) + newVersionName);
-		String versionContent = SPUtil.getString(this, "fotaVersionContent" + mDeviceModel.deviceId);
+		String versionContent = SPUtil.getString(this, SPUtil.FOTA_VERSION_CONTENT + mDeviceModel.deviceId);
 		versionContentTextView.setText(versionContent);
 
 		showUpdating(isUpdating);
