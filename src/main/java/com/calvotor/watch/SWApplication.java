@@ -188,7 +188,7 @@ public class SWApplication extends MultiDexApplication {
 	public void clearAccountSp(Context context) {
 		SPUtil.removeKey(context, SPUtil.PASSWORD);
 		SPUtil.removeKey(context, SPUtil.AUTH_TOKEN);
-		SPUtil.removeKey(context, "dbName");
+		SPUtil.removeKey(context, SPUtil.DB_NAME);
 		setUserModel(null);
 		setDeviceModel(null);
 	}
