@@ -83,7 +83,7 @@ public class AddFriendsActivity extends SwipeBackAppCompatActivity {
 		deviceId = app.getDeviceModel().deviceId;
 
 		titleView.setText(R.string.newFriend);
-		View gapView = (View) findViewById(R.id.iv_gap);
+		View gapView = findViewById(R.id.iv_gap);
 		scrollView.setTopView(gapView);
 
 		setupView();

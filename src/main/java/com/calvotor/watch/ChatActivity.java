@@ -317,7 +317,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
         sendWordBtn = (ImageButton) findViewById(R.id.btn_send);
         mListView = (RefreshListView) findViewById(R.id.listview);
 
-        recodrPopupLayout = (View) findViewById(R.id.layout_record_popup);
+        recodrPopupLayout = findViewById(R.id.layout_record_popup);
         recordStatusLayout = findViewById(R.id.voice_rcd_hint_rcding);
         recordLoadLayout = findViewById(R.id.voice_rcd_hint_loading);
         recordVolumeView = (ImageView) findViewById(R.id.record_time);

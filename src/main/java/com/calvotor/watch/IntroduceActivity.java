@@ -49,7 +49,7 @@ public class IntroduceActivity extends BaseActivity {
 	
 	private void initView(){
 		ArrayList<View> viewList = new ArrayList<View>();
-		LayoutInflater mInflater = LayoutInflater.from((Context)this);
+		LayoutInflater mInflater = LayoutInflater.from(this);
 
 		// Decoded through readBitMap and recycled in onDestroy.
 		bitmap2 = readBitMap(activity, R.drawable.introduce22);

@@ -442,7 +442,7 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 	 */
 	private boolean isTimeout(long time) {
 		long nowTime = MyTimeUtils.getTimestamp();
-		long gap = (long) (nowTime - time);
+		long gap = nowTime - time;
 		Log.i(TAG, "---------nowTime = " + nowTime + "----time = " + time + "----gap = " + gap);
 		return gap > 300L;
 	}
