@@ -229,8 +229,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
 
     private AllMessageModel getAllMessageModel() {
         long time = MyTimeUtils.getTimestamp();
-        AllMessageModel model = new AllMessageModel(targetId, userId, userId, time, userRemarkName, uuid, messageType);
-        return model;
+        return new AllMessageModel(targetId, userId, userId, time, userRemarkName, uuid, messageType);
     }
 
     private void getBeforeMessage() {

@@ -56,8 +56,7 @@ public class FenceAreaFragment2 extends Fragment implements SwipeRefreshLayout.O
 	private NodataTipsLayout noDataView;
 
 	public static FenceAreaFragment2 newInstance(){
-		FenceAreaFragment2 fenceAreaFragment2 = new FenceAreaFragment2();
-		return fenceAreaFragment2;
+		return new FenceAreaFragment2();
 	}
 	/**
 	 * Runs on every exit from onRefresh. It stops the spinner and clears isRefresh so the next
@@ -169,8 +168,7 @@ public class FenceAreaFragment2 extends Fragment implements SwipeRefreshLayout.O
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		activity = (FenceListActivity)getActivity();
-		View view = inflater.inflate(R.layout.fragment_fence_layout3, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_fence_layout3, container, false);
 	}
 
 	@Override

@@ -63,8 +63,7 @@ public class FenceLineFragment2 extends Fragment implements SwipeRefreshLayout.O
 	private boolean isRefresh = false;
 
     public static FenceLineFragment2 newInstance() {
-    	FenceLineFragment2 f = new FenceLineFragment2();
-        return f;
+        return new FenceLineFragment2();
     }
 	
 
