@@ -74,9 +74,9 @@ public class PhoneChargeActivity extends SwipeBackAppCompatActivity implements S
 
 	/**
 	 * Each worker thread posts its messageList change to the main thread, which then sends one of
-	 * these codes, so the adapter refresh runs on the main thread after the list change. 20005 follows the first load
-	 * and jumps to the end. 20006 and 20009 follow appends and scroll only near the bottom. 20007
-	 * and 20008 follow a pull for older messages.
+	 * these codes, so the adapter refresh runs on the main thread after the list change. 20005
+	 * follows the first load and jumps to the end. 20006 and 20009 follow appends and scroll only
+	 * near the bottom. 20007 and 20008 follow a pull for older messages.
 	 */
 	private final Handler mHandler = new Handler() {
 		@Override

@@ -680,18 +680,18 @@ public class SWApplication extends MultiDexApplication {
 
 			// Sent only when pushService is bound.
 			if (pushService != null) {
-			PushApi.setFirebaseToken(pushService.getPushManager(), mUserModel.userId, token, new PushInterface() {
+				PushApi.setFirebaseToken(pushService.getPushManager(), mUserModel.userId, token, new PushInterface() {
 
-				@Override
-				public void pushFail(String userId, String deviceId, int type, String msg) {
+					@Override
+					public void pushFail(String userId, String deviceId, int type, String msg) {
 
-				}
+					}
 
-				@Override
-				public void pushSuc(String userId, String deviceId, int type, String msg, String datas) {
+					@Override
+					public void pushSuc(String userId, String deviceId, int type, String msg, String datas) {
 
-				}
-			});
+					}
+				});
 			}
 		}
 	}
