@@ -129,30 +129,40 @@ public class WebviewCheckboxDialog extends MyBaseDialog {
 	}
 	
 	/**
-	 * Reads the page synchronously on the calling thread and shows the body as HTML. Any failure,
+	 * Reads the page on a worker thread and shows the body as HTML on the UI thread. Any failure,
 	 * including a malformed URL, shows "Error connection" instead.
 	 */
 	public void loadDataFromUrl(int link){
-		WebView webView = (WebView) findViewById(R.id.webview_content_dialog);
-		String urlAddess = getContext().getResources().getString(link);
-			
-		InputStream inputStream = null;
-		try {
-			inputStream = new URL(urlAddess).openConnection()
-					.getInputStream();
-			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(inputStream, "UTF-8"));
-			StringBuilder stringBuilder = new StringBuilder();
-			String line = "";
-			while ((line = bufferedReader.readLine()) != null) {
-				// readLine strips line terminators, so the lines are joined with no separator.
-				stringBuilder.append(line);
+		final WebView webView = (WebView) findViewById(R.id.webview_content_dialog);
+		final String urlAddess = getContext().getResources().getString(link);
+		new Thread() {
+			public void run() {
+				String data;
+				InputStream inputStream = null;
+				try {
+					inputStream = new URL(urlAddess).openConnection()
+							.getInputStream();
+					BufferedReader bufferedReader = new BufferedReader(
+							new InputStreamReader(inputStream, "UTF-8"));
+					StringBuilder stringBuilder = new StringBuilder();
+					String line = "";
+					while ((line = bufferedReader.readLine()) != null) {
+						// readLine strips line terminators, so the lines are joined with no separator.
+						stringBuilder.append(line);
+					}
+					inputStream.close();
+					data = stringBuilder.toString();
+				} catch (Exception e) {
+					data = "Error connection";
+				}
+				final String page = data;
+				webView.post(new Runnable() {
+					public void run() {
+						webView.loadData(page, "text/html", "utf-8");
+					}
+				});
 			}
-			inputStream.close();
-			webView.loadData(stringBuilder.toString(), "text/html", "utf-8");
-		} catch (Exception e) {
-			webView.loadData("Error connection", "text/html", "utf-8");
-		}
+		}.start();
 	}
 	
 	public void setWebviewUrl(int urlRes){
