@@ -231,8 +231,8 @@ public abstract class BaseService extends Service {
     }
 
     /**
-     * Returns unless isMine is true. mNotification must already be built, because the six-argument
-     * setNotification only edits it. Ids are keyed by msg+name.
+     * Returns unless isMine is true. The six-argument setNotification edits mNotification, so one is
+     * built first when none has been yet. Ids are keyed by msg+name.
      */
     protected void notifyIfEnabled(String name, String msg, String msgId, String msgType, String msgDate, boolean isMine, String deviceId) {
         if(!isMine){
@@ -241,6 +241,11 @@ public abstract class BaseService extends Service {
         // The partial wake lock keeps the CPU running while posting. acquire has no timeout, so it
         // must be paired with release.
         wakeLock.acquire();
+        if (mNotification == null) {
+            // Builds it without counting a message under msgId.
+            setNotification(name, msg, msgId);
+            mNotificationCount.remove(msgId);
+        }
         setNotification(name, msg, msgId, msgType, msgDate,deviceId);
         setVoiceNotification(name);
         setBadgeViewCount();
