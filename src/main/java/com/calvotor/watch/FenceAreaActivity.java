@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.util.Log;
@@ -394,6 +395,11 @@ public class FenceAreaActivity extends SwipeBackAppCompatActivity implements com
     @Event(R.id.btn_save)
     private void saveFenceOnClick(View v) {
 
+        // The fence is made once the map is ready; until then there is no location to save.
+        if (mFenceModel == null) {
+            TaskDialog.getInstance(activity).startGapTips(R.string.pleaseChoseLocation);
+            return;
+        }
         // The fence count limit applies only when creating; editing replaces an entry and does not
         // raise the count.
         if (mode == 1 &&
@@ -608,32 +614,45 @@ public class FenceAreaActivity extends SwipeBackAppCompatActivity implements com
      * @param longitude
      * @param latitude
      */
-    private void getAddress(double longitude, double latitude) {
+    private void getAddress(final double longitude, final double latitude) {
+        // The geocoder may ask the network, so it runs off the UI thread; one lookup at a time, so
+        // the address of the last point chosen is the one left on screen.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                Geocoder geocoder;
+                List<Address> addresses;
 
-        Geocoder geocoder;
-        List<Address> addresses;
+                geocoder = new Geocoder(activity, Locale.getDefault());
+                String addrss;
 
-        geocoder = new Geocoder(this, Locale.getDefault());
+                try {
+                    // At most one result is asked for. An empty list makes get(0) throw, and like a
+                    // Geocoder IOException it lands in the catch and clears the address.
+                    addresses = geocoder.getFromLocation(latitude, longitude, 1);
+                    String address = addresses.get(0).getAddressLine(0);
+                    String city = addresses.get(0).getLocality();
+                    String state = addresses.get(0).getAdminArea();
+                    String country = addresses.get(0).getCountryName();
+                    String postalCode = addresses.get(0).getPostalCode();
+                    String knownName = addresses.get(0).getFeatureName();
 
-        try {
-            // At most one result is asked for. An empty list makes get(0) throw, and like a
-            // Geocoder IOException it lands in the catch and clears the address.
-            addresses = geocoder.getFromLocation(latitude, longitude, 1);
-            String address = addresses.get(0).getAddressLine(0);
-            String city = addresses.get(0).getLocality();
-            String state = addresses.get(0).getAdminArea();
-            String country = addresses.get(0).getCountryName();
-            String postalCode = addresses.get(0).getPostalCode();
-            String knownName = addresses.get(0).getFeatureName();
+                    addrss = (address + " , " + postalCode + " , " + city + " , " + country);
 
-            String addrss = (address + " , " + postalCode + " , " + city + " , " + country);
-            addressTextView.setText(addrss);
-
-        } catch (Exception e) {
-            addressTextView.setText("");
-            Log.i(TAG, "Error while getting the address for lat: " + latitude + " - long: " + longitude);
-            Log.i(TAG, e.getMessage());
-        }
+                } catch (Exception e) {
+                    addrss = "";
+                    Log.i(TAG, "Error while getting the address for lat: " + latitude + " - long: " + longitude);
+                    Log.i(TAG, e.getMessage());
+                }
+                final String text = addrss;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        addressTextView.setText(text);
+                    }
+                });
+            }
+        });
     }
 
     private boolean checkDuplicate(FenceModel mItem, int itemCount, List<FenceModel> areaModels) {
