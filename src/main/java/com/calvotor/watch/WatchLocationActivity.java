@@ -220,16 +220,22 @@ public class WatchLocationActivity extends SwipeBackAppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (tipsDialog != null && tipsDialog.isShowing()) {
+            tipsDialog.dismiss();
+        }
+        mapView.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        mapView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        mapView.onResume();
     }
 
     @Override
@@ -241,28 +247,40 @@ public class WatchLocationActivity extends SwipeBackAppCompatActivity implements
     /**
      * 获取地址信息:城市、街道等信息
      */
-    private void getAddress(double gpsx, double gpsy) {
-        Geocoder gc = new Geocoder(this, Locale.getDefault());
-        List<Address> locationList = null;
-        try {
-            // A null or empty result fails at get(0) and lands in the catch, which clears the
-            // address text.
-            locationList = gc.getFromLocation(gpsy, gpsx, 1);        //参数二:经度,刚好和网站上面的相反
-            Address address = locationList.get(0);//得到Address实例
-            String addressStr = address.getAddressLine(0);//得到地址行
-            String addressStr2 = address.getLocality();//得到城市
-            String addressStr3 = address.getAdminArea();
-            String addressStr4 = address.getCountryName();
-            String addressStr5 = address.getPostalCode();
-            String addressStr6 = address.getFeatureName();
-            // Parts the geocoder does not supply appear as "null" in the joined text.
-            String fullAddress = addressStr + " , " + addressStr5 + " , " + addressStr2 + " , " + addressStr4;
-            addressText.setText(fullAddress);
-        } catch (Exception e) {
-            addressText.setText("");
-            Log.i(TAG, ("Error while getting the address for lat: " + gpsy + " - long: " + gpsx));
-            Log.i(TAG, e.getMessage());
-        }
+    private void getAddress(final double gpsx, final double gpsy) {
+        // The geocoder may ask the network, so it runs off the UI thread.
+        new Thread() {
+            public void run() {
+                Geocoder gc = new Geocoder(activity, Locale.getDefault());
+                List<Address> locationList = null;
+                String fullAddress;
+                try {
+                    // A null or empty result fails at get(0) and lands in the catch, which clears the
+                    // address text.
+                    locationList = gc.getFromLocation(gpsy, gpsx, 1);        //参数二:经度,刚好和网站上面的相反
+                    Address address = locationList.get(0);//得到Address实例
+                    String addressStr = address.getAddressLine(0);//得到地址行
+                    String addressStr2 = address.getLocality();//得到城市
+                    String addressStr3 = address.getAdminArea();
+                    String addressStr4 = address.getCountryName();
+                    String addressStr5 = address.getPostalCode();
+                    String addressStr6 = address.getFeatureName();
+                    // Parts the geocoder does not supply appear as "null" in the joined text.
+                    fullAddress = addressStr + " , " + addressStr5 + " , " + addressStr2 + " , " + addressStr4;
+                } catch (Exception e) {
+                    fullAddress = "";
+                    Log.i(TAG, ("Error while getting the address for lat: " + gpsy + " - long: " + gpsx));
+                    Log.i(TAG, e.getMessage());
+                }
+                final String text = fullAddress;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        addressText.setText(text);
+                    }
+                });
+            }
+        }.start();
     }
 
     private BitmapDescriptor avatarBitmapDescriptor;

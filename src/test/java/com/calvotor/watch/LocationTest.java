@@ -100,6 +100,9 @@ public class LocationTest {
 		where.findViewById(R.id.layer_check).performClick();
 		host.pump();
 		assertTrue(!street.isHidden());
+		where.finish();
+		host.pump();
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
