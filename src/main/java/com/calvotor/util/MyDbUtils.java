@@ -445,20 +445,28 @@ public class MyDbUtils {
                         @Override
                         public void onUpgrade(DbManager dbManager, int oldVersion, int newVersion) {
                             Log.i(TAG, "-------------onUpgrade oldVersion = " + oldVersion + "---newVersion = " + newVersion);
-                            // Runs for any upgrade whose target version is above 2, whatever the
-                            // old version. Dropping the four tables discards their stored rows.
-                            // The first exception skips the remaining steps and is only printed.
+                            // Runs for any upgrade whose target version is above 2. A file older
+                            // than version 2 loses the four tables and their rows; from version 2
+                            // the rows stay and the tables that exist get the new columns (a table
+                            // made later gets every column). The first exception skips the
+                            // remaining steps and is only printed.
                             if (newVersion > 2) {
                                 try {
-                                    dbManager.dropTable(ContactsModel.class);
-                                    dbManager.dropTable(DeviceModel.class);
-                                    dbManager.dropTable(AllMessageModel.class);
-                                    dbManager.dropTable(ConversationModel.class);
+                                    if (oldVersion < 2) {
+                                        dbManager.dropTable(ContactsModel.class);
+                                        dbManager.dropTable(DeviceModel.class);
+                                        dbManager.dropTable(AllMessageModel.class);
+                                        dbManager.dropTable(ConversationModel.class);
+                                    }
                                     //新增字段
-                                    dbManager.addColumn(ContactsModel.class, "alertFence");
-                                    dbManager.addColumn(DeviceModel.class, "fenceSchedule");
-                                    dbManager.addColumn(AllMessageModel.class, "readTime");
-                                    dbManager.addColumn(ConversationModel.class, "readTime");
+                                    if (dbManager.getTable(ContactsModel.class).tableIsExists())
+                                        dbManager.addColumn(ContactsModel.class, "alertFence");
+                                    if (dbManager.getTable(DeviceModel.class).tableIsExists())
+                                        dbManager.addColumn(DeviceModel.class, "fenceSchedule");
+                                    if (dbManager.getTable(AllMessageModel.class).tableIsExists())
+                                        dbManager.addColumn(AllMessageModel.class, "readTime");
+                                    if (dbManager.getTable(ConversationModel.class).tableIsExists())
+                                        dbManager.addColumn(ConversationModel.class, "readTime");
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
