@@ -255,7 +255,8 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
     }
 
     private void getInitMessage() {
-        new Thread() {
+        // The list is the adapter's, so it changes on the UI thread only.
+        mHandler.post(new Runnable() {
             public void run() {
                 synchronized (messageList) {
                     messageList.clear();
@@ -268,11 +269,11 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     mHandler.sendEmptyMessage(Constant.INIT_MESSAGE_LIST);
                 }
             }
-        }.start();
+        });
     }
 
     private void getLaterMessage() {
-        new Thread() {
+        mHandler.post(new Runnable() {
             public void run() {
                 synchronized (messageList) {
                     if (messageList == null || messageList.size() <= 0) {
@@ -290,7 +291,7 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                     }
                 }
             }
-        }.start();
+        });
     }
 
     private void initList() {
@@ -1108,6 +1109,10 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
             targetId = savedInstanceState.getString("targetId");
         }
         processData();
+        // Without a target processData has finished the screen, and there is nothing to load.
+        if (isFinishing()) {
+            return;
+        }
         initView();
         initList();
         mRecorder = new SoundRecorder();
@@ -1160,6 +1165,9 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
         setIntent(intent);
         processExtraData();
         processData();
+        if (isFinishing()) {
+            return;
+        }
         initView();
         initList();
     }
@@ -1218,7 +1226,11 @@ public class ChatActivity extends SwipeBackAppCompatActivity implements RefreshL
                 message.setId(0);
                 message.createLocalMsgId();
                 SWApplication.getMyDbUtils().saveEntity(message);
-                messageList.remove(message);
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        messageList.remove(message);
+                    }
+                });
                 mHandler.sendEmptyMessage(Constant.SEND_MSG_UPDATE_LIST);
                 updateConversation(message);
                 getLaterMessage();

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.MediaRecorder;
@@ -37,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -54,6 +57,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /** Family and one-to-one chat, chat settings, full-size images and watch photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,6 +273,34 @@ public class ChatTest {
 		host.idleFor(1000);
 		returnResult(full, chat);
 		assertTrue(host.waitUntil(() -> last(chat) == null, 10000));
+	}
+
+	@Test
+	public void chatWithoutATargetOnlyCloses() {
+		host.loginWithWatch(phone, "Secret123");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(host.app, ChatActivity.class)).create().get();
+		assertFalse(host.waitUntil(() -> false, 500));
+		assertTrue(chat.isFinishing());
+	}
+
+	/** A database file of version 2 keeps its messages when the app opens it as version 3. */
+	@Test
+	public void storedMessagesOutliveTheDatabaseUpgrade() {
+		ChatActivity chat = openFamilyChat();
+		StandInServer.call("POST", "/admin/watchMessage", "imei", imei, "m", "Before the update");
+		assertTrue(host.waitUntil(() -> last(chat) != null, 10000));
+		String path = SWApplication.getMyDbUtils().getDbManager().getDatabase().getPath();
+		SWApplication.getMyDbUtils().openDb(host.app, "");
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+		file.execSQL("ALTER TABLE device_contacts DROP COLUMN alertFence");
+		file.execSQL("ALTER TABLE device_info DROP COLUMN fenceSchedule");
+		file.execSQL("ALTER TABLE device_allMessage DROP COLUMN readTime");
+		file.execSQL("ALTER TABLE device_conversation DROP COLUMN readTime");
+		file.setVersion(2);
+		file.close();
+		SWApplication.initMyDbUtils();
+		List<AllMessageModel> kept = SWApplication.getMyDbUtils().getAllMessage(watchId, "G" + watchId, -1, true, 20, true);
+		assertEquals("Before the update", kept.get(kept.size() - 1).getContent());
 	}
 
 	/** A photo the watch sends while its photos are open shows there too. */
