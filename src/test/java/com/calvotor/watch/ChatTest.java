@@ -279,7 +279,7 @@ public class ChatTest {
 	public void chatWithoutATargetOnlyCloses() {
 		host.loginWithWatch(phone, "Secret123");
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(host.app, ChatActivity.class)).create().get();
-		assertFalse(host.waitUntil(() -> false, 500));
+		host.waitUntil(() -> false, 500); // half a second for its loaders; a crash on any thread fails the pump
 		assertTrue(chat.isFinishing());
 	}
 
